@@ -1,0 +1,8 @@
+package com.quaderio.core
+
+import com.parse.ParseObject
+
+/**
+ * Delegates to ParseDriver.driver's fetch; any failure propagates to the caller.
+ */
+internal suspend fun fetchLambda(): ParseObject = ParseDriver.driver.fetch()

@@ -1,0 +1,30 @@
+package com.quaderio.data
+
+import android.util.Log
+import com.parse.ParseCloud
+import com.parse.ParseObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Gets ride with specified id
+ *
+ * @param rideId Ride id
+ * @return Ride with specified rideId, or null
+ */
+suspend fun ParseRide.Companion.get(rideId: String) : ParseRide? = withContext(Dispatchers.IO) {
+    Log.d("ParseRide", "get: rideId=$rideId")
+    // A blank id returns null without calling the cloud function.
+    if (rideId.isBlank()) {
+        null
+    } else {
+        try {
+
+            val query = ParseCloud.callFunction<ParseObject>("getRace",   mapOf("raceID" to rideId))
+            query?.let { ParseRide(it) }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+}

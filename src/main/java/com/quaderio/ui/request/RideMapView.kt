@@ -1,0 +1,31 @@
+package com.quaderio.ui.request
+
+import com.google.android.gms.maps.model.LatLng
+import com.quaderio.data.ParseRide
+
+/**
+ * Implementations receive every display update for one ride request through these calls.
+ */
+interface RideMapView {
+    fun setOrigin(origin: LatLng, addressText: String)
+    fun setDestination(destination: String)
+    fun setService(service: String)
+    fun setPaymentMethod(method: String)
+    /**
+     * A null value means no estimate is available, so implementations must handle it.
+     */
+    fun setEstimatedValue(estimatedValue: String?)
+    fun setDynamicValue(dynamicValue: String?)
+    fun setAcceptTime(timeAccept: Int)
+    fun resetForm()
+    fun clearRoute()
+    /**
+     * Either value may be null, and the two may arrive separately.
+     */
+    fun showDistanceDuration(distance: Double?, duration: Double?)
+    fun notifyDriver()
+    fun showSaveError(errorCode: ParseRide.SaveResult)
+    fun showLoading()
+    fun hideLoading()
+    fun onCancelled()
+}

@@ -1,0 +1,27 @@
+package com.quaderio.ui.taximeter
+
+import com.quaderio.data.ParseRide
+import com.quaderio.data.Place
+
+import java.text.NumberFormat
+
+import kotlin.coroutines.Continuation
+
+class SetAddressInfoAction(
+    private val ride: ParseRide,
+    private val presenter: TaximeterPresenter,
+    private val completion: Continuation<*>,
+    private val place: Place
+) : () -> Unit {
+
+    /**
+     * Shows the chosen place with the ride's offline estimate, formatted in the default locale
+     * currency.
+     */
+    override fun invoke() {
+        presenter.view.showAddressInformation(
+            place.primaryText,
+            NumberFormat.getCurrencyInstance().format(ride.estimatedPriceOffline)
+        )
+    }
+}
