@@ -1,0 +1,83 @@
+// Stand-in for the product's Parse back end: seed data.
+//
+// Idempotent: every row has a FIXED objectId; it is created when missing and
+// updated (fields overwritten) when it already exists. Uses the parse/node SDK
+// with the master key (the server runs with allowCustomObjectId: true so that
+// a create may carry its own objectId).
+//
+// Seed data: every file in seed/ exports an array of rows
+//   { className: 'SomeClass', objectId: 'fixedid0001', fields: { ... } }
+// loaded in the order of their names, after the rows below.
+// Pointers / dates etc. may be given in REST JSON form, e.g.
+//   { __type: 'Pointer', className: 'Config', objectId: 'appconfig01' }
+// Run: node seed.js   (start.sh runs it after the server is up)
+'use strict';
+
+const Parse = require('parse/node');
+
+const PORT = process.env.PARSE_PORT || '1337';
+const SERVER_URL = process.env.SERVER_URL || `http://127.0.0.1:${PORT}/parse`;
+const APP_ID = process.env.APP_ID || 'driverapp';
+const CLIENT_KEY = process.env.CLIENT_KEY || 'driverclientkey';
+const MASTER_KEY = process.env.MASTER_KEY || 'drivermasterkey';
+
+// ---- seed rows: append here -------------------------------------------------
+const SEED_DIR = require('path').join(__dirname, 'seed');
+const SEED = [
+  { className: 'Config', objectId: 'appconfig01', fields: { name: 'default' } },
+].concat(...require('fs').readdirSync(SEED_DIR).filter((f) => f.endsWith('.js')).sort()
+  .map((f) => require(require('path').join(SEED_DIR, f))));
+// -----------------------------------------------------------------------------
+
+Parse.initialize(APP_ID, CLIENT_KEY, MASTER_KEY);
+Parse.serverURL = SERVER_URL;
+// Makes the SDK send POST /classes/<Class> with objectId in the body for new
+// objects (and PUT /classes/<Class>/<id> for fetched ones).
+Parse.allowCustomObjectId = true;
+
+// Create className/objectId with `fields` when missing, else update it.
+// Returns 'created' or 'updated'.
+async function upsert(className, objectId, fields) {
+  const decoded = {};
+  for (const [k, v] of Object.entries(fields || {})) decoded[k] = Parse._decode(k, v);
+
+  const existing = await new Parse.Query(className)
+    .equalTo('objectId', objectId)
+    .first({ useMasterKey: true })
+    .catch((e) => {
+      // class does not exist yet -> treat as missing
+      if (e && e.code === Parse.Error.INVALID_CLASS_NAME) return undefined;
+      throw e;
+    });
+
+  if (existing) {
+    existing.set(decoded);
+    await existing.save(null, { useMasterKey: true });
+    return 'updated';
+  }
+  // Creating with a caller-chosen objectId (allowCustomObjectId on both sides).
+  const obj = new (Parse.Object.extend(className))();
+  obj.id = objectId;
+  obj.set(decoded);
+  await obj.save(null, { useMasterKey: true, cascadeSave: false });
+  return 'created';
+}
+
+async function seed(rows = SEED) {
+  for (const { className, objectId, fields } of rows) {
+    const what = await upsert(className, objectId, fields);
+    console.log(`[seed] ${className}/${objectId} ${what}`);
+  }
+}
+
+module.exports = { SEED, upsert, seed };
+
+if (require.main === module) {
+  seed().then(
+    () => console.log(`[seed] done (${SEED.length} rows)`),
+    (err) => {
+      console.error('[seed] failed:', err && (err.message || err), err && err.code ? `(code ${err.code})` : '');
+      process.exit(1);
+    },
+  );
+}
