@@ -24,9 +24,9 @@ for aar in "$target"/aar-files/*.aar; do
     if [ ! -f "$dir/.done" ]; then
         rm -rf "$dir" && mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
-        if [ -f "$dir/classes.jar" ]; then (cd "$target/classes" && unzip -qo "$dir/classes.jar" -x "META-INF/*" 2>/dev/null || true); fi
+        if [ -f "$dir/classes.jar" ]; then (cd "$target/classes" && unzip -qo "$dir/classes.jar" -x "META-INF/*.MF" "META-INF/*.SF" "META-INF/*.RSA" "META-INF/*.DSA" 2>/dev/null || true); fi
         for jar in "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x "META-INF/*" 2>/dev/null || true)
+            [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x "META-INF/*.MF" "META-INF/*.SF" "META-INF/*.RSA" "META-INF/*.DSA" 2>/dev/null || true)
         done
         if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             aapt2 compile --dir "$dir/res" -o "$target/aapt/$name.zip"

@@ -3,9 +3,6 @@
 # PostgreSQL, and RabbitMQ), runs the tests under Robolectric, and stops what it started.
 set -uo pipefail
 cd "$(dirname "$0")/.."
-# While parts of src/main/java still fail to compile, only these are built (shared/GUIDE.md).
-MAIN_SRC=${MAIN_SRC:-/tmp/driver-app-no-main-src}
-mkdir -p "$MAIN_SRC"
 bash stubs/parse-server/start.sh || exit 1
 trap 'bash stubs/parse-server/stop.sh' EXIT
-mvn -B test -Dmain.src="$MAIN_SRC" "$@"
+mvn -B test "$@"

@@ -63,9 +63,23 @@ async function upsert(className, objectId, fields) {
   return 'created';
 }
 
+// Parse keeps createdAt for itself: a seeded row's past createdAt is written in the table.
+async function setCreatedAt(className, objectId, iso) {
+  const { Client } = require('pg');
+  const db = new Client({ connectionString: process.env.DATABASE_URI || 'postgres://parse:parse@127.0.0.1:5432/parse' });
+  await db.connect();
+  try {
+    await db.query(`UPDATE "${className.replace(/"/g, '""')}" SET "createdAt" = $1 WHERE "objectId" = $2`, [iso, objectId]);
+  } finally {
+    await db.end();
+  }
+}
+
 async function seed(rows = SEED) {
   for (const { className, objectId, fields } of rows) {
-    const what = await upsert(className, objectId, fields);
+    const { createdAt, ...rest } = fields || {};
+    const what = await upsert(className, objectId, rest);
+    if (createdAt) await setCreatedAt(className, objectId, createdAt.iso || createdAt);
     console.log(`[seed] ${className}/${objectId} ${what}`);
   }
 }

@@ -33,6 +33,9 @@ const config = {
   allowClientClassCreation: true,
   allowCustomObjectId: true, // seed.js creates rows with fixed objectIds
   enableAnonymousUsers: false,
+  // Registration uploads the document photos before the driver's user exists.
+  fileUpload: { enableForPublic: true, enableForAnonymousUser: true },
+  filesAdapter: new (require('@parse/fs-files-adapter'))({ filesSubDirectory: 'files' }),
   logsFolder: LOGS_FOLDER,
   emailAdapter: {
     module: path.join(__dirname, 'mail-adapter.js'),

@@ -6,3 +6,8 @@
 'use strict';
 
 Parse.Cloud.define('ping', () => 'pong');
+require('./tracking.js');
+require('./rides.js');
+require('./signin.js');
+require('./driver.js');
+require('./account.js');

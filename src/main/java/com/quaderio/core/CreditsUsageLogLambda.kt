@@ -4,7 +4,7 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import org.json.JSONObject
 
-internal suspend fun creditsUsageLogLambda(): List<ParseDriver.CreditUsageEntry> {
+internal suspend fun creditsUsageLogLambda(): List<Driver.CreditUsageEntry> {
     val query = ParseQuery.getQuery<ParseObject>("LogCreditos")
     query.orderByDescending("createdAt")
     query.whereEqualTo("condutor", ParseDriver.getDriverId())
@@ -13,7 +13,7 @@ internal suspend fun creditsUsageLogLambda(): List<ParseDriver.CreditUsageEntry>
     return query.find()!!.map {
         // Missing pointers become "", a missing log becomes an empty JSONObject; a null objectId
         // or createdAt throws.
-        ParseDriver.CreditUsageEntry(
+        Driver.CreditUsageEntry(
             it.objectId!!,
             it.getJSONObject("log") ?: JSONObject(),
             it.createdAt!!,

@@ -22,7 +22,7 @@ internal class InstancePropertyRef(sessionManager: SessionManager) :
         return "getInstance()Lcom/parse/ParseObject;"
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "instance"
     }
     override fun get(): Any? {

@@ -19,7 +19,7 @@ internal class InstancePropertyRefAlt(sessionManager: SessionManager) : MutableP
      */
     override fun getSignature(): String = "getInstance()Lcom/parse/ParseObject;"
 
-    override fun getName(): String = "instance"
+    override val name: String get() = "instance"
     override fun get(): Any? {
         return (receiver as SessionManager).instance
     }

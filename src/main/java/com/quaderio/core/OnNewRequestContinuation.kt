@@ -3,6 +3,7 @@ package com.quaderio.core
 import android.location.Location
 import android.util.Log
 import com.quaderio.data.ParseRide
+import com.quaderio.data.get
 import com.quaderio.utils.Analytics
 import com.parse.ParseGeoPoint
 import kotlinx.coroutines.CoroutineScope

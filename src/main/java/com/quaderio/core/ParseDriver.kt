@@ -5,6 +5,7 @@ import com.parse.ParseCloud
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
+import com.quaderio.core.SessionManager.SessionState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -110,4 +111,71 @@ object ParseDriver {
     suspend fun saveBankAccount(data: HashMap<String, Any>) = withContext(Dispatchers.IO) {
         ParseCloud.callFunction<Boolean>("saveBankAccount", data)
     }
+
+    /** The signed-in driver's `Taxista` row, once loaded or set. */
+    var cachedUser: ParseObject? = null
+
+    /** Push token received before the driver was loaded; saved by initialize(). */
+    var cachedToken: String? = null
+
+    var lastSaveTime: Long = 0
+
+    /** The driver's row: the loaded one, else a new unsaved `Taxista` (registration fills it). */
+    val driverUser: ParseObject
+        get() = cachedUser ?: ParseObject("Taxista").also { cachedUser = it }
+
+    val driver: ParseObject
+        get() = driverUser
+
+    /** The pay-in-app account of the driver (`Taxista.splitter`). */
+    val splitter: String?
+        get() = driverUser.getString("splitter")
+
+    fun setDriverUser(driver: ParseObject) {
+        cachedUser = driver
+    }
+
+    /** Keeps the loaded row on the device (pin "driver") and marks the session active. */
+    fun updateDriverState() {
+        driverUser.pin(DRIVER_PIN)
+        SessionManager.getInstance().instance = driverUser
+        setSessionState(SessionState.ActiveSessionState())
+    }
+
+    /** Stores the push token on the driver's row. */
+    fun saveSessionToken(token: String) {
+        driverUser.put("pushToken", token)
+        saveAsync(null)
+    }
+
+    /** The pay-in-app token kept in the preferences, else a new one from the server. */
+    suspend fun getToken(): String? =
+        AppPreferences.session().token ?: requestToken()?.also { AppPreferences.session().token = it }
+
+    fun getSplitters(): List<String> = listOfNotNull(splitter)
+
+    /** The driver's row, the value the `taxista`/`condutor` pointers are compared with. */
+    fun getDriverId(): ParseObject = driverUser
+
+    fun setSessionState(state: SessionState) {
+        SessionManager.getInstance().setState(state)
+    }
+
+    fun clearSession() {
+        cachedUser = null
+        cachedToken = null
+        SessionManager.getInstance().clearSession()
+        AppPreferences.session().token = null
+    }
+
+    enum class SaveResult {
+        SUCCESS,
+        ERROR,
+        ERROR_INVALID_REFERRER,
+        INVALID_SESSION_TOKEN,
+        IO_EXCEPTION,
+        GLOBAL_ERROR
+    }
+
+    const val DRIVER_PIN = "driver"
 }

@@ -2,6 +2,8 @@ package com.quaderio.core
 
 import android.util.Log
 import com.quaderio.data.ParseRide
+import com.quaderio.data.get
+import com.quaderio.data.getLastRaceId
 import com.quaderio.utils.runOnMain
 import kotlinx.coroutines.CoroutineScope
 

@@ -16,7 +16,7 @@ internal suspend fun saveTrackingLog(isOfflineRide: Boolean): ParseRide.SaveResu
     val trackDAO = AppRoomDatabase.get().trackDAO()
     val allPoints: List<Track> = trackDAO.getAllPoints(RideManager.currentRide?.getId())
 
-    val gson = Gson().newBuilder().i().create()
+    val gson = Gson().newBuilder().excludeFieldsWithoutExposeAnnotation().create()
 
     var containsZeroTrackField = false
 

@@ -22,9 +22,9 @@ import java.util.Date
  */
 suspend fun ParseRide.Companion.findRidesByPeriodAndPaymentMethod(
     isOfflineRidesQuery: Boolean,
-    paymentMethod: ParseRide.RidePaymentMethod?,
     startDate: Date,
-    endDate: Date
+    endDate: Date,
+    paymentMethod: ParseRide.RidePaymentMethod?
 ): Array<ParseRide> = withContext(Dispatchers.IO) {
     Log.d("ParseRide", "findRidesByPeriod: ")
     val query = ParseQuery.getQuery<ParseObject>(if(isOfflineRidesQuery) "CorridaOffline" else "Corrida").apply {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import android.util.Log
 import com.instacart.library.truetime.TrueTimeRx
-import com.quaderio.core.AppConfigHolder
+import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.core.AppPreferences
 import com.quaderio.core.ConnectionManager
 import com.quaderio.core.CoreHub
@@ -105,7 +105,7 @@ class ForegroundService : Service(), ConnectionManager.MessageListener,
             if (!AppConfigHolder.getConfig().realTimeIsEnable) return@launch
             val actualLocation = LocationService.getLastLocation() ?: return@launch
             val driver = Driver.current()
-            val locationReferences = HashMap<String, String>()
+            val locationReferences = HashMap<String, String?>()
             locationReferences["SERVER_URL_KEY"] = AppConfigHolder.getConfig().urlRealTimeAlternative
             // The routing key is the ride id with a fixed suffix appended. For example, ride "R1"
             // becomes "R1gocar".

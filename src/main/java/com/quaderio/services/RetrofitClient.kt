@@ -5,10 +5,11 @@ import android.os.Build
 import android.util.Log
 import com.quaderio.core.TlsSocketFactory
 import com.quaderio.data.Bank
-import d.c.d.z.c_2
+import com.google.gson.annotations.SerializedName
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
-import m.t
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
 import okhttp3.TlsVersion
@@ -18,13 +19,13 @@ object RetrofitClient {
 
     fun createMobAppsService(): MobAppsService {
         val client: OkHttpClient.Builder = createClientBuilder()
-        return t
-            .b()
-            .c("https://server.example/parse/".replace("/parse", ""))
-            .b(m.w.a.a.f())
-            .i(client.build())
-            .e()
-            .g(MobAppsService::class.java)
+        return Retrofit
+            .Builder()
+            .baseUrl("https://server.example/parse/".replace("/parse", ""))
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(client.build())
+            .build()
+            .create(MobAppsService::class.java)
     }
 
     // On API 16 to 21 the client is set up explicitly for TLS 1.2
@@ -41,15 +42,15 @@ object RetrofitClient {
                 client.sslSocketFactory(TlsSocketFactory(sc.socketFactory))
 
                 val cs: ConnectionSpec =
-                    ConnectionSpec.Builder(ConnectionSpec.h).tlsVersions(
+                    ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(
                         TlsVersion.TLS_1_2
                     ).build()
 
                 // The TLS 1.2-only spec is listed ahead of the two stock specs.
                 val specs: MutableList<ConnectionSpec> = arrayListOf()
                 specs.add(cs)
-                specs.add(ConnectionSpec.i)
-                specs.add(ConnectionSpec.j)
+                specs.add(ConnectionSpec.COMPATIBLE_TLS)
+                specs.add(ConnectionSpec.CLEARTEXT)
                 client.connectionSpecs(specs)
             } catch (exc: Exception) {
                 // A failure is only logged, and the builder keeps the settings it had before.
@@ -64,24 +65,24 @@ object RetrofitClient {
         return enableTls12(
             OkHttpClient
                 .Builder()
-                .r(true)
-                .s(true)
-                .E(true)
-                .e(null)
-                .i(
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .retryOnConnectionFailure(true)
+                .cache(null)
+                .connectTimeout(
                     13L, TimeUnit.SECONDS
                 )
-                .J(
+                .writeTimeout(
                     13L, TimeUnit.SECONDS
                 )
-                .C(
+                .readTimeout(
                     13L, TimeUnit.SECONDS
                 )
         )
     }
 
     class BankList {
-        @c_2("banks")
+        @SerializedName("banks")
         var banks: List<Bank>? = null
     }
 }

@@ -26,7 +26,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.annotation.w0
+import androidx.annotation.UiThread
 
 import com.bumptech.glide.Glide
 import com.google.android.gms.maps.model.LatLng
@@ -46,7 +46,7 @@ import java.util.TimeZone
 fun ImageView.zoomImageFromThumb(expandedImageView: ImageView, rootView: View, imageResId: Uri)
 {
     val shortAnimationDuration = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
-    Glide.with(context).load(imageResId).m().into(expandedImageView)
+    Glide.with(context).load(imageResId).circleCrop().into(expandedImageView)
     val startBounds = Rect()
     val finalBounds = Rect()
     val globalOffset = Point()
@@ -150,7 +150,7 @@ fun ImageView.zoomImageFromThumb(expandedImageView: ImageView, rootView: View, i
     })
 }
 
-fun View.collapseWidth(duration: Long = 1000, callback: (() -> Unit))
+fun View.collapseWidth(duration: Long = 1000, callback: (() -> Unit) = {})
 {
     this.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)))
 
@@ -208,7 +208,7 @@ fun LatLng.createBoundsInMeters(mDistanceInMeters: Int): RectangularBounds
     return RectangularBounds.newInstance(LatLng(minLat, minLng), LatLng(maxLat, maxLng))
 }
 
-fun View.expandWidth(duration: Long = 1000, callback: (() -> Unit))
+fun View.expandWidth(duration: Long = 1000, callback: (() -> Unit) = {})
 {
     this.visible()
     this.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)))
@@ -236,7 +236,7 @@ fun View.expandWidth(duration: Long = 1000, callback: (() -> Unit))
 }
 
 
-@w0
+@UiThread
 fun View.fadeIn(duration: Long = 500) {
     this.alpha = 0f
     visible()
@@ -245,7 +245,7 @@ fun View.fadeIn(duration: Long = 500) {
     animate().alpha(1f).setDuration(duration).setListener(null)
 }
 
-@w0
+@UiThread
 fun View.fadeOut(duration: Long = 500, func: () -> Unit = this::gone) {
     animate().alpha(0f).setDuration(duration).setListener(object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator?) {

@@ -1,8 +1,12 @@
 package com.quaderio.data.db;
 
-import c.v.n;
-import c.v.v;
-import c.v.x;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import com.quaderio.data.db.dao.NotificationDAO;
 import com.quaderio.data.db.dao.NotificationDAO_Impl;
@@ -23,63 +27,63 @@ public final class AppRoomDatabase_Impl extends AppRoomDatabase {
     @Override
     public void clearAllTables() {
         super.assertNotMainThread();
-        c.x.a.c_2 db = super.getOpenHelper().c();
+        SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
         try {
             // Both deletes share one transaction, so either both tables are emptied or neither is.
             super.beginTransaction();
-            db.d0("DELETE FROM `track`");
-            db.d0("DELETE FROM `notification`");
+            db.execSQL("DELETE FROM `track`");
+            db.execSQL("DELETE FROM `notification`");
             super.setTransactionSuccessful();
         } finally {
             super.endTransaction();
-            db.w1("PRAGMA wal_checkpoint(FULL)").close();
-            if (!db.s2()) {
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
                 // SQLite rejects VACUUM inside an open transaction, so it can only run after
                 // endTransaction above.
-                db.d0("VACUUM");
+                db.execSQL("VACUUM");
             }
         }
     }
 
     @Override
-    protected n createInvalidationTracker() {
-        return new n(this, "track", "notification");
+    protected InvalidationTracker createInvalidationTracker() {
+        return new InvalidationTracker(this, "track", "notification");
     }
 
     @Override
-    protected c.x.a.d_2 createOpenHelper(c.v.d_2 configuration) {
-        x openHelperCallback = new x(configuration, new x.a(4) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        RoomOpenHelper openHelperCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(4) {
             @Override
-            public void createAllTables(c.x.a.c_2 db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // These column types and NOT NULL flags must stay identical to the ones checked in
                 // validateMigration. A mismatch makes opening after a migration throw
                 // IllegalStateException.
-                db.d0("CREATE TABLE IF NOT EXISTS `track` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `created_at` INTEGER NOT NULL, `track_id` TEXT, `idRace` TEXT, `accuracy` TEXT, `speed` TEXT, `age` TEXT)");
-                db.d0("CREATE TABLE IF NOT EXISTS `notification` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT, `message` TEXT, `was_read` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)");
-                db.d0("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `track` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `created_at` INTEGER NOT NULL, `track_id` TEXT, `idRace` TEXT, `accuracy` TEXT, `speed` TEXT, `age` TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `notification` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT, `message` TEXT, `was_read` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row 42 stores the schema identity hash. This literal must equal the first hash
                 // string passed to the helper below.
-                db.d0("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"94cd6eb4a1d1676fc2b8372edbd478da\")");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"94cd6eb4a1d1676fc2b8372edbd478da\")");
             }
 
             @Override
-            public void dropAllTables(c.x.a.c_2 db) {
-                db.d0("DROP TABLE IF EXISTS `track`");
-                db.d0("DROP TABLE IF EXISTS `notification`");
+            public void dropAllTables(SupportSQLiteDatabase db) {
+                db.execSQL("DROP TABLE IF EXISTS `track`");
+                db.execSQL("DROP TABLE IF EXISTS `notification`");
             }
 
             @Override
-            protected void onCreate(c.x.a.c_2 db) {
+            protected void onCreate(SupportSQLiteDatabase db) {
                 if (AppRoomDatabase_Impl.this.mCallbacks != null) {
                     int size = AppRoomDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((v.b) AppRoomDatabase_Impl.this.mCallbacks.get(i)).a(db);
+                        ((RoomDatabase.Callback) AppRoomDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void onOpen(c.x.a.c_2 db) {
+            public void onOpen(SupportSQLiteDatabase db) {
                 // mDatabase is set before the invalidation tracker and the callbacks run, so both
                 // see the database that was just opened.
                 AppRoomDatabase_Impl.this.mDatabase = db;
@@ -87,53 +91,53 @@ public final class AppRoomDatabase_Impl extends AppRoomDatabase {
                 if (AppRoomDatabase_Impl.this.mCallbacks != null) {
                     int size = AppRoomDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((v.b) AppRoomDatabase_Impl.this.mCallbacks.get(i)).b(db);
+                        ((RoomDatabase.Callback) AppRoomDatabase_Impl.this.mCallbacks.get(i)).onOpen(db);
                     }
                 }
             }
 
             @Override
-            protected void validateMigration(c.x.a.c_2 db) {
+            protected void validateMigration(SupportSQLiteDatabase db) {
                 // The third argument is true exactly for the NOT NULL columns. The fourth is 1
                 // only for id, the PRIMARY KEY.
                 HashMap map = new HashMap(9);
-                map.put("id", new c.v.i0.b.a("id", "INTEGER", true, 1));
-                map.put("lat", new c.v.i0.b.a("lat", "REAL", true, 0));
-                map.put("lon", new c.v.i0.b.a("lon", "REAL", true, 0));
-                map.put("created_at", new c.v.i0.b.a("created_at", "INTEGER", true, 0));
-                map.put("track_id", new c.v.i0.b.a("track_id", "TEXT", false, 0));
-                map.put("idRace", new c.v.i0.b.a("idRace", "TEXT", false, 0));
-                map.put("accuracy", new c.v.i0.b.a("accuracy", "TEXT", false, 0));
-                map.put("speed", new c.v.i0.b.a("speed", "TEXT", false, 0));
-                map.put("age", new c.v.i0.b.a("age", "TEXT", false, 0));
+                map.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+                map.put("lat", new TableInfo.Column("lat", "REAL", true, 0));
+                map.put("lon", new TableInfo.Column("lon", "REAL", true, 0));
+                map.put("created_at", new TableInfo.Column("created_at", "INTEGER", true, 0));
+                map.put("track_id", new TableInfo.Column("track_id", "TEXT", false, 0));
+                map.put("idRace", new TableInfo.Column("idRace", "TEXT", false, 0));
+                map.put("accuracy", new TableInfo.Column("accuracy", "TEXT", false, 0));
+                map.put("speed", new TableInfo.Column("speed", "TEXT", false, 0));
+                map.put("age", new TableInfo.Column("age", "TEXT", false, 0));
                 HashSet hashSet = new HashSet(0);
                 HashSet hashSet2 = new HashSet(0);
-                c.v.i0.b expectedTrack = new c.v.i0.b("track", map, hashSet, hashSet2);
-                c.v.i0.b existingTrack = c.v.i0.b.a(db, "track");
+                TableInfo expectedTrack = new TableInfo("track", map, hashSet, hashSet2);
+                TableInfo existingTrack = TableInfo.read(db, "track");
                 // A mismatch throws instead of repairing the table, so a wrong migration stops the
                 // database from opening.
                 if (!expectedTrack.equals(existingTrack)) {
                     throw new IllegalStateException("Migration didn't properly handle track(com.quaderio.data.db.models.Track).\n Expected:\n" + expectedTrack + "\n Found:\n" + existingTrack);
                 }
                 HashMap map2 = new HashMap(5);
-                map2.put("id", new c.v.i0.b.a("id", "INTEGER", true, 1));
-                map2.put("title", new c.v.i0.b.a("title", "TEXT", false, 0));
-                map2.put("message", new c.v.i0.b.a("message", "TEXT", false, 0));
-                map2.put("was_read", new c.v.i0.b.a("was_read", "INTEGER", true, 0));
-                map2.put("created_at", new c.v.i0.b.a("created_at", "INTEGER", true, 0));
+                map2.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+                map2.put("title", new TableInfo.Column("title", "TEXT", false, 0));
+                map2.put("message", new TableInfo.Column("message", "TEXT", false, 0));
+                map2.put("was_read", new TableInfo.Column("was_read", "INTEGER", true, 0));
+                map2.put("created_at", new TableInfo.Column("created_at", "INTEGER", true, 0));
                 HashSet hashSet3 = new HashSet(0);
                 HashSet hashSet4 = new HashSet(0);
-                c.v.i0.b expectedNotification = new c.v.i0.b("notification", map2, hashSet3, hashSet4);
-                c.v.i0.b existingNotification = c.v.i0.b.a(db, "notification");
+                TableInfo expectedNotification = new TableInfo("notification", map2, hashSet3, hashSet4);
+                TableInfo existingNotification = TableInfo.read(db, "notification");
                 if (!expectedNotification.equals(existingNotification)) {
                     throw new IllegalStateException("Migration didn't properly handle notification(com.quaderio.data.db.models.Notification).\n Expected:\n" + expectedNotification + "\n Found:\n" + existingNotification);
                 }
             }
         }, "94cd6eb4a1d1676fc2b8372edbd478da", "0c37b24a171fafc5f210f3499bdc1b8b");
-        c.x.a.d_2.b.a builder = c.x.a.d_2.b.a(configuration.b);
-        builder.c(configuration.c);
-        builder.b(openHelperCallback);
-        return configuration.a.a(builder.a());
+        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        builder.name(configuration.name);
+        builder.callback(openHelperCallback);
+        return configuration.sqliteOpenHelperFactory.create(builder.build());
     }
 
     @Override

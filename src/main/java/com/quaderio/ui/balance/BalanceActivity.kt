@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.mobapps.driver.gocar.R
 import com.quaderio.data.ParseRide
-import com.quaderio.ui.common.FragmentAdapter
+import com.quaderio.ui.adapters.FragmentAdapter
 import com.quaderio.ui.history.HistoryFragment
 import com.quaderio.ui.payinapp.BankAccountFragment
 import com.quaderio.ui.ride.RideDetailFragment
@@ -42,7 +42,7 @@ class BalanceActivity : AppCompatActivity(), BalanceView, HistoryFragment.RideSe
     private lateinit var fragmentAdapter: FragmentAdapter
 
     override fun setupPages(isPayInAppEnabled: Boolean) {
-        val fragments = mutableListOf(HistoryFragment.newPage(), BalanceHistoryFragment.newPage())
+        val fragments = mutableListOf(HistoryFragment.create(), BalanceHistoryFragment.newPage())
 
         if (isPayInAppEnabled)
             fragments.add(BankAccountFragment.newPage())

@@ -5,10 +5,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.l0
+import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.mobapps.driver.gocar.R
-import com.quaderio.core.AppConfig
+import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.core.Driver
 import com.quaderio.ui.adapters.CreditsUsageLogAdapter
 import com.quaderio.ui.driverpayment.DriverPaymentActivity
@@ -46,8 +46,8 @@ class CreditsActivity : AppCompatActivity(), CreditsView {
 
     private fun setupToolbar() {
         supportActionBar?.apply {
-            c0(true)
-            Y(true)
+            setDisplayShowHomeEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         // Called once, from onCreate, unlike refresh, which runs on every resume.
@@ -75,7 +75,7 @@ class CreditsActivity : AppCompatActivity(), CreditsView {
     override fun setupRechargeButton(siteRechargeCreditsUrl: String?) {
         // The button appears if a URL is present or the credits service is on. A non-null URL
         // opens in a browser; otherwise the in-app payment screen opens.
-        if (!siteRechargeCreditsUrl.isNullOrEmpty() || AppConfig.instance.creditsService) {
+        if (!siteRechargeCreditsUrl.isNullOrEmpty() || AppConfigHolder.getConfig().creditsService) {
             rechargeCreditsButton.fadeIn()
 
             rechargeCreditsButton.setOnClickListener {
@@ -96,7 +96,7 @@ class CreditsActivity : AppCompatActivity(), CreditsView {
         val status: String,
         val rideId: String,
         val isOfflineRide: String
-    ) : l0()
+    ) : ViewModel()
 
     override fun showCreditsUsageLog(creditsUsageLogList: List<Driver.CreditUsageEntry>) {
         if (creditsUsageLogList.isNotEmpty()) {

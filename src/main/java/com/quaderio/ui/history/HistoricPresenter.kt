@@ -2,13 +2,15 @@ package com.quaderio.ui.history
 
 import android.text.format.DateUtils
 import android.util.Log
-import com.quaderio.core.AppConfig2
+import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.core.AppSession
 import com.quaderio.core.Driver
 import com.quaderio.core.base.BasePresenter
 import com.quaderio.data.ParseRide
 import com.quaderio.data.ParseRide.RidePaymentMethod
 import com.quaderio.data.ParseRide.Status
+import com.quaderio.data.findRidesByPeriodAndPaymentMethod
+import com.quaderio.data.findRidesFromStartDate
 import com.quaderio.utils.runOnMainThread
 import kotlinx.coroutines.launch
 import java.util.Calendar
@@ -27,7 +29,7 @@ class HistoricPresenter(private val view: HistoricView):BasePresenter(){
        queryRidesGraph()
        loadYears()
        launch {
-           val config = AppConfig2.config
+           val config = AppConfigHolder.config()
            runOnMainThread {
                view.showPaymentMethods(config.isPayInAppEnabled||config.splitGeneral)
            }
@@ -48,7 +50,7 @@ class HistoricPresenter(private val view: HistoricView):BasePresenter(){
                 // End one minute before the last shown ride, so that ride is not fetched again.
                 // Example: last ride at 10:30:00 gives an end of 10:29:00.
                 val endDate = Date(lastRide.createdAt.time - DateUtils.MINUTE_IN_MILLIS)
-                val rides = arrayListOf<ParseRide>()
+                val rides = arrayListOf<ParseRide?>()
                 // Reuses the payment filter chosen by the latest searchRides call.
                 rides.addAll(ParseRide.findRidesByPeriodAndPaymentMethod(lastRide.isTaximeter, beginDate,endDate, paymentMethodObject))
                 var total = 0.0
@@ -79,7 +81,7 @@ class HistoricPresenter(private val view: HistoricView):BasePresenter(){
 
         launch {
             try {
-                val rides = arrayListOf<ParseRide>()
+                val rides = arrayListOf<ParseRide?>()
                 rides.addAll(ParseRide.findRidesByPeriodAndPaymentMethod(isOfflineRideSearch, beginDate,endDate, paymentMethodObject))
                 var total = 0.0
                 rides.forEach {
@@ -88,6 +90,8 @@ class HistoricPresenter(private val view: HistoricView):BasePresenter(){
                 // Stored only after a successful query, so later pages stay in the period that was
                 // shown.
                 this@HistoricPresenter.beginDate = beginDate
+                // A full page of fifteen ends with the loading row (null) that asks for the next page.
+                if (rides.size % 15 == 0 && rides.isNotEmpty()) rides.add(null)
                 runOnMainThread { view.showInitialRides(total, rides) }
             }catch (e: Exception){
                 e.printStackTrace()
@@ -113,7 +117,7 @@ class HistoricPresenter(private val view: HistoricView):BasePresenter(){
         cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0)
           launch {
               try {
-                  val rides = ParseRide.findRidesFromStartDate(cal.time,Status.Completed(), false)
+                  val rides = ParseRide.findRidesFromStartDate(cal.time, false, Status.Completed())
                   runOnMainThread {
                       this@HistoricPresenter.rides = rides
                       view.showRides(rides)

@@ -21,7 +21,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.data.BarEntry
 import com.mobapps.driver.gocar.R
-import com.quaderio.res.ViewIds
+import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.data.ParseRide
 import com.quaderio.ui.adapters.FragmentAdapter
 import com.quaderio.ui.adapters.RidesHistoryAdapter
@@ -29,7 +29,7 @@ import com.quaderio.utils.fadeIn
 import com.quaderio.utils.fadeOut
 import com.quaderio.utils.gone2
 import com.quaderio.utils.setVisible
-import d.b.a.a.g.l
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.text.NumberFormat
 import java.util.Calendar
 
@@ -144,8 +144,8 @@ class HistoryFragment : Fragment(),
             }
     }
 
-    private class CurrencyAxisFormatter : l() {
-        override fun h(value: Float): String {
+    private class CurrencyAxisFormatter : ValueFormatter() {
+        override fun getFormattedValue(value: Float): String {
             // Formats values with the default locale's currency.
             return NumberFormat.getCurrencyInstance().format(value.toDouble())
         }
@@ -236,7 +236,7 @@ class HistoryFragment : Fragment(),
                         // just before it. ridesParseObject is the same list as rides, so rows
                         // added in appendRides are visible to this check.
                         if (recyclerView.layoutManager != null
-                             && (recyclerView.layoutManager as LinearLayoutManager).z2() == ridesParseObject.size - 1
+                             && (recyclerView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition() == ridesParseObject.size - 1
                                   && ridesParseObject[ridesParseObject.size - 1] == null
                         ) {
                             // Load the page after the last loaded ride
@@ -332,28 +332,28 @@ class HistoryFragment : Fragment(),
             chart.setGridBackgroundColor(ContextCompat.getColor(chart.context, R.color.white))
             chart.setTouchEnabled(false)
 
-            chart.axisRight.e0(0f)
-            chart.axisLeft.e0(0f)
+            chart.axisRight.setAxisMinimum(0f)
+            chart.axisLeft.setAxisMinimum(0f)
 
-            chart.xAxis.i(10f)
-            chart.xAxis.h(ContextCompat.getColor(chart.context, R.color.black))
-            chart.xAxis.h0(false)
-            chart.xAxis.g0(false)
-            chart.xAxis.j0(false)
-            chart.axisLeft.h0(false)
-            chart.axisLeft.g0(false)
-            chart.axisRight.h0(false)
-            chart.axisRight.g0(false)
-            chart.axisLeft.h(ContextCompat.getColor(chart.context, R.color.black))
-            chart.axisRight.h(ContextCompat.getColor(chart.context, R.color.black))
-            chart.legend.h(ContextCompat.getColor(chart.context, R.color.black))
+            chart.xAxis.setTextSize(10f)
+            chart.xAxis.setTextColor(ContextCompat.getColor(chart.context, R.color.black))
+            chart.xAxis.setDrawGridLines(false)
+            chart.xAxis.setDrawAxisLine(false)
+            chart.xAxis.setDrawLabels(false)
+            chart.axisLeft.setDrawGridLines(false)
+            chart.axisLeft.setDrawAxisLine(false)
+            chart.axisRight.setDrawGridLines(false)
+            chart.axisRight.setDrawAxisLine(false)
+            chart.axisLeft.setTextColor(ContextCompat.getColor(chart.context, R.color.black))
+            chart.axisRight.setTextColor(ContextCompat.getColor(chart.context, R.color.black))
+            chart.legend.setTextColor(ContextCompat.getColor(chart.context, R.color.black))
 
-            chart.description.g(false)
+            chart.description.setEnabled(false)
 
-            chart.m(300)
+            chart.animateY(300)
 
             if (rides.isNotEmpty()) {
-                val dataSets: ArrayList<d.b.a.a.i.b.a> = ArrayList()
+                val dataSets: ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> = ArrayList()
 
                 // Sums every ride passed in, including rides whose day has no bucket.
                 var total = 0.0
@@ -382,13 +382,13 @@ class HistoryFragment : Fragment(),
                     entries.add(BarEntry(key.toFloat(), chartData[key]!!.toFloat()))
                 }
 
-                val barDataSet: com.github.mikephil.charting.data.b = com.github.mikephil.charting.data.b(entries, "Corridas")
-                barDataSet.y0(ContextCompat.getColor(requireContext(), R.color.primary))
-                barDataSet.k1(ContextCompat.getColor(requireContext(), R.color.primary))
+                val barDataSet: com.github.mikephil.charting.data.BarDataSet = com.github.mikephil.charting.data.BarDataSet(entries, "Corridas")
+                barDataSet.setColor(ContextCompat.getColor(requireContext(), R.color.primary))
+                barDataSet.setValueTextColor(ContextCompat.getColor(requireContext(), R.color.primary))
                 dataSets.add(barDataSet)
 
-                val barData = com.github.mikephil.charting.data.a(dataSets)
-                barData.L(CurrencyAxisFormatter())
+                val barData = com.github.mikephil.charting.data.BarData(dataSets)
+                barData.setValueFormatter(CurrencyAxisFormatter())
 
                 requireView().findViewById<BarChart>(ViewIds.chart).setData(barData)
 

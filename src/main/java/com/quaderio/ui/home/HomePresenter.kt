@@ -1,12 +1,82 @@
 package com.quaderio.ui.home
 
+import com.google.android.gms.maps.model.LatLng
+import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
+import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.quaderio.core.AppPreferences
 import com.quaderio.core.Driver
 import com.quaderio.core.TodayEarnings
+import com.quaderio.core.base.BasePresenter
 import com.quaderio.core.config.AppConfigHolder
+import com.quaderio.data.ParseRide
+import com.quaderio.services.RetrofitClient
+import com.quaderio.utils.parseGeoPointToLatLng
 import com.quaderio.utils.runOnMainThread
+import kotlinx.coroutines.launch
+import java.util.Date
 
-class HomePresenter(private val view: HomeView) {
+class HomePresenter(private val view: HomeView) : BasePresenter() {
+
+    /** Ride origins of the last day, shown as the heat map. */
+    private var routeList: List<LatLng>? = null
+
+    /** A banner of the back end's "Anuncio" rows (fields imagem, link, ativo). */
+    class Ad(val image: String?, val link: String?)
+
+    fun getView() = view
+
+    fun start() = launch {
+        initCoroutine()
+        LoadTodayEarningHideState(this@HomePresenter).execute()
+        loadAdsCoroutine()
+    }
+
+    fun resume() = launch {
+        OnResumeRefresh(this@HomePresenter).execute()
+        runOnMainThread(::checkUpdate)
+    }
+
+    fun toggleStatus() = launch { ToggleStatus(this@HomePresenter).execute() }
+
+    fun loadMenu() = launch { loadMenuCoroutine() }
+
+    private fun checkUpdate() {
+        val preferences = AppPreferences.getInstance()
+        if (preferences.getForceUpdateVersion() > BuildConfig.VERSION_CODE) {
+            view.showUpdateDialog(preferences.getForceUpdateIntensity(), preferences.getForceUpdateVersion())
+        }
+    }
+
+    private fun fetchRoute() = launch {
+        try {
+            val rides = ParseQuery.getQuery<ParseObject>("Corrida")
+                .whereGreaterThan("createdAt", Date(System.currentTimeMillis() - 86_400_000L))
+                .setLimit(200).find()
+            routeList = rides.map { ParseRide(it).addressOriginPoint.parseGeoPointToLatLng() }
+            runOnMainThread { routeList?.let(view::showRoute) }
+        } catch (error: Exception) {
+            error.printStackTrace()
+        }
+    }
+
+    private suspend fun finishLoading() {
+        val banks = RetrofitClient.createMobAppsService().banks.execute().body()?.banks
+        runOnMainThread { view.showBanks(banks ?: emptyList()) }
+    }
+
+    private suspend fun loadAdsCoroutine() {
+        try {
+            val ads = ParseQuery.getQuery<ParseObject>("Anuncio").whereEqualTo("ativo", true).find()
+                .mapTo(ArrayList()) { Ad(it.getString("imagem"), it.getString("link")) }
+            val random = AppConfigHolder.config().isBannerRandomico
+            runOnMainThread { if (ads.isEmpty()) view.hideBanner() else view.showAds(ads, random) }
+        } catch (error: Exception) {
+            error.printStackTrace()
+            runOnMainThread(view::hideBanner)
+        }
+    }
 
     private suspend fun initCoroutine() {
         try {
@@ -83,13 +153,13 @@ class HomePresenter(private val view: HomeView) {
         }
     }
     
-    private inner class ResetEarningsAction {
+    inner class ResetEarningsAction {
         fun resetEarnings() {
             view.showTodayEarnings(0f, true)
         }
     }
     
-    private inner class EarningHideStateAction(private val state: TodayEarnings) {
+    inner class EarningHideStateAction(private val state: TodayEarnings) {
         fun applyEarningState() {
             view.showTodayEarnings(state.todayEarnings, state.earningsHidden)
         }

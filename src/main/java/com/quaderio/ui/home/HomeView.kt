@@ -32,4 +32,6 @@ interface HomeView {
      */
     fun showAds(listAds: ArrayList<Ad>, bannerRandom: Boolean)
     fun hideBanner()
+    fun refreshData()
+    fun reloadData()
 }

@@ -21,7 +21,7 @@ class OnResumeRefresh(private val presenter: HomePresenter) {
             // Preferences are loaded after any clear, so the earnings shown reflect the cleared
             // state.
             val preferences = AppPreferences.load()
-            runOnMainThread { presenter.getView().showEarnings(preferences.getTodayEarnings(), preferences.getEarningsHidden()) }
+            runOnMainThread { presenter.getView().showTodayEarnings(preferences.getTodayEarnings(), preferences.getEarningsHidden()) }
 
         } catch (e: Exception) {
             runOnMainThread {

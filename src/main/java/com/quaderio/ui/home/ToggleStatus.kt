@@ -13,7 +13,7 @@ import com.quaderio.utils.runOnMainThread
             val driver = Driver.instance.loadDriver()
             driver.switchStatus()
             // The status shown is read back from the driver after the switch.
-            runOnMainThread { presenter.getView().setStatus(driver.getStatus()) }
+            runOnMainThread { presenter.getView().setAvailable(driver.getStatus() is Driver.Status.Available) }
         } catch (e: Exception) {
             e.printStackTrace()
             // On failure the view reloads its data instead of receiving a status.

@@ -88,7 +88,7 @@ class NotificationHistoryActivity : AppCompatActivity(), NotificationHistoryView
     }
 
     companion object FACTORY{
-        fun createIntent(context: Context?, message: String?) : Intent{
+        fun newIntent(context: Context?, message: String?) : Intent{
             val intent = Intent(context, NotificationHistoryActivity::class.java)
             // The Bundle keeps the key even when message is null, so every intent built here makes
             // onCreate open the detail view instead of the list.

@@ -19,8 +19,8 @@ class PaymentMethodActivity : AppCompatActivity(), PaymentMethodView {
 
     private fun setupViews() {
         supportActionBar?.let {
-            it.c0(true)
-            it.Y(true)
+            it.setDisplayShowHomeEnabled(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
 
         paymentMethodOptionSaveBt.setOnClickListener { onSaveClick() }

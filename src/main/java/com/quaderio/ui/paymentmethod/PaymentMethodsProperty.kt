@@ -23,7 +23,7 @@ internal class PaymentMethodsProperty(private val presenter: PaymentMethodPresen
         return "getPaymentMethods()Lorg/json/JSONObject;"
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "paymentMethods"
     }
 

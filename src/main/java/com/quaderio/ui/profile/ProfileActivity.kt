@@ -161,7 +161,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
             driverPermissionNumberValue.text = driverPermissionNumber
         }
         // A null plate stays null, which leaves the field empty.
-        driverLicensePlateValue.text = driverLicensePlate?.toUpperCase(Locale.getDefault())
+        driverLicensePlateValue.text = driverLicensePlate?.uppercase(Locale.getDefault())
         driverVehicleModelValue.text = driverVehicleModel
         driverVehicleYearValue.text = driverVehicleYear
 

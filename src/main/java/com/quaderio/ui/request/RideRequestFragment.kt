@@ -27,8 +27,8 @@ import androidx.fragment.app.Fragment
 
 import com.google.android.gms.maps.model.LatLng
 import com.mobapps.driver.gocar.R
-import com.quaderio.res.ViewIds
-import com.quaderio.core.AppSession
+import com.mobapps.driver.gocar.R.id as ViewIds
+import com.quaderio.core.AppPreferences
 import com.quaderio.core.NotificationHelper
 import com.quaderio.data.ParseRide.SaveResult
 import com.quaderio.utils.collapseWidth
@@ -98,7 +98,7 @@ class RideRequestFragment: Fragment(), RideMapView {
         // The swipe must cover 60% of the button before it counts as an accept.
         btnSwipeAccept.swipeDistance = 0.6f
         btnSwipeAccept.setOnSwipeListener(object : ProSwipeButton.OnSwipeListener {
-            override fun a() {
+            override fun onSwipeConfirm() {
                 accept()
             }
 
@@ -185,7 +185,7 @@ class RideRequestFragment: Fragment(), RideMapView {
         }
         try {
             val selectedTone =
-                AppSession.AppPreferences.getInstance().getRideAlertTone()
+                AppPreferences.getInstance().getRideAlertTone()
             val alertPlayer =
                 if (selectedTone == "default") MediaPlayer.create(
                     context,
@@ -258,7 +258,7 @@ class RideRequestFragment: Fragment(), RideMapView {
 
     override fun showSaveError(errorCode: SaveResult) {
         val btnSwipeAccept = view?.findViewById<ProSwipeButton>(ViewIds.btnAcceptRide)
-        btnSwipeAccept?.p(false, false)
+        btnSwipeAccept?.showResultIcon(false, false)
 
         val messageId = if (errorCode == SaveResult.ERROR_DRIVER_NO_CREDITS) {
             R.string.fragment_ride_request_accept_no_credits_error_message
@@ -303,7 +303,7 @@ class RideRequestFragment: Fragment(), RideMapView {
     }
 
     override fun clearRoute() {
-        view?.findViewById<ProSwipeButton>(ViewIds.btnAcceptRide)?.p(true, false)
+        view?.findViewById<ProSwipeButton>(ViewIds.btnAcceptRide)?.showResultIcon(true, false)
         // Confirmation reaches the listener 1 s after the swipe button is updated.
         Handler().postDelayed({ listener?.onRideConfirmed() }, 1000)
     }

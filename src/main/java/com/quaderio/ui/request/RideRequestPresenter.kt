@@ -2,11 +2,11 @@ package com.quaderio.ui.request
 
 import android.location.Geocoder
 import android.util.Log
-import com.quaderio.core.AppConfigHolder
+import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.core.DriverLog
 import com.quaderio.core.LocationService
 import com.quaderio.core.RideManager
-import com.quaderio.core.presenter.BasePresenter
+import com.quaderio.core.base.BasePresenter
 import com.quaderio.core.route.RouteServiceHolder
 import com.quaderio.data.ParseRide
 import com.quaderio.utils.Analytics

@@ -30,7 +30,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.mobapps.driver.gocar.R
-import com.quaderio.resources.ViewIds
+import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.core.CoreHub
 import com.quaderio.core.LocationService
 import com.quaderio.utils.fadeIn
@@ -47,7 +47,7 @@ import java.text.NumberFormat
 
 class RideInProgressFragment : Fragment(), RideInProgressView {
     private var listener: Listener? = null
-    private val presenter = RideInProgressPresenter(this)
+    internal val presenter = RideInProgressPresenter(this)
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Throws ClassCastException if the host context does not implement Listener.
@@ -160,7 +160,7 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
     }
 
     // Restores whichever action button was left in the "isLoading" state and clears the tags.
-    private fun resetLoadingState() {
+    override fun resetLoadingState() {
         Log.d(
             TAG,
             "showLoadingSuccessIfNecessary: " + view?.findViewById<View>(ViewIds.btnRideInProgressNextAction)?.tag
@@ -173,7 +173,7 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
         }
         val btn = view?.findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
         if (btn != null && btn.tag == "isLoading") {
-            btn.p(true, true)
+            btn.showResultIcon(true, true)
         }
         // Both tags are cleared even when neither button was loading, so a later reset does not
         // restore a button twice.
@@ -198,7 +198,7 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
                 } else {
                     val btn = view?.findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
                     if (btn != null && btn.tag == "isLoading") {
-                        btn.p(false, true)
+                        btn.showResultIcon(false, true)
                     }
                 }
                 AlertDialog.Builder(activity)
@@ -626,8 +626,8 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
                     if (imageUri != null) {
                         Glide.with(it)
                             .load(imageUri)
-                            .F0(R.drawable.icon_user_anonymous)
-                            .m()
+                            .error(R.drawable.icon_user_anonymous)
+                            .circleCrop()
                             .into(requireView().findViewById<ImageView>(ViewIds.clientImageView))
 
                         // Without an image view to attach the listener to, fall back to the anonymous icon
@@ -650,14 +650,14 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
                             )
                         ) ?: Glide.with(it)
                             .load(R.drawable.icon_user_anonymous)
-                            .m()
+                            .circleCrop()
                             .into(requireView().findViewById<ImageView>(ViewIds.clientImageView))
                     } else {
                         // With no image URI, the anonymous user icon is shown and no details
                         // listener is attached.
                         Glide.with(it)
                             .load(R.drawable.icon_user_anonymous)
-                            .m()
+                            .circleCrop()
                             .into(requireView().findViewById<ImageView>(ViewIds.clientImageView))
                     }
                 }

@@ -134,7 +134,7 @@ class RideInProgressPresenter(private val view: RideInProgressView) : BasePresen
 
             // setup promotion message
             if (currentRide.promotionalCode != null && promotionMessage == null) {
-                currentRide.promotionalCode?.fetch()
+                currentRide.promotionalCode?.fetch<com.parse.ParseObject>()
                 promotionMessage = currentRide.promotionalCode?.getString("messagem_motorista") ?: ""
             }
 

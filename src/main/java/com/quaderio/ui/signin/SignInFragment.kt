@@ -48,7 +48,7 @@ class SignInFragment : Fragment(), SignInView {
     }
 
     private fun setupViews() {
-        txtInputPhone.addTextChangedListener(MaskFormatter.watcherFor("(##)#####-####", txtInputPhone))
+        txtInputPhone.addTextChangedListener(MaskFormatter.createTextWatcher("(##)#####-####", txtInputPhone))
         forgotPassword.paintFlags = forgotPassword.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         txtVersioCode.text = getString(R.string.fragment_sign_in_version_number, "3.11.1")
         // The password step starts hidden; only showPasswordField reveals it.

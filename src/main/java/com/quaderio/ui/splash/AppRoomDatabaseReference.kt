@@ -19,5 +19,5 @@ internal class AppRoomDatabaseReference(receiver: SplashPresenter) : MutableProp
      */
     override fun getSignature(): String = "getAppRoomDatabase()Lcom/quaderio/data/db/AppRoomDatabase;"
 
-    override fun getName(): String = "appRoomDatabase"
+    override val name: String get() = "appRoomDatabase"
 }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.airbnb.lottie.LottieAnimationView
 import com.mobapps.driver.gocar.R
-import com.quaderio.resources.ViewIds
+import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.core.CoreHub
 import com.quaderio.data.db.AppRoomDatabase
 import com.quaderio.ui.login.LoginActivity
@@ -121,7 +121,7 @@ class SplashActivity : Activity(), SplashView {
         ).setVisible()
         findViewById<TextView>(ViewIds.connectionErrorMessage).text = getString(R.string.activity_splash_connection_error_message)
         findViewById<TextView>(ViewIds.connectionErrorMessage).setVisible()
-        findViewById<LottieAnimationView>(ViewIds.connectionErrorAnimation).y()
+        findViewById<LottieAnimationView>(ViewIds.connectionErrorAnimation).playAnimation()
     }
 
     override fun showLoadingError() {

@@ -1,6 +1,6 @@
 package com.quaderio.ui.taximeter
 
-import com.quaderio.core.ConfigProvider
+import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.core.RideManager
 import com.quaderio.data.ParseRide
 import com.quaderio.utils.runOnMainThread
@@ -17,13 +17,13 @@ class InitRideInfoCoroutine(
         val ride = RideManager.currentRide()
         if (ride == null) {
             // No active ride: only the forced offline destiny needs the view
-            if (ConfigProvider.config().forceOfflineRideDestiny) {
+            if (AppConfigHolder.config().forceOfflineRideDestiny) {
                 runOnMainThread(ForceOfflineAction(this))
             }
             return
         }
 
-        val config = ConfigProvider.config()
+        val config = AppConfigHolder.config()
         val simpleButton = config.simpleRideButton
         val searchAddress = config.driverSearchAddress
 

@@ -32,6 +32,7 @@ import com.mobapps.driver.gocar.R
 import com.quaderio.core.LocationService
 import com.quaderio.core.RideManager
 import com.quaderio.data.Place
+import com.quaderio.ui.rideinprogress.PriceTextWatcher
 import com.quaderio.ui.search.SimpleSearchActivity
 import com.quaderio.utils.MaskFormatter
 import com.quaderio.utils.collapseWidth
@@ -184,9 +185,9 @@ class TaximeterFragment : Fragment(),
         if (forceClientInfo) {
             layout?.findViewById<LinearLayout>(R.id.clientInfoLayout)?.setVisible()
             layout?.findViewById<EditText>(R.id.clientCpf)
-                ?.addTextChangedListener(MaskFormatter.create("###.###.###-##", layout.findViewById(R.id.clientCpf)))
+                ?.addTextChangedListener(MaskFormatter.createTextWatcher("###.###.###-##", layout.findViewById(R.id.clientCpf)))
             layout?.findViewById<EditText>(R.id.clientPhoneNumber)
-                ?.addTextChangedListener(MaskFormatter.create("(##)#####-####", layout.findViewById(R.id.clientPhoneNumber)))
+                ?.addTextChangedListener(MaskFormatter.createTextWatcher("(##)#####-####", layout.findViewById(R.id.clientPhoneNumber)))
         }
         AlertDialog.Builder(requireContext())
             .setView(layout)

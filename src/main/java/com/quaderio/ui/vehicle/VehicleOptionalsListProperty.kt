@@ -24,7 +24,7 @@ internal class VehicleOptionalsListProperty(private val vehicle: Vehicle): Mutab
         return "getVehicleOptionalsList()Ljava/util/ArrayList;"
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "vehicleOptionalsList"
     }
 

@@ -2,11 +2,11 @@ package com.quaderio.data.db.dao;
 
 import android.database.Cursor;
 
-import c.v.a0;
-import c.v.i_2;
-import c.v.v;
-import c.v.y;
-import c.x.a.h_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.quaderio.data.db.models.Notification;
 
@@ -14,28 +14,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class NotificationDAO_Impl implements NotificationDAO {
-    private final v __db;
-    private final i_2<Notification> __insertionAdapterOfNotification;
-    private final a0 __preparedStmtOfUpdateWasReadToTrue;
+    private final RoomDatabase __db;
+    private final EntityInsertionAdapter<Notification> __insertionAdapterOfNotification;
+    private final SharedSQLiteStatement __preparedStmtOfUpdateWasReadToTrue;
 
-    public NotificationDAO_Impl(v database) {
+    public NotificationDAO_Impl(RoomDatabase database) {
         this.__db = database;
-        this.__insertionAdapterOfNotification = new i_2<Notification>(database) {
+        this.__insertionAdapterOfNotification = new EntityInsertionAdapter<Notification>(database) {
             @Override
-            public void bind(h_2 statement, Notification value) {
-                statement.U0(1, value.getId());
+            public void bind(SupportSQLiteStatement statement, Notification value) {
+                statement.bindLong(1, value.getId());
                 if (value.getTitle() == null) {
-                    statement.b2(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.L(2, value.getTitle());
+                    statement.bindString(2, value.getTitle());
                 }
                 if (value.getMessage() == null) {
-                    statement.b2(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.L(3, value.getMessage());
+                    statement.bindString(3, value.getMessage());
                 }
-                statement.U0(4, value.getWasRead());
-                statement.U0(5, value.getCreatedAt());
+                statement.bindLong(4, value.getWasRead());
+                statement.bindLong(5, value.getCreatedAt());
             }
 
             @Override
@@ -46,7 +46,7 @@ public final class NotificationDAO_Impl implements NotificationDAO {
                 return "INSERT OR ABORT INTO `notification`(`id`,`title`,`message`,`was_read`,`created_at`) VALUES (nullif(?, 0),?,?,?,?)";
             }
         };
-        this.__preparedStmtOfUpdateWasReadToTrue = new a0(database) {
+        this.__preparedStmtOfUpdateWasReadToTrue = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "UPDATE notification SET was_read = 1 WHERE id = ?";
@@ -69,11 +69,11 @@ public final class NotificationDAO_Impl implements NotificationDAO {
     public void updateWasReadToTrue(int id) {
         // The statement is released in finally after endTransaction, so it goes back for reuse
         // even when the update throws. An unknown id updates zero rows without error.
-        h_2 statement = this.__preparedStmtOfUpdateWasReadToTrue.acquire();
+        SupportSQLiteStatement statement = this.__preparedStmtOfUpdateWasReadToTrue.acquire();
         this.__db.beginTransaction();
         try {
-            statement.U0(1, id);
-            statement.T();
+            statement.bindLong(1, id);
+            statement.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -85,7 +85,7 @@ public final class NotificationDAO_Impl implements NotificationDAO {
     public List<Notification> getAllNotifications() {
         // AUTOINCREMENT ids only grow, so ordering by id DESC lists the newest notifications
         // first.
-        y query = y.e("SELECT * FROM notification ORDER BY id DESC", 0);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM notification ORDER BY id DESC", 0);
         Cursor cursor = this.__db.query(query);
         try {
             int idColumn = cursor.getColumnIndexOrThrow("id");
@@ -108,7 +108,7 @@ public final class NotificationDAO_Impl implements NotificationDAO {
 
     @Override
     public long count() {
-        y query = y.e("SELECT COUNT(*) FROM notification", 0);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM notification", 0);
         Cursor cursor = this.__db.query(query);
         try {
             // COUNT(*) always yields one row; the 0L fallback only covers a cursor with no rows.

@@ -19,8 +19,9 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
-import com.quaderio.resources.ViewIds
+import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.ui.login.LoginActivity
 import com.quaderio.ui.main.MainActivity
 import com.quaderio.utils.Analytics
@@ -105,9 +106,9 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
     }
 
     private fun setupActionBar() {
-        supportActionBar?.C0()
-        supportActionBar?.Y(true)
-        supportActionBar?.k0(R.drawable.ic_arrow_back)
+        supportActionBar?.show()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back)
     }
 
     override fun showMessage(messageCode: Int) {
@@ -177,7 +178,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
             setContentView(R.layout.activity_lembrar_senha)
             setupActionBar()
 
-            val _serverAddr: String = "https://server.example/parse/".replace(if (!"https://server.example/parse/".endsWith("/parse/")) "/parse" else "/parse/", "")
+            val _serverAddr: String = BuildConfig.SERVER_URL.replace(if (!BuildConfig.SERVER_URL.endsWith("/parse/")) "/parse" else "/parse/", "")
 
             secondPart = savedInstanceState?.getString("secondPart", null)
 

@@ -28,19 +28,26 @@ import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
 import com.mobapps.driver.gocar.R
-import com.quaderio.R.id as ViewIds
+import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.ui.registration.RegistrationFragment
 import com.quaderio.utils.gone
 import com.quaderio.utils.setVisible
 
 import io.fotoapparat.Fotoapparat
 import io.fotoapparat.configuration.CameraConfiguration
+import io.fotoapparat.log.logcat
 import io.fotoapparat.log.loggers
 import io.fotoapparat.parameter.ScaleType
 import io.fotoapparat.result.BitmapPhoto
+import io.fotoapparat.selector.autoFocus
 import io.fotoapparat.selector.back
+import io.fotoapparat.selector.continuousFocusPicture
 import io.fotoapparat.selector.firstAvailable
+import io.fotoapparat.selector.fixed
 import io.fotoapparat.selector.front
+import io.fotoapparat.selector.highestFps
+import io.fotoapparat.selector.highestResolution
+import io.fotoapparat.selector.highestSensorSensitivity
 import io.fotoapparat.selector.manualJpegQuality
 import io.fotoapparat.view.CameraView
 
@@ -153,7 +160,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
             val scaleType = ScaleType.CenterCrop
             val lensPosition = back()
             val configuration = cameraConfiguration
-            val logger = loggers(g.a.n.g.c())
+            val logger = loggers(logcat())
 
             camera = Fotoapparat(
                 context = it,
@@ -211,12 +218,12 @@ class DocsFragment : RegistrationFragment(), DocsView {
      * settings. Capture uses JPEG quality 90; the upload is recompressed separately.
      */
     private val cameraConfiguration = CameraConfiguration(
-        focusMode = firstAvailable(g.a.s.e.b(), g.a.s.e.a(), g.a.s.e.e()),
+        focusMode = firstAvailable(continuousFocusPicture(), autoFocus(), fixed()),
         jpegQuality = manualJpegQuality(90),
-        previewFpsRange = g.a.s.h.e(),
-        sensorSensitivity = g.a.s.k.b(),
-        pictureResolution = g.a.s.i.a(),
-        previewResolution = g.a.s.i.a()
+        previewFpsRange = highestFps(),
+        sensorSensitivity = highestSensorSensitivity(),
+        pictureResolution = highestResolution(),
+        previewResolution = highestResolution()
     )
 
     private fun showPhotoConfirmation(bitmap: Bitmap?) {

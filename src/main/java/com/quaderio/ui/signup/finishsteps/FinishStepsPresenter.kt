@@ -5,9 +5,10 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.messaging.FirebaseMessaging
 import com.mobapps.driver.gocar.R
-import com.quaderio.core.AppConfig2
+import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.core.AppSession
 import com.quaderio.core.Driver
+import com.quaderio.core.ParseDriver
 import com.quaderio.data.AppConfig
 import com.quaderio.ui.registration.SignUpPresenter
 import com.quaderio.utils.Analytics
@@ -64,12 +65,12 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
 
             try {
                 mDocsValidation?.forEach { cursor ->
-                    if (isOldDocsForm || cursor.key.toUpperCase() == "FOTO") {
+                    if (isOldDocsForm || cursor.key.uppercase() == "FOTO") {
                         // The driver is fetched and saved once per document. A failure stops the
                         // loop, but files saved before it stay saved.
                         Driver.fetch().apply {
-                            getParseObject().put(documentKey(cursor.key.toUpperCase()), cursor.value)
-                            if (saveChanges() == Driver.SaveResult.ERROR) {
+                            getParseObject().put(documentKey(cursor.key.uppercase()), cursor.value)
+                            if (saveChanges() == ParseDriver.SaveResult.ERROR) {
                                 throw Exception("Save error")
                             }
                         }
@@ -78,7 +79,7 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
                         ParseObject("RequiredDocs").apply {
                             // Copies the driver's ACL, which saveDriver sets to owner-only with no
                             // public read, so each document row gets the same access.
-                            ACL = Driver.getParseObject().acl
+                            acl = Driver.getParseObject().acl
                             put("title", documentTitle(cursor.key))
                             put("key", documentKey(cursor.key))
                             put("taxista", Driver.getParseObject())
@@ -144,7 +145,7 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
                     setActive(false)
 
                     when (saveChanges()) {
-                        Driver.SaveResult.SUCCESS -> {
+                        ParseDriver.SaveResult.SUCCESS -> {
                             FirebaseMessaging.getInstance()
                                 .subscribeToTopic("com.mobapps.driver.gocar$FIREBASE_TOPICO_AGUARDANDO_APROVACAO")
                             // The token callback is asynchronous and may fire after the logout
@@ -185,13 +186,13 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
                             }
                         }
 
-                        Driver.SaveResult.ERROR_INVALID_REFERRER -> {
+                        ParseDriver.SaveResult.ERROR_INVALID_REFERRER -> {
                             runOnMainThread {
                                 view.showReferrerError(R.string.fragment_finish_referrer_invalid_message)
                             }
                         }
 
-                        Driver.SaveResult.ERROR -> {
+                        ParseDriver.SaveResult.ERROR -> {
                             // Deletes whichever user is current, so a failed save does not leave
                             // the account behind.
                             if (ParseUser.getCurrentUser() != null) ParseUser.getCurrentUser().delete()
@@ -239,7 +240,7 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
     }
 
     private fun loadDocumentsFromConfig() {
-        AppConfig2.getConfig().apply {
+        AppConfigHolder.getConfig().apply {
             documents?.let { docs ->
                 this@FinishStepsPresenter.documents = docs
                 // Having a document list in the config turns on the RequiredDocs form. Without
@@ -256,7 +257,7 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
         this.isBike = isBike
 
         launch {
-            val config = AppConfig2.getConfig()
+            val config = AppConfigHolder.getConfig()
 
             driverMessage = config.mensagemRegistroCondutor
             val phone = config.telefoneContato

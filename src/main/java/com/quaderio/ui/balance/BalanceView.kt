@@ -1,0 +1,5 @@
+package com.quaderio.ui.balance
+
+interface BalanceView {
+    fun setupPages(isPayInAppEnabled: Boolean)
+}

@@ -1,0 +1,9 @@
+package com.quaderio.ui.signup.docsuser
+
+import com.quaderio.ui.registration.SignUpView
+
+interface DocsView : SignUpView {
+    fun updateTabIndicators(showAll: Boolean)
+    fun showDocument(documentCode: String)
+    fun showError(errorCode: Int)
+}

@@ -1,0 +1,10 @@
+// Stands in for MPAndroidChart (com.github.mikephil.charting), which no registry here serves.
+// Turns a bar's value into the text drawn above it.
+package com.github.mikephil.charting.formatter;
+
+public abstract class ValueFormatter {
+
+    public String getFormattedValue(float value) {
+        return String.valueOf(value);
+    }
+}
