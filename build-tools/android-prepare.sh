@@ -40,12 +40,15 @@ done
 rm -f "$target/aapt/app.zip"
 aapt2 compile --dir "$base/src/main/res" -o "$target/aapt/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
-rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r"
+# Written beside, then copied over only where changed, so that unchanged R classes keep their
+# dates and the Kotlin compiler's incremental build stays small.
+generated="$target/generated-sources/r-new"
+rm -rf "$generated" && mkdir -p "$generated"
 aapt2 link -I "$framework" --manifest "$manifest" --auto-add-overlay \
     -R "${lib_zips[@]}" -R "$target/aapt/app.zip" \
-    -o "$target/resources.ap_" --java "$target/generated-sources/r" --extra-packages "$extra"
+    -o "$target/resources.ap_" --java "$generated" --extra-packages "$extra"
 
-pkg_dir="$target/generated-sources/r/${app_package//.//}"
+pkg_dir="$generated/${app_package//.//}"
 mkdir -p "$pkg_dir"
 cat > "$pkg_dir/BuildConfig.java" <<JAVA
 package $app_package;
@@ -61,6 +64,11 @@ public final class BuildConfig {
     public static final String PARSE_CLIENT_KEY = "$client_key";
 }
 JAVA
+
+(cd "$generated" && find . -type f) | while read -r f; do
+    out="$target/generated-sources/r/$f"
+    cmp -s "$generated/$f" "$out" || { mkdir -p "$(dirname "$out")"; cp "$generated/$f" "$out"; }
+done
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

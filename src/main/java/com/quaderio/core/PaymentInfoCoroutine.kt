@@ -67,7 +67,7 @@ internal suspend fun paymentInfo(stream: InputStream): RideManager.RideCallback 
     // A missing "valor_final" stores 0.0, which the early return treats as not yet priced, so the
     // next call recalculates.
     currentRide()?.paymentValue = priceDetail["valor_final"]?.toDouble() ?: 0.0
-    persistRideInfo("currentRide", currentRide()?.id, currentRide()?.status?.objectId)
+    persistRideInfo(if (currentRide()?.isTaximeter() == true) "currentTaximeterRide" else "currentRide", currentRide()?.id, currentRide()?.status?.objectId)
 
     return RideManager.RideCallback(
         priceDetail?.get("preco_corrida")?.toDouble(),

@@ -3,6 +3,7 @@ package com.quaderio.services
 import android.annotation.SuppressLint
 import android.os.Build
 import android.util.Log
+import com.mobapps.driver.gocar.BuildConfig
 import com.quaderio.core.TlsSocketFactory
 import com.quaderio.data.Bank
 import com.google.gson.annotations.SerializedName
@@ -21,7 +22,7 @@ object RetrofitClient {
         val client: OkHttpClient.Builder = createClientBuilder()
         return Retrofit
             .Builder()
-            .baseUrl("https://server.example/parse/".replace("/parse", ""))
+            .baseUrl(BuildConfig.SERVER_URL.replace("/parse", ""))
             .addConverterFactory(GsonConverterFactory.create())
             .client(client.build())
             .build()

@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+        if (runCatching { GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) }.getOrNull() == ConnectionResult.SUCCESS) {
             val mapFragment = SupportMapFragment.newInstance()
             supportFragmentManager.beginTransaction().replace(R.id.mainMap, mapFragment).commit()
             mapFragment.getMapAsync { map = it }
