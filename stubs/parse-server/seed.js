@@ -51,6 +51,8 @@ async function upsert(className, objectId, fields) {
     });
 
   if (existing) {
+    // A new password would end the user's sessions: it is set when the user is created.
+    if (className === '_User') delete decoded.password;
     existing.set(decoded);
     await existing.save(null, { useMasterKey: true });
     return 'updated';

@@ -80,17 +80,17 @@ object LocationService {
     fun remove(listener: RideListener) = removeListener(listener)
 
     /**
-     * The last position received, else the providers' last known one, else null.
+     * The newest of the last position received and the providers' last known ones, else null.
      */
     @SuppressLint("MissingPermission")
-    fun getLastLocation(): Location? = latest ?: try {
+    fun getLastLocation(): Location? = try {
         val manager = systemManager()
-        PROVIDERS.filter { manager.allProviders.contains(it) }
-            .mapNotNull { manager.getLastKnownLocation(it) }
+        (PROVIDERS.filter { manager.allProviders.contains(it) }
+            .mapNotNull { manager.getLastKnownLocation(it) } + listOfNotNull(latest))
             .maxByOrNull { it.time }
     } catch (e: Exception) {
         Log.d(TAG, "getLastLocation: ${e.message}")
-        null
+        latest
     }
 
     fun lastLocation(): Location? = getLastLocation()
