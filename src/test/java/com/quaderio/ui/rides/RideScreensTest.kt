@@ -1,0 +1,252 @@
+package com.quaderio.ui.rides
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.RatingBar
+import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.messaging.RemoteMessage
+import com.mobapps.driver.gocar.R
+import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.quaderio.TestSupport
+import com.quaderio.core.Driver
+import com.quaderio.core.RideManager
+import com.quaderio.core.SessionManager
+import com.quaderio.data.ParseRide
+import com.quaderio.data.get
+import com.quaderio.services.NotificationService
+import com.quaderio.ui.home.HomeFragment
+import com.quaderio.ui.main.MainActivity
+import com.quaderio.ui.request.RideRequestFragment
+import com.quaderio.ui.ridecancel.RideCancelFragment
+import com.quaderio.ui.ridecancel.RideCanceledFragment
+import com.quaderio.ui.rideinprogress.RideInProgressFragment
+import `in`.shadowfax.proswipebutton.ProSwipeButton
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.text.NumberFormat
+import java.time.Duration
+
+/** J6-J9: the request, the ride in progress, the driver's cancel and the passenger's, on corrida0900. */
+@RunWith(RobolectricTestRunner::class)
+class RideScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        TestSupport.reseed()
+        RideManager.currentRide = null
+        RideManager.currentRequest = null
+        RideManager.pendingForm = null
+    }
+
+    /** Runs the main looper and its clock (delays, countdowns) until [condition] holds. */
+    private fun await(condition: () -> Boolean) = TestSupport.waitUntil(30) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition()
+    }
+
+    private fun fixNearOrigin() {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -23.5620; longitude = -46.6550; time = System.currentTimeMillis()
+        })
+    }
+
+    private fun main(intent: Intent = MainActivity.newIntent(app)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    private fun screen(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.mainContainer)
+
+    private inline fun <reified T> shown(activity: MainActivity): View {
+        await { screen(activity) is T && screen(activity)!!.view != null }
+        return screen(activity)!!.requireView()
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun ride() = ParseQuery.getQuery<ParseObject>("Corrida").get("corrida0900")
+
+    private fun awaitStatus(status: ParseRide.Status) = await { ride().getParseObject("status")!!.objectId == status.objectId }
+
+    private fun request(phone: String = TestSupport.DRIVER_PHONE) {
+        TestSupport.signInDriver(phone)
+        RideManager.currentRequest = runBlocking { ParseRide.get("corrida0900") }
+    }
+
+    private fun acceptedRide(): MainActivity {
+        request()
+        fixNearOrigin()
+        assertEquals(ParseRide.SaveResult.SUCCESS, runBlocking { RideManager.saveAccept() })
+        return main()
+    }
+
+    /** The swipe completes once the button is armed again (a second after its last result). */
+    private fun swipe(view: View, id: Int = R.id.btnRideInProgressNextAction) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        view.findViewById<ProSwipeButton>(id).performClick()
+    }
+
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+
+    private fun money(value: Double) = NumberFormat.getCurrencyInstance().format(value)
+
+    @Test
+    fun pushedRequestShowsWithCountdownAndSwipeAcceptsIt() {
+        TestSupport.signInDriver()
+        runBlocking { Driver.switchStatus() }
+        fixNearOrigin()
+        val service = Robolectric.buildService(NotificationService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("driver@fcm").setData(mapOf(
+            "rideId" to "corrida0900", "status" to ParseRide.Status.NewRequest().objectId)).build())
+        var intent: Intent? = null
+        TestSupport.waitUntil { intent = shadowOf(app).nextStartedActivity; intent != null }
+        TestSupport.waitUntil { RideManager.currentRequest?.id == "corrida0900" }
+        val activity = main(intent!!)
+        val view = shown<RideRequestFragment>(activity)
+        await { view.text(R.id.rideOrigin) == "Avenida Paulista, Bela Vista" }
+        assertEquals(money(21.9), view.text(R.id.ridePaymentValue))
+        assertEquals("Rua Augusta, Consolação", view.text(R.id.rideDestination))
+        assertEquals("Dinheiro", view.text(R.id.ridePaymentMethod))
+        val timer = view.findViewById<ProgressBar>(R.id.timerProgress)
+        val before = timer.progress
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue("$before -> ${timer.progress}", timer.progress in 1 until before)
+
+        swipe(view, R.id.btnAcceptRide)
+        shown<RideInProgressFragment>(activity)
+        assertEquals("driver0001", ride().getParseObject("taxista")!!.objectId)
+        assertEquals(ParseRide.Status.Accepted().objectId, ride().getParseObject("status")!!.objectId)
+    }
+
+    @Test
+    fun driverWithoutCreditsGetsTheNoCreditsError() {
+        request("11999990002")
+        val activity = main()
+        swipe(shown<RideRequestFragment>(activity), R.id.btnAcceptRide)
+        await { dialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.fragment_ride_request_accept_no_credits_error_message),
+            shadowOf(dialog()).message.toString())
+        shown<HomeFragment>(activity)
+        assertEquals(ParseRide.Status.NewRequest().objectId, ride().getParseObject("status")!!.objectId)
+        assertNull(ride().getParseObject("taxista"))
+    }
+
+    @Test
+    fun countdownRunningOutRejectsTheRequest() {
+        request()
+        val activity = main()
+        shown<RideRequestFragment>(activity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        shown<HomeFragment>(activity)
+        assertNull(RideManager.currentRequest)
+        assertEquals("corrida0900", RideManager.pendingForm?.id)
+    }
+
+    @Test
+    fun acceptedRideStepsToCloudPricePaymentRatingAndComment() {
+        val activity = acceptedRide()
+        var view = shown<RideInProgressFragment>(activity)
+        await { view.text(R.id.clientNameTextView) == "Maria Souza" }
+        swipe(view)
+        await { dialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.msg_confirma_chegada_origem), shadowOf(dialog()).message.toString())
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitStatus(ParseRide.Status.WaitingClient())
+        await { view.findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction).text == app.getString(R.string.bt_iniciar_corrida) }
+        swipe(view)
+        awaitStatus(ParseRide.Status.Started())
+        swipe(view)
+        awaitStatus(ParseRide.Status.ConfirmPriceLocal())
+        // Tarifa tarifa00001 (cidade0001, servico0001): the minimum, 10.00, for a ride of no length.
+        await { view.text(R.id.rideFinalValueTextView) == money(10.0) }
+        swipe(view)
+        awaitStatus(ParseRide.Status.Completed())
+        assertEquals(10.0, ride().getDouble("total"), 0.001)
+        await { view.findViewById<View>(R.id.rateClientFormContainer).visibility == View.VISIBLE }
+        view.findViewById<RatingBar>(R.id.rateClientRatingBar).rating = 4f
+        view.findViewById<EditText>(R.id.rateClientCommentInput).setText("Cliente pontual")
+        swipe(view)
+        awaitStatus(ParseRide.Status.Rated())
+        assertEquals(4.0, ride().getDouble("avaliacao_passageiro"), 0.001)
+        assertEquals("Cliente pontual", ride().getString("comentario_taxista"))
+        shown<HomeFragment>(activity)
+    }
+
+    @Test
+    fun priceComesFromTheOfflineScriptWhenTheCloudRefuses() {
+        request()
+        fixNearOrigin()
+        runBlocking {
+            RideManager.saveAccept()
+            repeat(3) { RideManager.saveNextStatus() }
+        }
+        // cidade0002 has no Tarifa: calculatePriceNew fails for the driver's city.
+        SessionManager.getInstance().loadSession().instance!!.put("cidade", ParseObject.createWithoutData("Cidade", "cidade0002"))
+        val activity = main()
+        val view = shown<RideInProgressFragment>(activity)
+        awaitStatus(ParseRide.Status.Started())
+        swipe(view)
+        awaitStatus(ParseRide.Status.ConfirmPriceLocal())
+        await { view.findViewById<View>(R.id.ridePaymentInfoContainer).visibility == View.VISIBLE }
+        assertEquals(money(OFFLINE_PRICE), view.text(R.id.rideFinalValueTextView))
+    }
+
+    @Test
+    fun cancelNeedsAReasonAndThenCancelsTheRide() {
+        val activity = acceptedRide()
+        val ridingView = shown<RideInProgressFragment>(activity)
+        ridingView.findViewById<View>(R.id.btnMoreInfo).performClick()
+        shadowOf(dialog()).clickOnItem(0)
+        val view = shown<RideCancelFragment>(activity)
+        view.findViewById<View>(R.id.btnConfirmCancel).performClick()
+        await { view.findViewById<TextInputLayout>(R.id.cancelReasonLayout).error != null }
+        assertEquals(app.getString(R.string.ride_cancel_reason_required), view.findViewById<TextInputLayout>(R.id.cancelReasonLayout).error.toString())
+        assertEquals(ParseRide.Status.Accepted().objectId, ride().getParseObject("status")!!.objectId)
+
+        view.findViewById<EditText>(R.id.cancelReasonInput).setText("Pneu furado")
+        view.findViewById<View>(R.id.btnConfirmCancel).performClick()
+        awaitStatus(ParseRide.Status.CanceledByDriver())
+        assertEquals("Pneu furado", ride().getString("motivo_cancelamento"))
+        shown<HomeFragment>(activity)
+    }
+
+    @Test
+    fun canceledByPassengerPushOpensTheCanceledScreen() {
+        acceptedRide().finish()
+        val canceled = ParseRide.Status.CanceledByClient()
+        ride().apply { put("status", ParseObject.createWithoutData("StatusCorrida", canceled.objectId)) }.save()
+        val service = Robolectric.buildService(NotificationService::class.java).create().get()
+        shadowOf(app).clearNextStartedActivities()
+        service.onMessageReceived(RemoteMessage.Builder("driver@fcm").setData(mapOf(
+            "rideId" to "corrida0900", "status" to canceled.objectId)).build())
+        var intent: Intent? = null
+        TestSupport.waitUntil { intent = shadowOf(app).nextStartedActivity; intent != null }
+        val activity = main(intent!!)
+        shown<RideCanceledFragment>(activity).findViewById<View>(R.id.btnCanceledOk).performClick()
+        assertNull(RideManager.currentRide)
+        shown<HomeFragment>(activity)
+    }
+
+    companion object {
+        const val OFFLINE_PRICE = 0.0
+    }
+}
