@@ -53,6 +53,10 @@ async function upsert(className, objectId, fields) {
   if (existing) {
     // A new password would end the user's sessions: it is set when the user is created.
     if (className === '_User') delete decoded.password;
+    // What a run left on a seeded row goes, so that seeding puts the row back as it was.
+    else for (const k of Object.keys(existing.attributes)) {
+      if (!(k in decoded) && !['objectId', 'createdAt', 'updatedAt', 'ACL'].includes(k)) existing.unset(k);
+    }
     existing.set(decoded);
     await existing.save(null, { useMasterKey: true });
     return 'updated';
@@ -78,7 +82,14 @@ async function setCreatedAt(className, objectId, iso) {
 }
 
 async function seed(rows = SEED) {
-  for (const { className, objectId, fields } of rows) {
+  // Several seed files may give fields of the same row: they are merged first.
+  const merged = new Map();
+  for (const row of rows) {
+    const key = `${row.className}/${row.objectId}`;
+    const fields = Object.assign({}, merged.has(key) ? merged.get(key).fields : {}, row.fields);
+    merged.set(key, { className: row.className, objectId: row.objectId, fields });
+  }
+  for (const { className, objectId, fields } of merged.values()) {
     const { createdAt, ...rest } = fields || {};
     const what = await upsert(className, objectId, rest);
     if (createdAt) await setCreatedAt(className, objectId, createdAt.iso || createdAt);

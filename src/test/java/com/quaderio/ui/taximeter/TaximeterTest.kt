@@ -14,10 +14,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import com.mobapps.driver.gocar.R
+import com.parse.Parse
 import com.parse.ParseGeoPoint
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.quaderio.TestSupport
+import com.quaderio.core.LocationService
 import com.quaderio.core.RideManager
 import com.quaderio.data.ParseRide
 import com.quaderio.data.db.AppRoomDatabase
@@ -71,10 +73,13 @@ class TaximeterTest {
         TestSupport.reseed()
     }
 
-    private fun locateAt(point: ParseGeoPoint) {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = point.latitude; longitude = point.longitude; time = System.currentTimeMillis()
+    /** The device's last position (none: null); LocationService reads Parse's context's manager. */
+    private fun locateAt(point: ParseGeoPoint?) {
+        LocationService::class.java.getDeclaredField("latest").apply { isAccessible = true }.set(LocationService, null)
+        val manager = shadowOf(Parse.getApplicationContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, point?.let {
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = it.latitude; longitude = it.longitude; time = System.currentTimeMillis() }
         })
     }
 
@@ -190,6 +195,7 @@ class TaximeterTest {
     @Test
     fun withoutCloudPriceOrEndPointTheManualPriceRefusesBlankAndTakesANumber() {
         ParseObject.createWithoutData("Tarifa", "tarifa00001").delete() // the city has no fare: calculatePriceNew fails
+        locateAt(null)
         val ride = startRide() // no location: no end point for the offline calculation either
         val previous = ShadowDialog.getLatestDialog()
         swipe()
