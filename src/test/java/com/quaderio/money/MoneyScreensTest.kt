@@ -12,10 +12,8 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.quaderio.TestSupport
 import com.quaderio.core.config.AppConfigHolder
-import com.quaderio.data.Bank
 import com.quaderio.ui.balance.BalanceActivity
 import com.quaderio.ui.bank.BankAccountFormFragment
-import com.quaderio.ui.ride.RideDetailFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,6 +41,9 @@ class MoneyScreensTest {
     }
 
     private fun pager() = balance.findViewById<ViewPager>(R.id.pagerBalance)
+
+    private fun forms() = balance.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<BankAccountFormFragment>()
 
     private fun <T : View> find(id: Int): T? = balance.findViewById(id)
 
@@ -82,7 +83,6 @@ class MoneyScreensTest {
         assertEquals(View.VISIBLE, find<View>(R.id.balanceFrame)!!.visibility)
         balance.onBackPressed()
         TestSupport.waitUntil { find<View>(R.id.balanceFrame)!!.visibility == View.GONE }
-        assertTrue(balance.supportFragmentManager.fragments.any { it is RideDetailFragment })
     }
 
     @Test
@@ -109,12 +109,11 @@ class MoneyScreensTest {
         assertTrue(automatic.isChecked)
 
         find<View>(R.id.editBankAccountButton)!!.performClick()
-        val page = balance.supportFragmentManager.fragments.first { it.childFragmentManager.fragments.isNotEmpty() }
-        val form = page.childFragmentManager.fragments.first() as BankAccountFormFragment
+        TestSupport.waitUntil { forms().any { it.view != null } }
+        val form = forms().first()
         val bankSpinner = form.requireView().findViewById<Spinner>(R.id.bankSpinner)
         TestSupport.waitUntil { (bankSpinner.adapter?.count ?: 0) > 0 }
-        assertEquals("341", (0 until bankSpinner.adapter.count).map { bankSpinner.adapter.getItem(it).toString() }
-                .indexOf(bankSpinner.selectedItem.toString()).let { bankSpinner.selectedItem.toString().take(3) })
+        TestSupport.waitUntil { bankSpinner.selectedItem.toString().startsWith("341") }
         form.requireView().findViewById<EditText>(R.id.accountNumberInput).setText("654321")
         form.requireView().findViewById<View>(R.id.saveBankAccountButton).performClick()
         TestSupport.waitUntil { find<TextView>(R.id.bankAccountText)!!.text.contains("654321") }

@@ -4,22 +4,26 @@ import android.app.AlertDialog
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
+import com.parse.Parse
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.quaderio.TestSupport
 import com.quaderio.core.AppPreferences
 import com.quaderio.core.RideManager
+import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.data.ParseRide
 import com.quaderio.data.db.AppRoomDatabase
 import com.quaderio.data.get
 import com.quaderio.services.ForegroundService
 import com.quaderio.services.NotificationService
 import com.quaderio.ui.balance.BalanceActivity
+import com.quaderio.ui.bank.BankAccountFormFragment
 import com.quaderio.ui.credits.CreditsActivity
 import com.quaderio.ui.main.MainActivity
 import com.quaderio.ui.notification.NotificationHistoryActivity
@@ -109,11 +113,25 @@ class HomeTest {
             openHome(phone)
             TestSupport.waitUntil { main.findViewById<View>(R.id.bannerImage).visibility == View.VISIBLE }
             assertEquals(warning?.let(main::getString), ShadowToast.getTextOfLatestToast())
+            TestSupport.waitUntil { shadowOf(main).optionsMenu?.findItem(R.id.menuCredits)?.isVisible == (warning == null) }
             controller.pause().stop().destroy()
         }
         ParseObject.createWithoutData("Taxista", "driver0003").apply { put("creditos", 0); save() }
         openHome("11999990003")
         TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.credits_activity_no_credits_short_warning) }
+    }
+
+    @Test
+    fun aDriverWithoutTermsOrBankAccountGetsTheFirstTimeScreenAndTheForcedBankForm() {
+        ParseObject.createWithoutData("Taxista", "driver0002").apply { put("fallbackTermsUrl", ""); save() }
+        AppConfigHolder.getConfig().forceBankRegistration = true
+        try {
+            openHome("11999990002")
+            TestSupport.waitUntil { main.supportFragmentManager.findFragmentByTag("BankAccountForm") is BankAccountFormFragment }
+            assertEquals(main.getString(R.string.home_first_time_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        } finally {
+            AppConfigHolder.getConfig().forceBankRegistration = false
+        }
     }
 
     @Test
@@ -155,6 +173,7 @@ class HomeTest {
         assertFalse(shadowOf(dialog).isCancelable) // "high": no way past it but the update
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("market://details?id=" + app.packageName, shadowOf(app).nextStartedActivity.dataString)
     }
 
@@ -172,7 +191,7 @@ class HomeTest {
         assertEquals(ForegroundService::class.java.name, started.component!!.className)
 
         val service = Robolectric.buildService(ForegroundService::class.java, started).create().startCommand(0, 1).get()
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val manager = Parse.getApplicationContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = -23.5601; longitude = -46.6542; time = System.currentTimeMillis()

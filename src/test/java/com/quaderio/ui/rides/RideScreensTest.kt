@@ -1,5 +1,6 @@
 package com.quaderio.ui.rides
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -13,6 +14,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.RemoteMessage
+import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -31,6 +33,10 @@ import com.quaderio.ui.ridecancel.RideCanceledFragment
 import com.quaderio.ui.rideinprogress.RideInProgressFragment
 import `in`.shadowfax.proswipebutton.ProSwipeButton
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,6 +70,7 @@ class RideScreensTest {
     }
 
     private fun fixNearOrigin() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -101,9 +108,12 @@ class RideScreensTest {
 
     /** The swipe completes once the button is armed again (a second after its last result). */
     private fun swipe(view: View, id: Int = R.id.btnRideInProgressNextAction) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         view.findViewById<ProSwipeButton>(id).performClick()
     }
+
+    private fun awaitButton(view: View, text: Int) =
+        await { view.findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction).text == app.getString(text) }
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
@@ -164,20 +174,22 @@ class RideScreensTest {
     @Test
     fun acceptedRideStepsToCloudPricePaymentRatingAndComment() {
         val activity = acceptedRide()
-        var view = shown<RideInProgressFragment>(activity)
+        val view = shown<RideInProgressFragment>(activity)
         await { view.text(R.id.clientNameTextView) == "Maria Souza" }
         swipe(view)
         await { dialog()?.isShowing == true }
         assertEquals(app.getString(R.string.msg_confirma_chegada_origem), shadowOf(dialog()).message.toString())
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitStatus(ParseRide.Status.WaitingClient())
-        await { view.findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction).text == app.getString(R.string.bt_iniciar_corrida) }
+        awaitButton(view, R.string.bt_iniciar_corrida)
         swipe(view)
         awaitStatus(ParseRide.Status.Started())
+        awaitButton(view, R.string.activity_finalizar_corrida)
         swipe(view)
         awaitStatus(ParseRide.Status.ConfirmPriceLocal())
         // Tarifa tarifa00001 (cidade0001, servico0001): the minimum, 10.00, for a ride of no length.
         await { view.text(R.id.rideFinalValueTextView) == money(10.0) }
+        awaitButton(view, R.string.confirm)
         swipe(view)
         awaitStatus(ParseRide.Status.Completed())
         assertEquals(10.0, ride().getDouble("total"), 0.001)
@@ -203,7 +215,7 @@ class RideScreensTest {
         SessionManager.getInstance().loadSession().instance!!.put("cidade", ParseObject.createWithoutData("Cidade", "cidade0002"))
         val activity = main()
         val view = shown<RideInProgressFragment>(activity)
-        awaitStatus(ParseRide.Status.Started())
+        awaitButton(view, R.string.activity_finalizar_corrida)
         swipe(view)
         awaitStatus(ParseRide.Status.ConfirmPriceLocal())
         await { view.findViewById<View>(R.id.ridePaymentInfoContainer).visibility == View.VISIBLE }
@@ -231,9 +243,16 @@ class RideScreensTest {
 
     @Test
     fun canceledByPassengerPushOpensTheCanceledScreen() {
-        acceptedRide().finish()
+        request()
+        runBlocking { RideManager.saveAccept() }
         val canceled = ParseRide.Status.CanceledByClient()
-        ride().apply { put("status", ParseObject.createWithoutData("StatusCorrida", canceled.objectId)) }.save()
+        // The passenger's app cancels on the server (not through this app's copy of the row).
+        val body = RequestBody.create(MediaType.parse("application/json"),
+            "{\"status\":{\"__type\":\"Pointer\",\"className\":\"StatusCorrida\",\"objectId\":\"${canceled.objectId}\"}}")
+        val put = Request.Builder().url(BuildConfig.SERVER_URL.trimEnd('/') + "/classes/Corrida/corrida0900").put(body)
+            .header("X-Parse-Application-Id", BuildConfig.PARSE_APPLICATION_ID)
+            .header("X-Parse-Client-Key", BuildConfig.PARSE_CLIENT_KEY).build()
+        assertTrue(OkHttpClient().newCall(put).execute().use { it.isSuccessful })
         val service = Robolectric.buildService(NotificationService::class.java).create().get()
         shadowOf(app).clearNextStartedActivities()
         service.onMessageReceived(RemoteMessage.Builder("driver@fcm").setData(mapOf(
@@ -247,6 +266,7 @@ class RideScreensTest {
     }
 
     companion object {
-        const val OFFLINE_PRICE = 0.0
+        /** Servico servico0001's own fares (the script's), minimum 8.00, for a ride of no length. */
+        const val OFFLINE_PRICE = 8.0
     }
 }

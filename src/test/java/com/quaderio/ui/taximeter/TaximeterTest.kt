@@ -60,6 +60,7 @@ class TaximeterTest {
     fun setUp() {
         TestSupport.signInDriver()
         RideManager.currentRide = null
+        RideManager.currentRequest = null
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
@@ -209,7 +210,8 @@ class TaximeterTest {
         val price = newDialog(manual)
         assertEquals(money.format(25.5), price.findViewById<TextView>(R.id.totalPriceText)!!.text.toString())
         price.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestSupport.waitUntil { row(ride).getParseObject("status")!!.objectId == ParseRide.Status.Completed().objectId }
+        TestSupport.waitUntil { main.supportFragmentManager.findFragmentById(R.id.mainContainer) is HomeFragment }
+        assertEquals(ParseRide.Status.Completed().objectId, row(ride).getParseObject("status")!!.objectId)
         assertEquals(25.5, row(ride).getDouble("total"), 0.0)
     }
 }
