@@ -1,7 +1,11 @@
 package com.quaderio
 
 import com.parse.ParseUser
+import com.quaderio.core.Driver
+import com.quaderio.core.LocationService
 import com.quaderio.core.ParseDriver
+import com.quaderio.core.RideManager
+import com.quaderio.data.db.AppRoomDatabase
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -11,8 +15,20 @@ object TestSupport {
     const val DRIVER_PHONE = "11999990001"
     const val DRIVER_PASSWORD = "senha123"
 
-    /** Puts the seeded rows back as stubs/parse-server/seed/ has them. */
+    /**
+     * Puts the seeded rows back as stubs/parse-server/seed/ has them, and the device's location
+     * service, rides and database as on a new start: Android's services are new in each test,
+     * the app's objects are not.
+     */
     fun reseed() {
+        for ((name, value) in listOf("latest" to null, "updating" to false)) {
+            LocationService::class.java.getDeclaredField(name).apply { isAccessible = true }.set(LocationService, value)
+        }
+        (LocationService::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+            .get(LocationService) as MutableList<*>).clear()
+        RideManager.currentRide = null
+        RideManager.currentRequest = null
+        AppRoomDatabase.get().clearAllTables()
         val process = ProcessBuilder("node", "seed.js")
             .directory(File("stubs/parse-server"))
             .redirectErrorStream(true)
@@ -23,6 +39,7 @@ object TestSupport {
 
     /** Signs the seeded driver in and loads its row, as the sign-in does. */
     fun signInDriver(phone: String = DRIVER_PHONE) {
+        Driver.clearSession()
         ParseUser.logIn(phone, DRIVER_PASSWORD)
         runBlocking { ParseDriver.initialize() }
     }

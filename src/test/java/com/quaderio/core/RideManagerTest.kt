@@ -110,13 +110,15 @@ class RideManagerTest {
         for ((lat, time) in listOf(-23.5614 to start, -23.5434 to start + 600_000)) {
             dao.insert(Track(0, lat, -46.6559, time, "track2", "corrida0900", "5", "0", "0"))
         }
-        SessionManager.getInstance().loadSession().instance!!.put("cidade", ParseObject.createWithoutData("Cidade", "cidade0002"))
+        val driver = SessionManager.getInstance().loadSession().instance!!
+        driver.put("cidade", ParseObject.createWithoutData("Cidade", "cidade0002"))
         try {
             val price = runBlocking { RideManager.calculatePaymentInfo(app.resources.openRawResource(R.raw.offline_calculation)) }
             // servico0001: 4.50 + 2.0015 km x 2.10 + 10 min x 0.35
             assertEquals(listOf(12.20, 4.50, 4.20, 3.50), listOf(price.totalPrice(), price.ridePrice(), price.distancePrice(), price.timePrice()).map { Math.round(it * 100) / 100.0 })
         } finally {
             dao.getAllPoints("corrida0900").forEach(dao::delete)
+            driver.revert("cidade")
         }
         assertEquals(SaveResult.SUCCESS, runBlocking { RideManager.saveNextStatus() })
         assertEquals(Status.Completed().objectId, row("corrida0900").getParseObject("status")!!.objectId)

@@ -63,6 +63,7 @@ class HomeTest {
     fun cleanUp() {
         AppPreferences.getInstance().setForceUpdateVersion(0)
         AppPreferences.getInstance().setEarningsHidden(false)
+        AppPreferences.getInstance().setTodayEarnings(0f)
         RideManager.currentRide?.removeLocal("currentRide")
         RideManager.currentRide = null
         AppPreferences.getInstance().remove("currentRide")
@@ -124,13 +125,17 @@ class HomeTest {
     @Test
     fun aDriverWithoutTermsOrBankAccountGetsTheFirstTimeScreenAndTheForcedBankForm() {
         ParseObject.createWithoutData("Taxista", "driver0002").apply { put("fallbackTermsUrl", ""); save() }
-        AppConfigHolder.getConfig().forceBankRegistration = true
+        val config = ParseQuery.getQuery<ParseObject>("Config").get("appconfig01")
+        config.put("jsonConfig", config.getJSONObject("jsonConfig")!!.put("forceBankRegistration", true)); config.save()
+        val cached = AppConfigHolder::class.java.getDeclaredField("config").apply { isAccessible = true }
+        cached.set(AppConfigHolder, null) // the config is read once a process: as a new start reads it
         try {
             openHome("11999990002")
             TestSupport.waitUntil { main.supportFragmentManager.findFragmentByTag("BankAccountForm") is BankAccountFormFragment }
             assertEquals(main.getString(R.string.home_first_time_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         } finally {
-            AppConfigHolder.getConfig().forceBankRegistration = false
+            TestSupport.reseed()
+            cached.set(AppConfigHolder, null)
         }
     }
 
