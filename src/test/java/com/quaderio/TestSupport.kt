@@ -1,7 +1,6 @@
 package com.quaderio
 
 import com.parse.ParseUser
-import com.quaderio.core.Driver
 import com.quaderio.core.LocationService
 import com.quaderio.core.ParseDriver
 import com.quaderio.core.RideManager
@@ -39,7 +38,6 @@ object TestSupport {
 
     /** Signs the seeded driver in and loads its row, as the sign-in does. */
     fun signInDriver(phone: String = DRIVER_PHONE) {
-        Driver.clearSession()
         ParseUser.logIn(phone, DRIVER_PASSWORD)
         runBlocking { ParseDriver.initialize() }
     }
