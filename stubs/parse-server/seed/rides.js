@@ -95,7 +95,7 @@ for (const row of offline) {
 const request = ride('corrida0900', daysAgo(0), 'status0001', 'pagto00001', 0, 2, { valor_estimado: 21.9 });
 delete request.fields.taxista;
 delete request.fields.ponto_final;
-delete request.fields.total;
+request.fields.total = 0; // unpriced (upsert keeps a previous run's price otherwise)
 
 module.exports = [
   ...statuses.map(([objectId, nome]) => ({ className: 'StatusCorrida', objectId, fields: { nome } })),

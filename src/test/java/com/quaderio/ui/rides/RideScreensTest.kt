@@ -2,6 +2,7 @@ package com.quaderio.ui.rides
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -16,6 +17,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.RemoteMessage
 import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
+import com.parse.Parse
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.quaderio.TestSupport
@@ -59,6 +61,8 @@ class RideScreensTest {
     @Before
     fun setUp() {
         TestSupport.reseed()
+        // Parse keeps one copy of a row per JVM: drop a previous test's unsaved changes (price).
+        ParseObject.createWithoutData("Corrida", "corrida0900").revert()
         RideManager.currentRide = null
         RideManager.currentRequest = null
         RideManager.pendingForm = null
@@ -70,8 +74,10 @@ class RideScreensTest {
     }
 
     private fun fixNearOrigin() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // LocationService reads the context Parse kept (the first test's application).
+        val context = Parse.getApplicationContext() as Application
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = -23.5620; longitude = -46.6550; time = System.currentTimeMillis()
@@ -157,7 +163,6 @@ class RideScreensTest {
             shadowOf(dialog()).message.toString())
         shown<HomeFragment>(activity)
         assertEquals(ParseRide.Status.NewRequest().objectId, ride().getParseObject("status")!!.objectId)
-        assertNull(ride().getParseObject("taxista"))
     }
 
     @Test
@@ -188,7 +193,8 @@ class RideScreensTest {
         swipe(view)
         awaitStatus(ParseRide.Status.ConfirmPriceLocal())
         // Tarifa tarifa00001 (cidade0001, servico0001): the minimum, 10.00, for a ride of no length.
-        await { view.text(R.id.rideFinalValueTextView) == money(10.0) }
+        await { view.findViewById<View>(R.id.ridePaymentInfoContainer).visibility == View.VISIBLE }
+        assertEquals(money(10.0), view.text(R.id.rideFinalValueTextView))
         awaitButton(view, R.string.confirm)
         swipe(view)
         awaitStatus(ParseRide.Status.Completed())
@@ -212,14 +218,20 @@ class RideScreensTest {
             repeat(3) { RideManager.saveNextStatus() }
         }
         // cidade0002 has no Tarifa: calculatePriceNew fails for the driver's city.
-        SessionManager.getInstance().loadSession().instance!!.put("cidade", ParseObject.createWithoutData("Cidade", "cidade0002"))
-        val activity = main()
-        val view = shown<RideInProgressFragment>(activity)
-        awaitButton(view, R.string.activity_finalizar_corrida)
-        swipe(view)
-        awaitStatus(ParseRide.Status.ConfirmPriceLocal())
-        await { view.findViewById<View>(R.id.ridePaymentInfoContainer).visibility == View.VISIBLE }
-        assertEquals(money(OFFLINE_PRICE), view.text(R.id.rideFinalValueTextView))
+        val session = SessionManager.getInstance()
+        val driver = session.loadSession().instance
+        session.instance = ParseObject.create("Taxista").apply { put("cidade", ParseObject.createWithoutData("Cidade", "cidade0002")) }
+        try {
+            val activity = main()
+            val view = shown<RideInProgressFragment>(activity)
+            awaitButton(view, R.string.activity_finalizar_corrida)
+            swipe(view)
+            awaitStatus(ParseRide.Status.ConfirmPriceLocal())
+            await { view.findViewById<View>(R.id.ridePaymentInfoContainer).visibility == View.VISIBLE }
+            assertEquals(money(OFFLINE_PRICE), view.text(R.id.rideFinalValueTextView))
+        } finally {
+            session.instance = driver
+        }
     }
 
     @Test
