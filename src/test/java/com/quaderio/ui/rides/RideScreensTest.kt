@@ -181,6 +181,8 @@ class RideScreensTest {
         val activity = acceptedRide()
         val view = shown<RideInProgressFragment>(activity)
         await { view.text(R.id.clientNameTextView) == "Maria Souza" }
+        // The screen's first load of the ride (initRideInfo) may still be on its way back.
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
         swipe(view)
         await { dialog()?.isShowing == true }
         assertEquals(app.getString(R.string.msg_confirma_chegada_origem), shadowOf(dialog()).message.toString())
