@@ -118,8 +118,10 @@ class RideScreensTest {
         view.findViewById<ProSwipeButton>(id).performClick()
     }
 
-    private fun awaitButton(view: View, text: Int) =
-        await { view.findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction).text == app.getString(text) }
+    private fun awaitButton(view: View, text: Int) = awaitButton({ view }, text)
+
+    private fun awaitButton(view: () -> View, text: Int) =
+        await { view().findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction).text == app.getString(text) }
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
@@ -179,32 +181,33 @@ class RideScreensTest {
     @Test
     fun acceptedRideStepsToCloudPricePaymentRatingAndComment() {
         val activity = acceptedRide()
-        val view = shown<RideInProgressFragment>(activity)
-        await { view.text(R.id.clientNameTextView) == "Maria Souza" }
+        // The screen as it is now: the main screen may have put up a new ride screen meanwhile.
+        val view = { shown<RideInProgressFragment>(activity) }
+        await { view().text(R.id.clientNameTextView) == "Maria Souza" }
         // The screen's first load of the ride (initRideInfo) may still be on its way back.
         repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
-        swipe(view)
+        swipe(view())
         await { dialog()?.isShowing == true }
         assertEquals(app.getString(R.string.msg_confirma_chegada_origem), shadowOf(dialog()).message.toString())
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitStatus(ParseRide.Status.WaitingClient())
         awaitButton(view, R.string.bt_iniciar_corrida)
-        swipe(view)
+        swipe(view())
         awaitStatus(ParseRide.Status.Started())
         awaitButton(view, R.string.activity_finalizar_corrida)
-        swipe(view)
+        swipe(view())
         awaitStatus(ParseRide.Status.ConfirmPriceLocal())
         // Tarifa tarifa00001 (cidade0001, servico0001): the minimum, 10.00, for a ride of no length.
-        await { view.findViewById<View>(R.id.ridePaymentInfoContainer).visibility == View.VISIBLE }
-        assertEquals(money(10.0), view.text(R.id.rideFinalValueTextView))
+        await { view().findViewById<View>(R.id.ridePaymentInfoContainer).visibility == View.VISIBLE }
+        assertEquals(money(10.0), view().text(R.id.rideFinalValueTextView))
         awaitButton(view, R.string.confirm)
-        swipe(view)
+        swipe(view())
         awaitStatus(ParseRide.Status.Completed())
         assertEquals(10.0, ride().getDouble("total"), 0.001)
-        await { view.findViewById<View>(R.id.rateClientFormContainer).visibility == View.VISIBLE }
-        view.findViewById<RatingBar>(R.id.rateClientRatingBar).rating = 4f
-        view.findViewById<EditText>(R.id.rateClientCommentInput).setText("Cliente pontual")
-        swipe(view)
+        await { view().findViewById<View>(R.id.rateClientFormContainer).visibility == View.VISIBLE }
+        view().findViewById<RatingBar>(R.id.rateClientRatingBar).rating = 4f
+        view().findViewById<EditText>(R.id.rateClientCommentInput).setText("Cliente pontual")
+        swipe(view())
         awaitStatus(ParseRide.Status.Rated())
         assertEquals(4.0, ride().getDouble("avaliacao_passageiro"), 0.001)
         assertEquals("Cliente pontual", ride().getString("comentario_taxista"))
