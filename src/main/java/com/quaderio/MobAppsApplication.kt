@@ -11,8 +11,9 @@ import com.quaderio.core.CoreHub
 import com.quaderio.core.Driver
 
 /**
- * Starts Parse (server from the build, local datastore on), Firebase when it is configured, and
- * the connectivity hub; counts the started activities to know whether the app is in foreground.
+ * Starts Parse (server from the build, local datastore on), Firebase (settings in
+ * res/values/firebase.xml) and the connectivity hub; counts the started activities to know
+ * whether the app is in foreground.
  */
 class MobAppsApplication : Application(), Application.ActivityLifecycleCallbacks {
 
@@ -26,12 +27,7 @@ class MobAppsApplication : Application(), Application.ActivityLifecycleCallbacks
                 .enableLocalDataStore()
                 .build()
         )
-        // Without a google-services configuration there is no default Firebase app.
-        try {
-            FirebaseApp.initializeApp(this)
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
+        FirebaseApp.initializeApp(this)
         CoreHub.instance.start(this)
         registerActivityLifecycleCallbacks(this)
     }

@@ -100,10 +100,11 @@ object LocationService {
     private fun systemManager() =
         Parse.getApplicationContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
+    /** Starts the updates for the registered listeners (again once the permission is granted). */
     @SuppressLint("MissingPermission")
     @Synchronized
-    private fun startUpdates() {
-        if (updating) return
+    fun startUpdates() {
+        if (updating || listeners.isEmpty()) return
         try {
             val manager = systemManager()
             PROVIDERS.filter { manager.allProviders.contains(it) }.forEach {

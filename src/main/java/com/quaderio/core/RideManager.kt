@@ -233,6 +233,7 @@ object RideManager {
         PersistRide(key, ride.getId(), next.objectId)
         if (next is ParseRide.Status.Completed) {
             DriverLog.onRideFinished()
+            AppPreferences.getInstance().run { setTodayEarnings(getTodayEarnings() + ride.paymentValue.toFloat()) }
             DriverLog.recordRideStatus(ride.getId(), DriverLog.RideStatus.FINISHED)
             saveTrackingLog(ride.isTaximeter())
             removeLocationTimeout()

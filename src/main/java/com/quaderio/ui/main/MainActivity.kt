@@ -1,11 +1,15 @@
 package com.quaderio.ui.main
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.MediaPlayer
+import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -55,7 +59,16 @@ class MainActivity : AppCompatActivity(),
             supportFragmentManager.beginTransaction().replace(R.id.mainMap, mapFragment).commit()
             mapFragment.getMapAsync { map = it }
         }
+        val missing = PERMISSIONS.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) ActivityCompat.requestPermissions(this, missing.toTypedArray(), REQUEST_PERMISSIONS)
         showCurrentScreen()
+    }
+
+    /** Once the location is allowed, the updates that the listeners wait for start. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            LocationService.startUpdates()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -185,6 +198,9 @@ class MainActivity : AppCompatActivity(),
 
     companion object {
         private const val REQUEST_SEARCH = 7
+        private const val REQUEST_PERMISSIONS = 8
+        private val PERMISSIONS = listOf(Manifest.permission.ACCESS_FINE_LOCATION) +
+            if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
         private const val EXTRA_RIDE_CANCELED = "rideCanceled"
 
         @JvmStatic

@@ -63,7 +63,6 @@ class HomeTest {
     fun cleanUp() {
         AppPreferences.getInstance().setForceUpdateVersion(0)
         AppPreferences.getInstance().setEarningsHidden(false)
-        AppPreferences.getInstance().setTodayEarnings(0f)
         RideManager.currentRide?.removeLocal("currentRide")
         RideManager.currentRide = null
         AppPreferences.getInstance().remove("currentRide")
@@ -82,9 +81,10 @@ class HomeTest {
 
     @Test
     fun homeGoesOnlineAndOfflineAndShowsOrHidesTodaysEarnings() {
-        AppPreferences.getInstance().setTodayEarnings(42.5f)
         openHome()
-        val earnings = NumberFormat.getCurrencyInstance().format(42.5)
+        assertEquals(listOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+        val earnings = NumberFormat.getCurrencyInstance().format(AppPreferences.getInstance().getTodayEarnings().toDouble())
         TestSupport.waitUntil { text(R.id.todayEarningsText) == earnings }
         assertEquals(main.getString(R.string.home_status_offline), text(R.id.statusText))
 

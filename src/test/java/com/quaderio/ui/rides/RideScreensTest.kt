@@ -19,8 +19,8 @@ import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
 import com.parse.Parse
 import com.parse.ParseObject
-import com.parse.ParseQuery
 import com.quaderio.TestSupport
+import com.quaderio.core.AppPreferences
 import com.quaderio.core.Driver
 import com.quaderio.core.RideManager
 import com.quaderio.core.SessionManager
@@ -39,6 +39,7 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -96,9 +97,19 @@ class RideScreensTest {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun ride() = ParseQuery.getQuery<ParseObject>("Corrida").get("corrida0900")
+    private fun rest(path: String) = Request.Builder().url(BuildConfig.SERVER_URL.trimEnd('/') + "/" + path)
+        .header("X-Parse-Application-Id", BuildConfig.PARSE_APPLICATION_ID)
+        .header("X-Parse-Client-Key", BuildConfig.PARSE_CLIENT_KEY)
 
-    private fun awaitStatus(status: ParseRide.Status) = await { ride().getParseObject("status")!!.objectId == status.objectId }
+    /**
+     * The row as the server has it. Read over REST: a Parse query would merge an answer that left
+     * the server before the app's last save into the app's own copy of the ride.
+     */
+    private fun ride() = JSONObject(OkHttpClient().newCall(rest("classes/Corrida/corrida0900").build()).execute().body()!!.string())
+
+    private fun JSONObject.pointer(key: String) = getJSONObject(key).getString("objectId")
+
+    private fun awaitStatus(status: ParseRide.Status) = await { ride().pointer("status") == status.objectId }
 
     private fun request(phone: String = TestSupport.DRIVER_PHONE) {
         TestSupport.signInDriver(phone)
@@ -151,8 +162,8 @@ class RideScreensTest {
 
         swipe(view, R.id.btnAcceptRide)
         shown<RideInProgressFragment>(activity)
-        assertEquals("driver0001", ride().getParseObject("taxista")!!.objectId)
-        assertEquals(ParseRide.Status.Accepted().objectId, ride().getParseObject("status")!!.objectId)
+        assertEquals("driver0001", ride().pointer("taxista"))
+        assertEquals(ParseRide.Status.Accepted().objectId, ride().pointer("status"))
     }
 
     @Test
@@ -164,7 +175,7 @@ class RideScreensTest {
         assertEquals(app.getString(R.string.fragment_ride_request_accept_no_credits_error_message),
             shadowOf(dialog()).message.toString())
         shown<HomeFragment>(activity)
-        assertEquals(ParseRide.Status.NewRequest().objectId, ride().getParseObject("status")!!.objectId)
+        assertEquals(ParseRide.Status.NewRequest().objectId, ride().pointer("status"))
     }
 
     @Test
@@ -180,6 +191,7 @@ class RideScreensTest {
 
     @Test
     fun acceptedRideStepsToCloudPricePaymentRatingAndComment() {
+        val earned = AppPreferences.getInstance().getTodayEarnings()
         val activity = acceptedRide()
         // The screen as it is now: the main screen may have put up a new ride screen meanwhile.
         val view = { shown<RideInProgressFragment>(activity) }
@@ -211,7 +223,8 @@ class RideScreensTest {
         awaitStatus(ParseRide.Status.Rated())
         assertEquals(4.0, ride().getDouble("avaliacao_passageiro"), 0.001)
         assertEquals("Cliente pontual", ride().getString("comentario_taxista"))
-        shown<HomeFragment>(activity)
+        // The home shows the day's earnings with this ride's total added.
+        await { shown<HomeFragment>(activity).text(R.id.todayEarningsText) == money(earned + 10.0) }
     }
 
     @Test
@@ -249,7 +262,7 @@ class RideScreensTest {
         view.findViewById<View>(R.id.btnConfirmCancel).performClick()
         await { view.findViewById<TextInputLayout>(R.id.cancelReasonLayout).error != null }
         assertEquals(app.getString(R.string.ride_cancel_reason_required), view.findViewById<TextInputLayout>(R.id.cancelReasonLayout).error.toString())
-        assertEquals(ParseRide.Status.Accepted().objectId, ride().getParseObject("status")!!.objectId)
+        assertEquals(ParseRide.Status.Accepted().objectId, ride().pointer("status"))
 
         view.findViewById<EditText>(R.id.cancelReasonInput).setText("Pneu furado")
         view.findViewById<View>(R.id.btnConfirmCancel).performClick()
@@ -266,9 +279,7 @@ class RideScreensTest {
         // The passenger's app cancels on the server (not through this app's copy of the row).
         val body = RequestBody.create(MediaType.parse("application/json"),
             "{\"status\":{\"__type\":\"Pointer\",\"className\":\"StatusCorrida\",\"objectId\":\"${canceled.objectId}\"}}")
-        val put = Request.Builder().url(BuildConfig.SERVER_URL.trimEnd('/') + "/classes/Corrida/corrida0900").put(body)
-            .header("X-Parse-Application-Id", BuildConfig.PARSE_APPLICATION_ID)
-            .header("X-Parse-Client-Key", BuildConfig.PARSE_CLIENT_KEY).build()
+        val put = rest("classes/Corrida/corrida0900").put(body).build()
         assertTrue(OkHttpClient().newCall(put).execute().use { it.isSuccessful })
         val service = Robolectric.buildService(NotificationService::class.java).create().get()
         shadowOf(app).clearNextStartedActivities()

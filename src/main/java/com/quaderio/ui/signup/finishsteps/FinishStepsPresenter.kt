@@ -146,7 +146,6 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
 
                     when (saveChanges()) {
                         ParseDriver.SaveResult.SUCCESS -> {
-                            try { // No default Firebase app without google-services: the push part fails softly.
                             FirebaseMessaging.getInstance()
                                 .subscribeToTopic("com.mobapps.driver.gocar$FIREBASE_TOPICO_AGUARDANDO_APROVACAO")
                             // The token callback is asynchronous and may fire after the logout
@@ -158,7 +157,6 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
                                     AppSession.getInstance().setAppVersion("3.11.1")
                                 }
                             })
-                            } catch (e: IllegalStateException) { e.printStackTrace() }
 
                             if (isClient) {
                                 // An empty key list fetches the row with no extra fields. first
