@@ -3,7 +3,6 @@
 // Express app on 127.0.0.1:$PARSE_PORT (default 1337):
 //   /parse    ParseServer (PostgreSQL storage, cloud code in cloud/main.js)
 //   /public   static files from ./public
-//   /health   200 'ok'
 // Start/stop with start.sh / stop.sh; seed data lives in seed.js.
 'use strict';
 
@@ -46,7 +45,6 @@ const config = {
 async function main() {
   const app = express();
 
-  app.get('/health', (req, res) => res.status(200).type('text/plain').send('ok'));
   app.use('/public', express.static(path.join(__dirname, 'public')));
   // Other addresses of the product's server that the app calls: one file each in routes/,
   // exporting (app) => { app.get(...) }.

@@ -1,4 +1,4 @@
-// Cloud function of the account screens (issue 13): buying credits in the app.
+// Cloud function of the account screens: buying credits in the app.
 //
 // buyCredits { amount: Number }: called by DriverPaymentActivity only after the billing host
 // answered paid. Adds amount to the caller's Taxista `creditos` (Number). Answers { creditos }.

@@ -5,7 +5,6 @@
 // Add one Parse.Cloud.define per cloud function the app calls.
 'use strict';
 
-Parse.Cloud.define('ping', () => 'pong');
 require('./tracking.js');
 require('./rides.js');
 require('./signin.js');

@@ -79,7 +79,7 @@ Parse.Cloud.define('fareEstimateOffline', async (request) => {
   const metres = new Parse.GeoPoint(latOrigin, lngOrigin)
     .kilometersTo(new Parse.GeoPoint(latDestiny, lngDestiny)) * 1000;
   const { preco } = fareParts(service, metres, metres / AVERAGE_SPEED);
-  return { valor_final: Math.round(preco * 100) / 100, distancia: Math.round(metres) };
+  return { valor_final: Math.round(preco * 100) / 100 };
 });
 
 Parse.Cloud.define('geocodeSimpleSearch', async (request) => {

@@ -1,4 +1,4 @@
-// Seed of the account screens (issue 13): which payment methods the service enables.
+// Seed of the account screens: which payment methods the service enables.
 // MetodoPagamento (rows of seed/rides.js, objectIds of ParseRide.RidePaymentMethod): ativo (Boolean),
 // read by PaymentMethodPresenter; the voucher is off.
 'use strict';

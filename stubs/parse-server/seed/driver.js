@@ -1,7 +1,7 @@
-// Seed: the config row, the signed-in driver and its pay-in-app and credits data (issue 5).
+// Seed: the config row, the signed-in driver and its pay-in-app and credits data.
 //
 // Config appconfig01: every column data/AppConfig.kt reads (names in utils/AppConfigKeys.kt),
-//   its jsonConfig object, realTime {active, url} and forceUpdateVersion (SplashPresenter).
+//   its jsonConfig object and realTime {active, url}.
 // _User user00001: username = phone 11999990001, password senha123, phone, email.
 // Taxista driver0001 (core/Driver.kt): user, nome, telefone, cpf, rg, genero, data_nascimento,
 //   estado, cidade (rows of seed/signin.js), ativo, bloqueado, disponivel, creditos, driverType,
@@ -39,7 +39,6 @@ const config = {
   realTime: { active: true, url: 'amqp://guest:guest@127.0.0.1:5672' },
   mensagemRegistroCondutor: '',
   matrixMode: 'google',
-  forceUpdateVersion: 0,
   timeAccept: 15000,
   updateIntervaloOcioso: 420000,
   updateIntervaloPadrao: 180000,

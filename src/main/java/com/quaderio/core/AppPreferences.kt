@@ -67,8 +67,6 @@ class AppPreferences private constructor(private val preferences: SharedPreferen
         preferences.edit().putBoolean("earningsHidden", hidden).apply()
     }
 
-    fun getAccountLabel(): String? = preferences.getString("accountLabel", null)
-
     fun setAccountLabel(label: String) {
         preferences.edit().putString("accountLabel", label).apply()
     }

@@ -12,7 +12,6 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.quaderio.TestSupport
-import com.quaderio.billing.BillingHost
 import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.data.db.AppRoomDatabase
 import com.quaderio.data.db.models.Notification
@@ -113,7 +112,6 @@ class AccountScreensTest {
         val intent = shadowOf(credits).nextStartedActivity
         assertEquals(DriverPaymentActivity::class.java.name, intent.component!!.className)
         val payment = Robolectric.buildActivity(DriverPaymentActivity::class.java, intent).setup().get()
-        BillingHost.setPaidForTest(false)
         payment.findViewById<View>(R.id.driverPaymentButton).performClick()
         assertEquals("Pagamento não aprovado", payment.findViewById<TextView>(R.id.driverPaymentResult).text.toString())
         assertEquals(51.0, driverRow().getDouble("creditos"), 0.0)

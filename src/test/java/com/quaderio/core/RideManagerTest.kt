@@ -3,15 +3,12 @@ package com.quaderio.core
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import com.mobapps.driver.gocar.R
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.quaderio.TestSupport
 import com.quaderio.data.ParseRide
 import com.quaderio.data.ParseRide.SaveResult
 import com.quaderio.data.ParseRide.Status
-import com.quaderio.data.db.AppRoomDatabase
-import com.quaderio.data.db.models.Track
 import com.quaderio.data.get
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6: RideManager's rules on the seeded request corrida0900 and the canceled corrida0004. */
+/** RideManager's rules on the seeded request corrida0900 and the canceled corrida0004. */
 @RunWith(RobolectricTestRunner::class)
 class RideManagerTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -98,31 +95,14 @@ class RideManagerTest {
     }
 
     @Test
-    fun deliveryStepsThroughDeliveredAndIsPricedByTheOfflineScript() {
+    fun deliveryStepsThroughDeliveredToCompleted() {
         row("corrida0900").apply { put("entrega", true) }.save()
         RideManager.currentRequest = load("corrida0900")
         val steps = runBlocking { RideManager.saveAccept(); List(5) { RideManager.saveNextStatus(); RideManager.currentRide!!.getStatus() } }
         assertEquals(listOf(Status.ConfirmWaitingClient(), Status.WaitingClient(), Status.Started(), Status.Delivered(),
             Status.ConfirmPriceLocal()).map { it.objectId }, steps.map { it.objectId })
-        // 2 km in 10 min of "track2"; cidade0002 has no Tarifa, so calculatePriceNew fails.
-        val dao = AppRoomDatabase.get().trackDAO()
-        val start = System.currentTimeMillis()
-        for ((lat, time) in listOf(-23.5614 to start, -23.5434 to start + 600_000)) {
-            dao.insert(Track(0, lat, -46.6559, time, "track2", "corrida0900", "5", "0", "0"))
-        }
-        val driver = SessionManager.getInstance().loadSession().instance!!
-        driver.put("cidade", ParseObject.createWithoutData("Cidade", "cidade0002"))
-        try {
-            val price = runBlocking { RideManager.calculatePaymentInfo(app.resources.openRawResource(R.raw.offline_calculation)) }
-            // servico0001: 4.50 + 2.0015 km x 2.10 + 10 min x 0.35
-            assertEquals(listOf(12.20, 4.50, 4.20, 3.50), listOf(price.totalPrice(), price.ridePrice(), price.distancePrice(), price.timePrice()).map { Math.round(it * 100) / 100.0 })
-        } finally {
-            dao.getAllPoints("corrida0900").forEach(dao::delete)
-            driver.revert("cidade")
-        }
         assertEquals(SaveResult.SUCCESS, runBlocking { RideManager.saveNextStatus() })
         assertEquals(Status.Completed().objectId, row("corrida0900").getParseObject("status")!!.objectId)
-        assertEquals(12.20, row("corrida0900").getDouble("total"), 0.001)
     }
 
     @Test

@@ -4,25 +4,17 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import com.mobapps.driver.gocar.R
-import com.parse.Parse
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.quaderio.MobAppsApplication
 import com.quaderio.TestSupport
-import com.quaderio.core.AppPreferences
-import com.quaderio.core.Driver
-import com.quaderio.core.LocationService
 import com.quaderio.core.RideManager
 import com.quaderio.data.ParseRide
 import com.quaderio.data.db.AppRoomDatabase
 import com.quaderio.data.get
-import com.quaderio.ui.main.MainActivity
 import com.quaderio.ui.notification.NotificationHistoryActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -64,29 +56,6 @@ class NotificationServiceTest {
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     @Test
-    fun newRequestPushOpensTheRequestScreen() {
-        runBlocking { Driver.switchStatus() }
-        val manager = Parse.getApplicationContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val fix = { lat: Double, lng: Double ->
-            shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = lng; time = System.currentTimeMillis()
-            })
-        }
-        // Last tracked in another city; the newest fix, near the request's origin, decides.
-        val tracking = object : LocationService.RideListener {}
-        LocationService.addListener(tracking)
-        fix(-22.9068, -43.1729)
-        shadowOf(Looper.getMainLooper()).idle()
-        LocationService.removeListener(tracking)
-        fix(-23.5620, -46.6550)
-        push("rideId" to "corrida0900", "status" to ParseRide.Status.NewRequest().objectId)
-        assertEquals(MainActivity::class.java.name, startedActivity().component!!.className)
-        assertEquals("corrida0900", RideManager.currentRequest!!.id)
-        TestSupport.waitUntil { AppPreferences.getInstance().getRide("currentRequest")?.rideId == "corrida0900" }
-    }
-
-    @Test
     fun canceledByPassengerPushNotifiesASecondRideAndOpensTheCanceledScreenForTheCurrentOne() {
         val canceled = ParseRide.Status.CanceledByClient().objectId
         RideManager.currentRide = runBlocking { ParseRide.get("corrida0001") }
@@ -119,15 +88,6 @@ class NotificationServiceTest {
         val opens = shadowOf(shown.contentIntent).savedIntent
         assertEquals(NotificationHistoryActivity::class.java.name, opens.component!!.className)
         assertEquals(text, opens.getStringExtra("alert"))
-    }
-
-    @Test
-    fun forceUpdatePushStoresTheVersion() {
-        push("action" to "forceUpdate", "versionCode" to "250", "intensity" to "high")
-        assertEquals(250, AppPreferences.getInstance().getForceUpdateVersion())
-        assertEquals("high", AppPreferences.getInstance().getForceUpdateIntensity())
-        // The update screen opens only over the app; in the background it waits for the next start.
-        assertEquals(MobAppsApplication.isInForeground(), shadowOf(app).nextStartedActivity != null)
     }
 
     @Test

@@ -9,8 +9,6 @@ import com.quaderio.core.base.BasePresenter
 import com.quaderio.data.db.AppRoomDatabase
 import com.quaderio.utils.runOnMainThread
 import com.parse.ParseException
-import com.parse.ParseObject
-import com.parse.ParseQuery
 import com.parse.ParseSession
 import com.parse.ParseUser
 import kotlinx.coroutines.launch
@@ -54,10 +52,8 @@ class SplashPresenter(private val view: SplashView) : BasePresenter() {
     private fun initialize() {
         launch {
             try {
-                // The forced version comes from the config row or from the forced-update push.
-                val config = ParseQuery.getQuery<ParseObject>("Config").first
-                val forcedVersion = maxOf(config.getInt("forceUpdateVersion"), AppPreferences.getInstance().getForceUpdateVersion())
-                if (BuildConfig.VERSION_CODE < forcedVersion) {
+                // The forced version comes from the forced-update push.
+                if (BuildConfig.VERSION_CODE < AppPreferences.getInstance().getForceUpdateVersion()) {
                     runOnMainThread { view.showUpdateRequired() }
                     return@launch
                 }

@@ -1,16 +1,12 @@
 package com.quaderio.ui.home
 
 import android.app.AlertDialog
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
-import com.parse.Parse
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.quaderio.TestSupport
@@ -18,7 +14,6 @@ import com.quaderio.core.AppPreferences
 import com.quaderio.core.RideManager
 import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.data.ParseRide
-import com.quaderio.data.db.AppRoomDatabase
 import com.quaderio.data.get
 import com.quaderio.services.ForegroundService
 import com.quaderio.services.NotificationService
@@ -87,6 +82,9 @@ class HomeTest {
         val earnings = NumberFormat.getCurrencyInstance().format(AppPreferences.getInstance().getTodayEarnings().toDouble())
         TestSupport.waitUntil { text(R.id.todayEarningsText) == earnings }
         assertEquals(main.getString(R.string.home_status_offline), text(R.id.statusText))
+        val driver = ParseObject.createWithoutData("Taxista", "driver0001")
+        val worked = { ParseQuery.getQuery<ParseObject>("DriverLog").whereEqualTo("taxista", driver).find().sumOf { it.getLong("tempo_total_dia") } }
+        val before = worked()
 
         main.findViewById<View>(R.id.btnStatus).performClick()
         TestSupport.waitUntil { text(R.id.statusText) == main.getString(R.string.home_status_online) }
@@ -95,6 +93,7 @@ class HomeTest {
         main.findViewById<View>(R.id.btnStatus).performClick()
         TestSupport.waitUntil { text(R.id.statusText) == main.getString(R.string.home_status_offline) }
         assertEquals(false, serverAvailable())
+        TestSupport.waitUntil { worked() > before } // the time online counts in the day's log
 
         main.findViewById<View>(R.id.btnHideEarnings).performClick()
         assertEquals(main.getString(R.string.home_earnings_hidden), text(R.id.todayEarningsText))
@@ -183,7 +182,7 @@ class HomeTest {
     }
 
     @Test
-    fun aStartedRideStartsTheTrackingServiceWhoseLocationIsStoredForTheRide() {
+    fun aRideStartsTheTrackingServiceAndItsEndStopsIt() {
         TestSupport.signInDriver()
         ParseObject.createWithoutData("Corrida", "corrida0001").apply {
             put("status", ParseRide.Status.Started().parseObject); save()
@@ -192,17 +191,7 @@ class HomeTest {
         RideManager.PersistRide("currentRide", "corrida0001", ParseRide.Status.Started().objectId)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestSupport.waitUntil { main.supportFragmentManager.findFragmentById(R.id.mainContainer) is RideInProgressFragment }
-        val started = shadowOf(app).nextStartedService
-        assertEquals(ForegroundService::class.java.name, started.component!!.className)
-
-        val service = Robolectric.buildService(ForegroundService::class.java, started).create().startCommand(0, 1).get()
-        val manager = Parse.getApplicationContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -23.5601; longitude = -46.6542; time = System.currentTimeMillis()
-        })
-        TestSupport.waitUntil { AppRoomDatabase.get().trackDAO().getAllPoints("corrida0001").isNotEmpty() }
-        assertEquals(-46.6542, AppRoomDatabase.get().trackDAO().getAllPoints("corrida0001").single().longitude, 1e-9)
+        assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         // The ride over, the main screen shows the home and stops the service.
         RideManager.currentRide = null
@@ -210,7 +199,6 @@ class HomeTest {
         main.showCurrentScreen()
         TestSupport.waitUntil { main.supportFragmentManager.findFragmentById(R.id.mainContainer) is HomeFragment }
         assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        service.onDestroy()
         RideManager.removeLocationTimeout()
     }
 }

@@ -22,6 +22,7 @@ import com.parse.ParseObject
 import com.quaderio.TestSupport
 import com.quaderio.core.AppPreferences
 import com.quaderio.core.Driver
+import com.quaderio.core.LocationService
 import com.quaderio.core.RideManager
 import com.quaderio.core.SessionManager
 import com.quaderio.data.ParseRide
@@ -74,16 +75,18 @@ class RideScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition()
     }
 
-    private fun fixNearOrigin() {
+    private fun fixAt(lat: Double, lng: Double) {
         // LocationService reads the context Parse kept (the first test's application).
         val context = Parse.getApplicationContext() as Application
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -23.5620; longitude = -46.6550; time = System.currentTimeMillis()
+            latitude = lat; longitude = lng; time = System.currentTimeMillis()
         })
     }
+
+    private fun fixNearOrigin() = fixAt(-23.5620, -46.6550)
 
     private fun main(intent: Intent = MainActivity.newIntent(app)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -142,6 +145,12 @@ class RideScreensTest {
     fun pushedRequestShowsWithCountdownAndSwipeAcceptsIt() {
         TestSupport.signInDriver()
         runBlocking { Driver.switchStatus() }
+        // Last tracked in another city; the newest fix, near the request's origin, decides.
+        val tracking = object : LocationService.RideListener {}
+        LocationService.addListener(tracking)
+        fixAt(-22.9068, -43.1729)
+        shadowOf(Looper.getMainLooper()).idle()
+        LocationService.removeListener(tracking)
         fixNearOrigin()
         val service = Robolectric.buildService(NotificationService::class.java).create().get()
         service.onMessageReceived(RemoteMessage.Builder("driver@fcm").setData(mapOf(

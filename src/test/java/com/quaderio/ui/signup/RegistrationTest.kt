@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 9 (job J4): registration from the login screen against the stand-in back end. */
+/** J4: registration from the login screen against the stand-in back end. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
 

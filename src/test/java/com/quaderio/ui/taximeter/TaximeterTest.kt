@@ -43,8 +43,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.NumberFormat
 import java.time.Duration
-import kotlin.math.abs
-import kotlin.math.max
 
 /** J10: the taximeter inside MainActivity, against the stand-in (CorridaOffline, Servico and Tarifa fares, Endereco). */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +59,7 @@ class TaximeterTest {
         TestSupport.signInDriver()
         RideManager.currentRide = null
         RideManager.currentRequest = null
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @After

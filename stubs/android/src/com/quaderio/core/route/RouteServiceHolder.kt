@@ -1,11 +1,12 @@
+// Stand-in for the routing server (driving distance and time between two points), which cannot be
+// reached here.
 package com.quaderio.core.route
 
 import com.parse.ParseGeoPoint
 
 /**
- * Stand-in for the app's routing service (a route server giving the driving distance and time
- * between two points), which cannot be reached here: the distance is the straight line between
- * the points (metres) and the duration that distance at an average 30 km/h (seconds).
+ * The distance is the straight line between the points (metres) and the duration that distance
+ * at an average 30 km/h (seconds).
  */
 object RouteServiceHolder {
 
