@@ -1,5 +1,6 @@
 package com.quaderio.ui.home
 
+import android.Manifest
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
@@ -77,7 +78,7 @@ class HomeTest {
     @Test
     fun homeGoesOnlineAndOfflineAndShowsOrHidesTodaysEarnings() {
         openHome()
-        assertEquals(listOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS),
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
         val earnings = NumberFormat.getCurrencyInstance().format(AppPreferences.getInstance().getTodayEarnings().toDouble())
         TestSupport.waitUntil { text(R.id.todayEarningsText) == earnings }
