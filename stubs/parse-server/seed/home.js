@@ -2,7 +2,7 @@
 // Anuncio: imagem (String, the picture's address), link (String, opened on a tap), ativo (Boolean,
 //   only active rows are shown).
 // _User UFq2OCmG6P / Taxista driver0003 (phone 11999990003, senha123): the user HomePresenter gives
-//   the credits warnings to (and hides the credits menu from), with creditos 3 (few credits).
+//   no credits warnings to (and hides the credits menu from), with creditos 3 (few credits).
 'use strict';
 
 module.exports = [

@@ -1,6 +1,7 @@
 package com.quaderio
 
 import com.parse.ParseUser
+import com.quaderio.core.CoreHub
 import com.quaderio.core.LocationService
 import com.quaderio.core.ParseDriver
 import com.quaderio.core.RideManager
@@ -41,6 +42,10 @@ object TestSupport {
         ParseUser.logIn(phone, DRIVER_PASSWORD)
         runBlocking { ParseDriver.initialize() }
     }
+
+    /** The listeners CoreHub hands the connectivity changes to. */
+    fun connectivityListeners() =
+        CoreHub::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(CoreHub.instance) as Set<*>
 
     /** Runs the main looper until [condition] holds or [seconds] pass (network work runs off it). */
     fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {

@@ -74,7 +74,7 @@ object ParseDriver {
     }
 
     suspend fun logOut(): Boolean = withContext(Dispatchers.IO) {
-        setSessionState(SessionState.ActiveSessionState())
+        setSessionState(SessionState.Cleared())
         clearSession()
         ParseUser.logOut()
         true

@@ -60,6 +60,7 @@ class ForegroundService : Service(), ConnectionManager.MessageListener,
         Log.d(TAG, "onDestroy: ")
         super.onDestroy()
         ConnectionManager.removeListener(this)
+        CoreHub.instance.unregister(this)
         LocationService.removeListener(this)
 
     }

@@ -154,14 +154,14 @@ fun View.collapseWidth(duration: Long = 1000, callback: (() -> Unit) = {})
 {
     this.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)))
 
-    // Animates down to 1 px, not 0, and the callback fires on the frame where the width reaches 1.
+    // Animates down to 1 px, not 0, and the callback fires once, on the animation's last frame.
     val animator = ValueAnimator.ofInt(measuredWidth, 1)
     animator.addUpdateListener {
         val value = it.animatedValue as Int
         layoutParams.width = value
         requestLayout()
 
-        if (layoutParams.width == 1)
+        if (it.animatedFraction == 1f)
         {
             callback()
         }
@@ -178,12 +178,12 @@ fun TextView.convertValueToDouble(): Double
         .replaceFirst(Regex("R\\$"), "")
         .replaceFirst(Regex("\\s+"), "")
 
-    // After "R$" and the first whitespace are removed, an 8-character value is taken to have a
-    // thousands dot. "1.234,56" becomes "1.234.56", then the first dot is dropped, giving 1234.56.
-    // Other lengths only have the comma turned into a dot, so "12,50" becomes 12.5.
-    if (value.length == 8)
+    // After "R$" and the first whitespace are removed, a value of 8 characters or more is taken to
+    // have thousands dots. "10.234,56" becomes "10.234.56", then every dot but the last is dropped,
+    // giving 10234.56. Shorter values only have the comma turned into a dot, so "12,50" becomes 12.5.
+    if (value.length >= 8)
     {
-        return value.replace(Regex(","), ".").replaceFirst(Regex("\\."), "").toDouble()
+        return value.replace(Regex(","), ".").replace(Regex("\\.(?=.*\\.)"), "").toDouble()
     }
 
     return value.replace(Regex(","), ".").toDouble()

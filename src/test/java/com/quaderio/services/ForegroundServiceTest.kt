@@ -20,6 +20,8 @@ import com.rabbitmq.client.Envelope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -83,7 +85,11 @@ class ForegroundServiceTest {
             val log = logs.first
             assertEquals(1, log.getInt("points"))
             assertEquals(-23.5601, (log.getList<Map<String, Any>>("track1")!![0]["latitude"] as Number).toDouble(), 1e-9)
+            // Registered for connectivity changes during a ride, and no longer once destroyed.
+            val hub = TestSupport.connectivityListeners()
+            assertTrue(service in hub)
             service.onDestroy()
+            assertFalse(service in hub)
             logs.find().forEach { it.delete() }
         } finally {
             RideManager.removeLocationTimeout()

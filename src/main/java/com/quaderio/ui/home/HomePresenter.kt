@@ -97,7 +97,7 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
                 view.setAvailable(driverState.available)
                 view.openUrl(driverState.supportUrl)
             }
-            if (driverState.user.objectId == "UFq2OCmG6P") {
+            if (driverState.user.objectId != "UFq2OCmG6P") {
                 // Exactly 0.0 gives the no-credits warning. Any other value below 5, including
                 // negatives, gives the few-credits warning.
                 if (driverState.credits == 0.0) {
@@ -134,7 +134,7 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
         } catch (error: Exception) {
             error.printStackTrace()
             runOnMainThread {
-                view.showNotificationCount(R.string.fragment_home_load_error)
+                view.showMessage(R.string.fragment_home_load_error)
             }
         }
     }

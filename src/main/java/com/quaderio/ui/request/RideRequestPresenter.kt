@@ -13,7 +13,6 @@ import com.quaderio.utils.Analytics
 import com.quaderio.utils.parseGeoPointToLatLng
 import com.quaderio.utils.runOnMainThread
 import com.parse.ParseGeoPoint
-import java.io.IOException
 import kotlinx.coroutines.launch
 
 class RideRequestPresenter (val view: RideMapView) : BasePresenter(){
@@ -122,9 +121,8 @@ class RideRequestPresenter (val view: RideMapView) : BasePresenter(){
 
                 // Resolve missing address texts from their coordinates
                 if (ride.addressOriginText == "null" || ride.addressOriginText.isEmpty()) {
-                    // The literal text "null" counts as missing, just like an empty string. Only
-                    // IOException is handled here. An empty result list makes the [0] access
-                    // throw, which reaches the outer catch and cancels the view.
+                    // The literal text "null" counts as missing, just like an empty string. A
+                    // geocoder failure or an empty result list gives the undefined address.
                     try {
                         val geoList = geoCoder.getFromLocation(ride.addressOriginPoint.latitude, ride.addressOriginPoint.longitude, 1)
                         val thoroughfare = geoList[0].thoroughfare ?: ""
@@ -132,7 +130,7 @@ class RideRequestPresenter (val view: RideMapView) : BasePresenter(){
                         // Missing parts become empty. A null subLocality on "Rua A" gives "Rua A,
                         // ", and both null give ", ".
                         ride.addressOriginText = "$thoroughfare, $subLocality"
-                    } catch (e: IOException) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                         ride.addressOriginText = ADDRESS_INVALID
                     }
@@ -152,7 +150,7 @@ class RideRequestPresenter (val view: RideMapView) : BasePresenter(){
                             val subLocality = geoDestinoList [0].subLocality ?: ""
                             ride.addressDestinationText = "$thoroughfare, $subLocality"
                         }
-                    } catch (e: IOException) {
+                    } catch (e: Exception) {
                         ride.addressDestinationText = ADDRESS_INVALID
                     }
                 }
@@ -218,8 +216,7 @@ class RideRequestPresenter (val view: RideMapView) : BasePresenter(){
                 }
             } catch (e: Exception) {
 
-                // Any failure during setup, including a geocoder result with no entries, cancels
-                // the request screen.
+                // Any other failure during setup cancels the request screen.
                 runOnMainThread {
                     view.onCancelled()
                 }

@@ -13,19 +13,19 @@ class RideCancelPresenter(private val view: RideCancelView): BasePresenter() {
     fun cancelRide(reason: String){
 
         launch {
-            // The connection check and sync run before the reason check, so an empty reason still
-            // syncs the client.
-            ConnectionManager.checkConnection()
-            val serviceClient = ServiceClientProvider.getClient()
-            serviceClient.sync()
-
-            // An empty reason cannot be sent
-            if(reason.isEmpty()){
-                runOnMainThread { view.showReasonRequired() }
-                return@launch
-            }
-
             try {
+                // The connection check and sync run before the reason check, so an empty reason still
+                // syncs the client.
+                ConnectionManager.checkConnection()
+                val serviceClient = ServiceClientProvider.getClient()
+                serviceClient.sync()
+
+                // An empty reason cannot be sent
+                if(reason.isEmpty()){
+                    runOnMainThread { view.showReasonRequired() }
+                    return@launch
+                }
+
                 RideManager.cancelRide(reason).also { saveResult ->
                     runOnMainThread {
                         // A ride that is already canceled counts as success, so the view closes

@@ -52,7 +52,7 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
         super.onAttach(context)
         // Throws ClassCastException if the host context does not implement Listener.
         listener = context as Listener
-        // The presenter is registered with CoreHub on every attach.
+        // The presenter is registered with CoreHub on every attach, and removed at detach.
         CoreHub.addListener(presenter)
     }
 
@@ -72,6 +72,7 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
     override fun onDetach() {
         super.onDetach()
         listener = null
+        CoreHub.instance.unregister(presenter)
     }
 
     override fun onResume() {

@@ -256,7 +256,7 @@ class RideInProgressPresenter(private val view: RideInProgressView) : BasePresen
                 val currentRide = RideManager.loadCurrentRide().currentRide
 
                 if (currentRide != null) {
-                    Log.d(TAG, "initRideInfo: ride:\$$currentRide currentStatus=$currentRide.status}")
+                    Log.d(TAG, "initRideInfo: ride:\$$currentRide currentStatus=${currentRide.status}")
                     // Accepted is skipped because setCurrentStep runs setupRideInfo for that
                     // status, and running it here too would call it twice.
                     if (currentRide.status !is ParseRide.Status.Accepted)

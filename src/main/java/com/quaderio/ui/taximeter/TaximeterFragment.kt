@@ -237,7 +237,6 @@ class TaximeterFragment : Fragment(),
         view?.findViewById<RelativeLayout>(R.id.rideActionBt)?.setVisible()
         view?.findViewById<ImageView>(R.id.closeBt)?.setGone()
         resetLoadingButton(simpleButton)
-        listener?.onRideFinished()
     }
 
     override fun showEstimatedPrice(address: String, price: String) {
@@ -363,6 +362,10 @@ class TaximeterFragment : Fragment(),
         // Only a hidden, already created dialog is shown again when the fragment isn't visible
         if ((!isAdded || !isVisible || dialogPrice != null) && dialogPrice?.isShowing != false)
             return
+        if (!isAdded || !isVisible) {
+            dialogPrice?.show()
+            return
+        }
 
         // Each pass builds a new dialog and replaces dialogPrice. A hidden earlier instance is not
         // dismissed.
@@ -403,8 +406,8 @@ class TaximeterFragment : Fragment(),
 
     override fun openNavigation(destiny: LatLng) {
         // Without a known current position, nothing is opened.
-        val position = LocationService.getCurrentLocation() ?: return
-        val gmmIntentUri = Uri.parse("geo:0,0?q=${position.latitude},${position.longitude}")
+        LocationService.getCurrentLocation() ?: return
+        val gmmIntentUri = Uri.parse("geo:0,0?q=${destiny.latitude},${destiny.longitude}")
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         startActivity(mapIntent)
     }

@@ -105,21 +105,21 @@ class HomeTest {
     }
 
     @Test
-    fun creditsWarningsGoToTheFlaggedUserByItsCredits() {
-        // driver0003 (user UFq2OCmG6P): 3 credits, then 0; driver0002 (another user) with 0 gets none.
-        val warnings = listOf("11999990003" to R.string.credits_activity_few_warning,
-            "11999990002" to null)
+    fun creditsWarningsGoToCreditUsingDriversByTheirCredits() {
+        // driver0002: 0 credits, then 3; driver0003 (user UFq2OCmG6P, no credits menu) with 3 gets none.
+        val warnings = listOf("11999990002" to R.string.credits_activity_no_credits_short_warning,
+            "11999990003" to null)
         for ((phone, warning) in warnings) {
             ShadowToast.reset()
             openHome(phone)
             TestSupport.waitUntil { main.findViewById<View>(R.id.bannerImage).visibility == View.VISIBLE }
             assertEquals(warning?.let(main::getString), ShadowToast.getTextOfLatestToast())
-            TestSupport.waitUntil { shadowOf(main).optionsMenu?.findItem(R.id.menuCredits)?.isVisible == (warning == null) }
+            TestSupport.waitUntil { shadowOf(main).optionsMenu?.findItem(R.id.menuCredits)?.isVisible == (warning != null) }
             controller.pause().stop().destroy()
         }
-        ParseObject.createWithoutData("Taxista", "driver0003").apply { put("creditos", 0); save() }
-        openHome("11999990003")
-        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.credits_activity_no_credits_short_warning) }
+        ParseObject.createWithoutData("Taxista", "driver0002").apply { put("creditos", 3); save() }
+        openHome("11999990002")
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.credits_activity_few_warning) }
     }
 
     @Test

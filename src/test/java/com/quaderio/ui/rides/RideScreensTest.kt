@@ -31,6 +31,7 @@ import com.quaderio.services.NotificationService
 import com.quaderio.ui.home.HomeFragment
 import com.quaderio.ui.main.MainActivity
 import com.quaderio.ui.request.RideRequestFragment
+import com.quaderio.ui.request.RideRequestPresenter
 import com.quaderio.ui.ridecancel.RideCancelFragment
 import com.quaderio.ui.ridecancel.RideCanceledFragment
 import com.quaderio.ui.rideinprogress.RideInProgressFragment
@@ -42,6 +43,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -190,8 +192,11 @@ class RideScreensTest {
     @Test
     fun countdownRunningOutRejectsTheRequest() {
         request()
+        // No text for the origin, and the geocoder knows no address there.
+        RideManager.currentRequest!!.addressOriginText = ""
         val activity = main()
-        shown<RideRequestFragment>(activity)
+        val view = shown<RideRequestFragment>(activity)
+        await { view.text(R.id.rideOrigin) == RideRequestPresenter.ADDRESS_INVALID }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
         shown<HomeFragment>(activity)
         assertNull(RideManager.currentRequest)
@@ -265,6 +270,8 @@ class RideScreensTest {
     fun cancelNeedsAReasonAndThenCancelsTheRide() {
         val activity = acceptedRide()
         val ridingView = shown<RideInProgressFragment>(activity)
+        val riding = screen(activity) as RideInProgressFragment
+        assertTrue(riding.presenter in TestSupport.connectivityListeners())
         ridingView.findViewById<View>(R.id.btnMoreInfo).performClick()
         shadowOf(dialog()).clickOnItem(0)
         val view = shown<RideCancelFragment>(activity)
@@ -278,6 +285,7 @@ class RideScreensTest {
         awaitStatus(ParseRide.Status.CanceledByDriver())
         assertEquals("Pneu furado", ride().getString("motivo_cancelamento"))
         shown<HomeFragment>(activity)
+        assertFalse(riding.presenter in TestSupport.connectivityListeners())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -152,6 +153,10 @@ class TaximeterTest {
         assertEquals(4.5 + 2.1 * km + km / 30 * 60 * 0.35, saved.getDouble("valor_estimado"), 0.011)
         assertEquals(listOf(paulista.latitude, paulista.longitude), saved.getList<Number>("destino_estimado")!!.map { it.toDouble() })
         assertEquals(main.getString(R.string.fragment_taximeter_estimated, money.format(saved.getDouble("valor_estimado"))), text(R.id.estimatedPriceText))
+        main.findViewById<View>(R.id.rideActionBt).performClick()
+        var map: Intent? = null
+        TestSupport.waitUntil { map = shadowOf(main).nextStartedActivity; map?.action == Intent.ACTION_VIEW }
+        assertEquals("geo:0,0?q=${paulista.latitude},${paulista.longitude}", map!!.dataString)
 
         // The foreground service's track: Sé to Paulista in 10 minutes; Tarifa tarifa00001: 5.00 + 2.50/km + 0.40/min.
         val dao = AppRoomDatabase.get().trackDAO()
