@@ -8,9 +8,12 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.mobapps.driver.gocar.R
+import com.parse.Parse
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.quaderio.TestSupport
+import com.quaderio.core.AppPreferences
+import com.quaderio.core.Driver
 import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.ui.balance.BalanceActivity
 import com.quaderio.ui.bank.BankAccountFormFragment
@@ -57,6 +60,7 @@ class MoneyScreensTest {
 
     @Test
     fun historyChartMonthSearchAndRideDetail() {
+        find<View>(R.id.searchButton)!!.performClick() // before the years arrive: nothing
         pager().currentItem = 0
         TestSupport.waitUntil { find<TextView>(R.id.chartTotalText)?.visibility == View.VISIBLE }
         val years = find<Spinner>(R.id.yearSpinner)!!
@@ -108,6 +112,8 @@ class MoneyScreensTest {
         TestSupport.waitUntil { ParseQuery.getQuery<ParseObject>("Splitter").get("splitter0001").getBoolean("friday") }
         assertTrue(automatic.isChecked)
 
+        val prefs = Parse.getApplicationContext().getSharedPreferences("app_preferences", 0)
+        prefs.edit().remove("accountLabel").commit()
         find<View>(R.id.editBankAccountButton)!!.performClick()
         TestSupport.waitUntil { forms().any { it.view != null } }
         val form = forms().first()
@@ -120,5 +126,21 @@ class MoneyScreensTest {
         val saved = ParseQuery.getQuery<ParseObject>("Taxista").get("driver0001").getJSONArray("bankAccounts")!!.getJSONObject(0)
         assertEquals("654321", saved.getString("number"))
         assertEquals("341", saved.getString("bank_id"))
+        // with a pay-in-app token the banks are fetched and the account's bank named
+        assertTrue(prefs.getString("accountLabel", "")!!.startsWith("Itaú"))
+
+        // no splitter: no answer; then a refused token: errors. The switch goes back, the loading ends.
+        val loading = find<View>(R.id.payInAppLoading)!!
+        Driver.getParseObject().remove("splitter")
+        automatic.performClick()
+        TestSupport.waitUntil { automatic.isChecked && loading.visibility == View.GONE }
+        Driver.getParseObject().put("splitter", "splitter0001")
+        AppPreferences.session().token = "refused"
+        automatic.performClick()
+        TestSupport.waitUntil { automatic.isChecked && loading.visibility == View.GONE }
+        ShadowToast.reset()
+        find<View>(R.id.withdrawButton)!!.performClick()
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "Não foi possível realizar o saque" }
+        AppPreferences.session().token = null
     }
 }

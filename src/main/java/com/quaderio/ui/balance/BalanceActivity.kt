@@ -17,10 +17,10 @@ import kotlinx.android.synthetic.main.activity_balance.*
 class BalanceActivity : AppCompatActivity(), BalanceView, HistoryFragment.RideSelectionListener, BalanceHistoryFragment.RideSelectionListener {
 
     override fun onRideSelected(ride: ParseRide) {
-        // The detail is added on top of the pager rather than replacing it, so back only needs to
-        // fade the frame out.
+        // The detail replaces the earlier one in the frame on top of the pager, so back only needs
+        // to fade the frame out.
         supportFragmentManager.beginTransaction()
-                .add(R.id.balanceFrame,
+                .replace(R.id.balanceFrame,
                         RideDetailFragment.newInstance(ride, ride.isTaximeter, true),
                         RideDetailFragment::class.java.simpleName)
                 .commit()

@@ -1,6 +1,5 @@
 package com.quaderio.ui.history
 
-import android.text.format.DateUtils
 import android.util.Log
 import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.core.AppSession
@@ -47,9 +46,9 @@ class HistoricPresenter(private val view: HistoricView):BasePresenter(){
                 // beginDate is set only by a successful searchRides; until then loadMore does
                 // nothing.
                 val beginDate = beginDate ?: return@launch
-                // End one minute before the last shown ride, so that ride is not fetched again.
-                // Example: last ride at 10:30:00 gives an end of 10:29:00.
-                val endDate = Date(lastRide.createdAt.time - DateUtils.MINUTE_IN_MILLIS)
+                // End one millisecond before the last shown ride, so that ride is not fetched
+                // again. Example: last ride at 10:30:00.000 gives an end of 10:29:59.999.
+                val endDate = Date(lastRide.createdAt.time - 1)
                 val rides = arrayListOf<ParseRide?>()
                 // Reuses the payment filter chosen by the latest searchRides call.
                 rides.addAll(ParseRide.findRidesByPeriodAndPaymentMethod(lastRide.isTaximeter, beginDate,endDate, paymentMethodObject))
@@ -61,6 +60,7 @@ class HistoricPresenter(private val view: HistoricView):BasePresenter(){
                 runOnMainThread { view.appendRides(total, rides) }
             }catch (e: Exception){
                 e.printStackTrace()
+                runOnMainThread { view.showSearchError() }
             }
         }
     }

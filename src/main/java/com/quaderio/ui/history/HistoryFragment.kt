@@ -58,8 +58,9 @@ class HistoryFragment : Fragment(),
 
         // Calendar's six-argument set: the range starts on day 1 of the chosen year and month at
         // 00:00:00. Spinner position is used as the month directly, so it must follow Calendar's
-        // zero-based months (January = 0). Milliseconds keep their current value. The year spinner
-        // must already hold items, or selectedItem is null and this throws.
+        // zero-based months (January = 0). Milliseconds keep their current value. A tap before the
+        // year spinner holds items does nothing.
+        if (requireView().findViewById<Spinner>(ViewIds.yearSpinner).selectedItem == null) return
         fromCalendar[ViewIds.yearSpinner.let { requireView().findViewById<Spinner>(it).selectedItem.toString().toInt() }, ViewIds.monthSpinner.let { requireView().findViewById<Spinner>(it).selectedItemPosition }, 1, 0, 0] =
             0
 
@@ -228,6 +229,8 @@ class HistoryFragment : Fragment(),
                 it.adapter = ridesAdapter
                 it.adapter!!.notifyDataSetChanged()
 
+                // The listener of an earlier search watches its own list, so it goes first.
+                it.clearOnScrollListeners()
                 it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
@@ -310,10 +313,10 @@ class HistoryFragment : Fragment(),
         rides.removeAt(rides.size - 1)
         ridesAdapter?.notifyItemRemoved((rides.size))
         rides.addAll(rides.size, ridesParseObject)
-        // A new trailing null is added only when the count is a multiple of 15. Without it, the
-        // scroll check never asks for more. Example: 15 rides, add 15 gives 30, so null is
-        // appended; 15 rides, add 7 gives 22, so loading stops.
-        if (rides.size % 15 == 0) {
+        // A new trailing null is added only when the page is not empty and the count is a multiple
+        // of 15. Without it, the scroll check never asks for more. Example: 15 rides, add 15 gives
+        // 30, so null is appended; 15 rides, add 7 gives 22, or add 0, so loading stops.
+        if (ridesParseObject.isNotEmpty() && rides.size % 15 == 0) {
             // Add null for loadMore
             rides.add(null)
         }

@@ -50,9 +50,9 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                         bankAccountsJSON.getString("digit"),
                         if ((bankAccountsJSON.getString("bank_id") == "001" && bankAccountsJSON.getString("branch_digit") == "X")) "0" else bankAccountsJSON.getString("branch_digit"))
                 val token = AppPreferences.session().token
-                // The bank list is fetched only when there is no session token; with a token,
+                // The bank list is fetched only when there is a session token; without one,
                 // bankList stays empty.
-                if (token.isNullOrEmpty()) {
+                if (!token.isNullOrEmpty()) {
                     RetrofitClient.createMobAppsService().banks.enqueue(object : Callback<BankList> {
                         override fun onFailure(call: Call<BankList>, t: Throwable) {
                             view.showBankAccount(bankAccount, Driver.INSTANCE.isAutomaticWithdraw(), "")
@@ -69,10 +69,10 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
 
                                     AppPreferences.session().let { sharedPreferences ->
                                         val bankName = it[0].name
-                                        // Names longer than 20 characters keep their first 19;
-                                        // "..." is always appended. For example, a 25-character
-                                        // name becomes 19 + 3 = 22 characters.
-                                        sharedPreferences.setAccountLabel((if (bankName.length > 20) bankName.substring(0, 19) else bankName) + "...")
+                                        // Names longer than 20 characters keep their first 19
+                                        // and get "...". For example, a 25-character name
+                                        // becomes 19 + 3 = 22 characters.
+                                        sharedPreferences.setAccountLabel(if (bankName.length > 20) bankName.substring(0, 19) + "..." else bankName)
                                     }
 
                                     val automaticWithdraw = Driver.INSTANCE.isAutomaticWithdraw()
@@ -272,8 +272,8 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         // stored value.
         if (automaticWithdraw != isAutomaticWithdraw) {
             view.toggleLoading()
-            try {
-                launch {
+            launch {
+                try {
                     val body = hashMapOf<String, Any>(
                             "monday" to isAutomaticWithdraw,
                             "tuesday" to isAutomaticWithdraw,
@@ -291,13 +291,19 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                             view.setAutomaticWithdrawChecked(isAutomaticWithdraw)
                             view.toggleLoading()
                         }
+                    } else runOnMainThread {
+                        view.setAutomaticWithdrawChecked(automaticWithdraw ?: false)
+                        view.toggleLoading()
+                    }
+                } catch (e: Exception) {
+                    runOnMainThread {
+                        if (e.message != null) {
+                            view.showWithdrawError()
+                        }
+                        view.setAutomaticWithdrawChecked(automaticWithdraw ?: false)
+                        view.toggleLoading()
                     }
                 }
-            } catch (e: Exception) {
-                if (e.message != null) {
-                    view.showWithdrawError()
-                }
-                view.setAutomaticWithdrawChecked(automaticWithdraw ?: false)
             }
         } else {
             view.setAutomaticWithdrawChecked(automaticWithdraw ?: false)
@@ -309,8 +315,8 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         if (amount < 30) {
             view.showMessage(R.string.pay_in_app_fragment_withdraw_minimum_amount)
         } else {
-            try {
-                launch {
+            launch {
+                try {
                     val body = hashMapOf<String, Any>("amount" to amount)
                     val driver = Driver.INSTANCE.getDriver()
                     val response = driver.withdraw(body)
@@ -325,9 +331,9 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                             }
                         }
                     }
+                } catch (e: Exception) {
+                    runOnMainThread { view.showMessage(R.string.pay_in_app_fragment_general_withdraw_error) }
                 }
-            } catch (e: Exception) {
-                view.showMessage(R.string.pay_in_app_fragment_general_withdraw_error)
             }
         }
     }
