@@ -12,6 +12,7 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.quaderio.TestSupport
+import com.quaderio.core.SessionManager
 import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.data.db.AppRoomDatabase
 import com.quaderio.data.db.models.Notification
@@ -36,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
+import java.util.concurrent.TimeUnit
 
 /** J14 credits, J15 profile, J16 payment methods, J17 notification history, on the seeded driver0001. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +80,13 @@ class AccountScreensTest {
         TestSupport.waitUntil { shadowOf(profile).peekNextStartedActivity() != null }
         assertEquals(SplashActivity::class.java.name, shadowOf(profile).nextStartedActivity.component!!.className)
         assertNull(ParseUser.getCurrentUser())
+        assertFalse(SessionManager.getInstance().isActive())
         assertEquals(0L, AppRoomDatabase.get(profile).notificationDao().count())
+        // as when the logout fails: the header buttons come back and the progress goes
+        profile.showLogOutError()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.logOutProgressBar).visibility)
+        assertTrue(profile.findViewById<View>(R.id.backProfileButton).layoutParams.width > 1)
     }
 
     @Test
@@ -108,6 +116,7 @@ class AccountScreensTest {
         assertTrue(statuses.containsAll(listOf("Debitado", "Estornado")))
 
         assertTrue(AppConfigHolder.getConfig().creditsService)
+        credits.setupRechargeButton("") // an empty recharge link opens the in-app payment
         credits.findViewById<View>(R.id.rechargeCreditsButton).performClick()
         val intent = shadowOf(credits).nextStartedActivity
         assertEquals(DriverPaymentActivity::class.java.name, intent.component!!.className)

@@ -67,19 +67,21 @@ class CreditsActivity : AppCompatActivity(), CreditsView {
         // Uses the default locale, so 12.5 shows as "12.50" or "12,50".
         creditsAmountValue.text = "%.2f".format(creditsAmount)
 
-        // Exact zero only. The notice is only faded in here and never hidden.
+        // Exact zero only; any other amount hides the notice again.
         if (creditsAmount == 0.0)
             noCreditsText.fadeIn()
+        else
+            noCreditsText.fadeOut()
     }
 
     override fun setupRechargeButton(siteRechargeCreditsUrl: String?) {
-        // The button appears if a URL is present or the credits service is on. A non-null URL
+        // The button appears if a URL is present or the credits service is on. A non-empty URL
         // opens in a browser; otherwise the in-app payment screen opens.
         if (!siteRechargeCreditsUrl.isNullOrEmpty() || AppConfigHolder.getConfig().creditsService) {
             rechargeCreditsButton.fadeIn()
 
             rechargeCreditsButton.setOnClickListener {
-                if (siteRechargeCreditsUrl != null)
+                if (!siteRechargeCreditsUrl.isNullOrEmpty())
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(siteRechargeCreditsUrl)))
                 else
                     startActivity(Intent(it.context, DriverPaymentActivity::class.java))

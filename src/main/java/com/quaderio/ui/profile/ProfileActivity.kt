@@ -20,7 +20,9 @@ import com.quaderio.data.db.AppRoomDatabase
 import com.quaderio.ui.paymentmethod.PaymentMethodActivity
 import com.quaderio.ui.splash.SplashActivity
 import com.quaderio.utils.collapseWidth
+import com.quaderio.utils.expandWidth
 import com.quaderio.utils.fadeIn
+import com.quaderio.utils.fadeOut
 import com.quaderio.utils.gone
 import com.quaderio.utils.isValid
 import com.quaderio.utils.setVisible
@@ -95,7 +97,8 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
                     moreProfileButton.collapseWidth()
                     backProfileButton.collapseWidth()
                     // Both header buttons collapse and a progress bar fades in while logout runs;
-                    // the result arrives through navigateToSplash or showLogOutError.
+                    // the result arrives through navigateToSplash or showLogOutError, which
+                    // brings them back.
                     logOutProgressBar.fadeIn()
                     presenter.logout(AppRoomDatabase.get(this))
                 })
@@ -125,6 +128,9 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
     }
 
     override fun showLogOutError() {
+        moreProfileButton.expandWidth()
+        backProfileButton.expandWidth()
+        logOutProgressBar.fadeOut()
         Toast.makeText(this, getString(R.string.activity_profile_log_out_error), Toast.LENGTH_SHORT).show()
     }
 
