@@ -40,6 +40,6 @@ abstract class SignUpPresenter<T : SignUpView>(val view: T) : BasePresenter() {
     @Suppress("unchecked_cast")
     protected fun docExists(inputs: Map<String, String>): Boolean {
         val map = ParseCloud.callFunction<Any>("validateDoc", inputs) as HashMap<String, Any>?
-        return map?.get("exists") as Boolean
+        return map?.get("exists") == true
     }
 }

@@ -30,9 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
 
+    private lateinit var controller: ActivityController<LoginActivity>
     private lateinit var activity: LoginActivity
 
     @Before
@@ -68,7 +71,8 @@ class RegistrationTest {
 
     /** Sign-in with a phone (and the password of a passenger account), then the documents dialog. */
     private fun signIn(phone: String, password: String? = null): DataUserFragment {
-        activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        activity = controller.get()
         val signIn = on<SignInFragment>()
         signIn.type(R.id.txtInputPhone, phone)
         signIn.click(R.id.signIn)
@@ -114,6 +118,13 @@ class RegistrationTest {
             waitUntil { current() is FinishStepsFragment || docText().let { it.isNotEmpty() && it != shown } }
             val docs = current() as? DocsFragment ?: return taken
             shown = docText()
+            if (shown == str(R.string.fragment_docs_self_message)) {
+                // back from the background on the selfie: the front lens again, and a tap switches
+                controller.pause().stop().restart().resume()
+                assertEquals("start: lens front, CenterCrop", camera().last { it.startsWith("start") })
+                docs.click(R.id.switchCameraButton)
+                assertEquals("switchTo: lens back", camera().last())
+            }
             docs.click(R.id.cameraCaptureButton)
             val confirm = ShadowAlertDialog.getLatestAlertDialog()
             confirm.findViewById<View>(R.id.confirmButton).performClick()
@@ -128,6 +139,9 @@ class RegistrationTest {
         finish.click(R.id.btnFinish)
         return finish
     }
+
+    /** The stand-in camera's log: its starts, stops and lenses. */
+    private fun camera() = ShadowLog.getLogsForTag("Fotoapparat").map { it.msg }
 
     private fun FinishStepsFragment.message(): String {
         waitUntil(30) { v<View>(R.id.txtFinishMessage).visibility == View.VISIBLE }
@@ -228,7 +242,16 @@ class RegistrationTest {
             data.birthDate()
             data.pick(R.id.txtInputGenders, "Feminino")
             data.v<android.widget.CheckBox>(R.id.checkBoxTerms).isChecked = true
+            val app = shadowOf(RuntimeEnvironment.getApplication())
+            app.denyPermissions(Manifest.permission.CAMERA)
             data.submit()
+            // camera allowed in the permission dialog: the answer and the resume after it leave one camera running
+            val docs = on<DocsFragment>()
+            app.grantPermissions(Manifest.permission.CAMERA)
+            controller.pause()
+            docs.onRequestPermissionsResult(10, arrayOf(Manifest.permission.CAMERA), intArrayOf(0))
+            controller.resume()
+            assertEquals(1, camera().count { it.startsWith("start") } - camera().count { it == "stop" })
             assertEquals(2, photos())
             assertEquals(str(R.string.fragment_finish_steps_register_success_message), finish("").message())
 

@@ -73,7 +73,8 @@ class DocsFragment : RegistrationFragment(), DocsView {
     }
 
     private lateinit var docCurrent: String
-    private var cameraBackSide: Boolean = false
+    private var cameraBackSide: Boolean = true
+    private var cameraStarted = false
     private var presenter: DocsPresenter = DocsPresenter(this)
     private lateinit var camera: Fotoapparat
 
@@ -151,14 +152,18 @@ class DocsFragment : RegistrationFragment(), DocsView {
         super.onStop()
         // The camera is never created if permission was refused, hence the guard.
         if (::camera.isInitialized) camera.stop()
+        cameraStarted = false
     }
 
     private fun setupCamera() {
+        // A camera started since the last stop (by the permission answer or the first document)
+        // is stopped before its replacement, which opens on the lens the flag records.
+        if (cameraStarted) camera.stop()
         context?.let {
             val cameraView = requireView().findViewById<CameraView>(ViewIds.cameraView)
 
             val scaleType = ScaleType.CenterCrop
-            val lensPosition = back()
+            val lensPosition = if (cameraBackSide) back() else front()
             val configuration = cameraConfiguration
             val logger = loggers(logcat())
 
@@ -176,6 +181,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
         view?.findViewById<ProgressBar>(ViewIds.progressBar)?.gone()
         setupClickListeners()
         camera.start()
+        cameraStarted = true
     }
 
     private fun setupClickListeners() {

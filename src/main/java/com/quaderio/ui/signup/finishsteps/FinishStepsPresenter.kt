@@ -124,11 +124,12 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
 
                     val parseDriver = getParseUser() ?: throw Exception("User is not initialized in ParseDriver")
 
-                    // With no logged-in user a new account is signed up. An existing session means
-                    // a client account is reused, and its Cliente row is linked below.
+                    // With no logged-in user a new account is signed up. An existing session not
+                    // signed up here means a client account is reused, and its Cliente row is
+                    // linked below.
                     if (ParseUser.getCurrentUser() == null) {
                         parseDriver.signUp()
-                    } else {
+                    } else if (!ParseUser.getCurrentUser().isNew) {
                         isClient = true
                     }
 
@@ -193,9 +194,9 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
                         }
 
                         ParseDriver.SaveResult.ERROR -> {
-                            // Deletes whichever user is current, so a failed save does not leave
-                            // the account behind.
-                            if (ParseUser.getCurrentUser() != null) ParseUser.getCurrentUser().delete()
+                            // Deletes the user signed up here, so a failed save does not leave the
+                            // account behind; a client keeps its own account.
+                            if (!isClient && ParseUser.getCurrentUser() != null) ParseUser.getCurrentUser().delete()
                             runOnMainThread {
                                 view.showFinishMessage(R.string.fragment_finish_steps_register_fail_message)
                             }
