@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 import java.util.concurrent.TimeUnit
 
-/** J14 credits, J15 profile, J16 payment methods, J17 notification history, on the seeded driver0001. */
+/** Credits, profile, payment methods and notification history, on the seeded driver0001. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
 

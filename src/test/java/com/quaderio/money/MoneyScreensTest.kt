@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import java.text.NumberFormat
 import java.util.Calendar
 
-/** J11 history, J12 balance, J13 pay-in-app, on the seeded driver0001, its rides and splitter0001. */
+/** History, balance and pay-in-app, on the seeded driver0001, its rides and splitter0001. */
 @RunWith(RobolectricTestRunner::class)
 class MoneyScreensTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** J19: a GPS fix reaches the tracking service, Room, the broker and (by the tracking tick) the server. */
+/** A GPS fix reaches the tracking service, Room, the broker and (by the tracking tick) the server. */
 @RunWith(RobolectricTestRunner::class)
 class ForegroundServiceTest {
 

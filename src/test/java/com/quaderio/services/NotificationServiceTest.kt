@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J18: each push kind, delivered to the push service as Firebase delivers it. */
+/** Each push kind, delivered to the push service as Firebase delivers it. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.NumberFormat
 
-/** J5 home, J18 forced update and J19 tracking, on the main screen against the stand-in. */
+/** Home, forced update and tracking, on the main screen against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app get() = RuntimeEnvironment.getApplication()

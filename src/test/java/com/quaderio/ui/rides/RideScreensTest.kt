@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.text.NumberFormat
 import java.time.Duration
 
-/** J6-J9: the request, the ride in progress, the driver's cancel and the passenger's, on corrida0900. */
+/** The request, the ride in progress, the driver's cancel and the passenger's, on corrida0900. */
 @RunWith(RobolectricTestRunner::class)
 class RideScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
-/** J3: the stand-in's reset page in the web view, its JS bridge called as the page calls it. */
+/** The stand-in's reset page in the web view, its JS bridge called as the page calls it. */
 @RunWith(RobolectricTestRunner::class)
 class ForgotPasswordActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** J2: the sign-in fragment inside LoginActivity's navigation graph, against the stand-in's checkPhone. */
+/** The sign-in fragment inside LoginActivity's navigation graph, against the stand-in's checkPhone. */
 @RunWith(RobolectricTestRunner::class)
 class SignInFragmentTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J4: registration from the login screen against the stand-in back end. */
+/** Registration from the login screen against the stand-in back end. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.URL
 
-/** J1: the launcher screen on the session it finds (seeded driver 11999990001 of the stand-in). */
+/** The launcher screen on the session it finds (seeded driver 11999990001 of the stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
 

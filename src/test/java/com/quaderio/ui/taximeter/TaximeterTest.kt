@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import java.text.NumberFormat
 import java.time.Duration
 
-/** J10: the taximeter inside MainActivity, against the stand-in (CorridaOffline, Servico and Tarifa fares, Endereco). */
+/** The taximeter inside MainActivity, against the stand-in (CorridaOffline, Servico and Tarifa fares, Endereco). */
 @RunWith(RobolectricTestRunner::class)
 class TaximeterTest {
     private val se = ParseGeoPoint(-23.5503, -46.6340) // Praça da Sé (Endereco endereco0003)
