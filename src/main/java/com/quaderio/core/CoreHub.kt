@@ -33,7 +33,7 @@ class CoreHub private constructor() : BroadcastReceiver() {
             addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED)
         }
         // From Android 13 a receiver registered at run time says whether other apps may reach it.
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
         else context.registerReceiver(this, filter)
     }
 

@@ -21,9 +21,6 @@ import java.util.Date
  */
 object Driver {
 
-    val INSTANCE: Driver
-        get() = this
-
     val instance: Driver
         get() = this
 
@@ -54,14 +51,14 @@ object Driver {
     suspend fun loadDriver(): Driver = load()
 
     suspend fun fetch(): Driver = withContext(Dispatchers.IO) {
-        fetchLambda()
+        fetchDriverObject()
         this@Driver
     }
 
     /** Reloads the row and the time of the driver's first ride. */
     suspend fun refresh() = withContext(Dispatchers.IO) {
-        fetchLambda()
-        firstYearLambda()
+        fetchDriverObject()
+        loadFirstYear()
     }
 
     fun getParseObject(): ParseObject = driverObject
@@ -214,13 +211,13 @@ object Driver {
         val offlineRideId: String
     )
 
-    suspend fun getCreditsUsageLog(): List<CreditUsageEntry> = withContext(Dispatchers.IO) { creditsUsageLogLambda() }
+    suspend fun getCreditsUsageLog(): List<CreditUsageEntry> = withContext(Dispatchers.IO) { creditsUsageLog() }
 
-    suspend fun getBalance(): HashMap<String, Any>? = withContext(Dispatchers.IO) { payInAppBalanceLambda() }
+    suspend fun getBalance(): HashMap<String, Any>? = withContext(Dispatchers.IO) { payInAppBalance() }
 
-    suspend fun getFutureReleases(): HashMap<String, Any>? = withContext(Dispatchers.IO) { payInAppFutureReleasesLambda() }
+    suspend fun getFutureReleases(): HashMap<String, Any>? = withContext(Dispatchers.IO) { payInAppFutureReleases() }
 
-    suspend fun getTransferences(): HashMap<String, Any>? = withContext(Dispatchers.IO) { payInAppTransferencesLambda() }
+    suspend fun getTransferences(): HashMap<String, Any>? = withContext(Dispatchers.IO) { payInAppTransferences() }
 
     suspend fun getWithdrawConfig(): HashMap<String, Any>? = ParseDriver.getPayInAppWithdrawConfig()
 

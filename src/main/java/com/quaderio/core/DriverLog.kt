@@ -66,11 +66,11 @@ object DriverLog {
         )
 
         if (log != null) {
-            val calendar = log.getDate("data")
-            if (calendar != null) {
+            val date = log.getDate("data")
+            if (date != null) {
                 // A log whose "data" falls before today's midnight is unpinned and replaced, so
                 // each day gets a fresh log. A log with no "data" is kept.
-                if (calendar.before(Date(today.timeInMillis))) {
+                if (date.before(Date(today.timeInMillis))) {
                     Log.d(TAG, "load: no longer valid")
                     log.unpin(TAG)
                     log = null
@@ -127,9 +127,7 @@ object DriverLog {
     }
 
     fun onStopWorking() {
-        val driversLog = SessionManager
-
-        val startWorkingTime = driversLog.getInstance().startWorkingTime
+        val startWorkingTime = SessionManager.getInstance().startWorkingTime
 
         Log.d(TAG, "onStopWorking: startWorkingTime=$startWorkingTime")
 
@@ -143,7 +141,7 @@ object DriverLog {
             instance.pin(TAG)
             instance.save()
 
-            driversLog.getInstance().startWorkingTime = -1
+            SessionManager.getInstance().startWorkingTime = -1
         }
     }
 

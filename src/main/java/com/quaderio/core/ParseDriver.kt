@@ -22,10 +22,9 @@ object ParseDriver {
                 driverUser.fetch<ParseObject>()
             }
             else {
-                val promise = ParseQuery.getQuery<ParseObject>("Taxista")
+                val query = ParseQuery.getQuery<ParseObject>("Taxista")
                     .whereEqualTo("user", ParseUser.getCurrentUser())
-                val any = promise.first
-                setDriverUser(any)
+                setDriverUser(query.first)
             }
 
             // Runs only after driverUser is set, since both steps depend on it.

@@ -101,7 +101,7 @@ object RideManager {
 
     fun hasScheduledRide(): Boolean = currentRequest?.getStatus() is ParseRide.Status.Accepted
 
-    fun PersistRide(key: String, rideId: String?, statusId: String?) = persistRideInfo(key, rideId, statusId)
+    fun persistRide(key: String, rideId: String?, statusId: String?) = persistRideInfo(key, rideId, statusId)
 
     /** Push de nova requisição. */
     fun continueRequest(rideId: String, callback: CancellationCallback) {
@@ -113,7 +113,7 @@ object RideManager {
                 currentRequest?.takeIf { it.getId() == rideId }?.let {
                     distance = null
                     duration = null
-                    PersistRide("currentRequest", it.getId(), it.getStatus().objectId)
+                    persistRide("currentRequest", it.getId(), it.getStatus().objectId)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -166,14 +166,14 @@ object RideManager {
         if (currentRide == null) {
             clearRequest()
             currentRide = stored
-            PersistRide("currentRide", stored.getId(), stored.getStatus().objectId)
+            persistRide("currentRide", stored.getId(), stored.getStatus().objectId)
             driver.setCurrentRideId(stored.getId())
             driver.update()
             startTracking()
         } else {
             // Segunda corrida: fica agendada como requisição aceita até a atual terminar.
             currentRequest = stored
-            PersistRide("currentRequest", stored.getId(), stored.getStatus().objectId)
+            persistRide("currentRequest", stored.getId(), stored.getStatus().objectId)
         }
         ParseRide.SaveResult.SUCCESS
     }
@@ -230,7 +230,7 @@ object RideManager {
             return@withContext ParseRide.SaveResult.ERROR
         }
         val key = if (ride.isTaximeter()) "currentTaximeterRide" else "currentRide"
-        PersistRide(key, ride.getId(), next.objectId)
+        persistRide(key, ride.getId(), next.objectId)
         if (next is ParseRide.Status.Completed) {
             DriverLog.onRideFinished()
             AppPreferences.getInstance().run { setTodayEarnings(getTodayEarnings() + ride.paymentValue.toFloat()) }

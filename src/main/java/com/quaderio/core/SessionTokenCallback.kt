@@ -2,10 +2,9 @@ package com.quaderio.core
 
 import com.parse.GetCallback
 import com.parse.ParseException
-import com.parse.ParseObject
 import com.parse.ParseSession
 
-class SessionTokenCallback<T : ParseObject>(private val callback: (ParseDriver.SaveResult) -> Unit) :
+class SessionTokenCallback(private val callback: (ParseDriver.SaveResult) -> Unit) :
     GetCallback<ParseSession> {
     override fun done(session: ParseSession?, e: ParseException?) {
         // A session that loads but has a null or empty token still counts as

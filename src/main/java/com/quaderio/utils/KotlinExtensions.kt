@@ -352,7 +352,7 @@ fun EditText.maskMoneyValue() {
     })
 }
 
-infix fun Long.postDelayed2(runnable: Runnable): Boolean {
+infix fun Long.postDelayed(runnable: Runnable): Boolean {
     // The no-argument Handler binds to the calling thread's Looper, so this must be called on a
     // thread that has one.
     return Handler().postDelayed(runnable, this)

@@ -14,8 +14,6 @@ fun View.setVisible() = visible()
 
 fun View.setGone() = gone()
 
-fun View.gone2() = gone()
-
 fun collapseWidth(view: View) = view.collapseWidth {}
 
 fun dpInPx(dp: Int): Int = dp.dpInPx

@@ -75,7 +75,7 @@ class RideManagerTest {
     @Test
     fun storedRequestAndRideSurviveARestartUntilTheRideEnds() {
         RideManager.currentRequest = load("corrida0900")
-        RideManager.PersistRide("currentRequest", "corrida0900", Status.NewRequest().objectId)
+        RideManager.persistRide("currentRequest", "corrida0900", Status.NewRequest().objectId)
         TestSupport.waitUntil { ParseRide.getLocal("currentRequest") != null }
         restart()
         assertEquals("corrida0900", RideManager.currentRequest?.getId())

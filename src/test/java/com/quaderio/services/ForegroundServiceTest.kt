@@ -49,7 +49,7 @@ class ForegroundServiceTest {
         try {
             RideManager.currentRequest = null
             RideManager.currentRide = runBlocking { ParseRide.get(rideId) }
-            RideManager.PersistRide("currentRide", rideId, ParseRide.Status.Accepted().objectId)
+            RideManager.persistRide("currentRide", rideId, ParseRide.Status.Accepted().objectId)
             val received = LinkedBlockingQueue<String>()
             val channel = broker.createChannel()
             val queue = channel.queueDeclare().queue

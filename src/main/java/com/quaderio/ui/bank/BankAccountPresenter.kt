@@ -33,7 +33,7 @@ class BankAccountPresenter(private val view: BankAccountView) : BasePresenter() 
             override fun onResponse(call: Call<BankList>, response: Response<BankList>) {
                 view.hideLoading()
                 val banks: List<Bank> = response.body()?.banks ?: emptyList()
-                val account = Driver.INSTANCE.getBankAccounts()?.optJSONObject(0)?.let {
+                val account = Driver.getBankAccounts()?.optJSONObject(0)?.let {
                     BankAccount(it.optString("number"), it.optString("bank_id"), it.optString("type"),
                             it.optString("branch"), it.optString("digit"), it.optString("branch_digit"))
                 }

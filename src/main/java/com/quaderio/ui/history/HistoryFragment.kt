@@ -27,7 +27,7 @@ import com.quaderio.ui.adapters.FragmentAdapter
 import com.quaderio.ui.adapters.RidesHistoryAdapter
 import com.quaderio.utils.fadeIn
 import com.quaderio.utils.fadeOut
-import com.quaderio.utils.gone2
+import com.quaderio.utils.gone
 import com.quaderio.utils.setVisible
 import com.github.mikephil.charting.formatter.ValueFormatter
 import java.text.NumberFormat
@@ -71,7 +71,7 @@ class HistoryFragment : Fragment(),
 
         // Show loading animation
         view?.findViewById<LottieAnimationView>(ViewIds.searchLoading)?.setVisible()
-        view?.findViewById<TextView>(ViewIds.searchButtonText)?.gone2()
+        view?.findViewById<TextView>(ViewIds.searchButtonText)?.gone()
 
         val isOffline = requireView().findViewById<CheckBox>(ViewIds.isOfflineRace).isChecked
 
@@ -88,10 +88,10 @@ class HistoryFragment : Fragment(),
         // Display Search Filter Layout
         view?.findViewById<LinearLayout>(ViewIds.searchFilterLayout)?.fadeIn()
         view?.findViewById<LinearLayout>(ViewIds.resultsLayout)?.fadeOut()
-        view?.findViewById<TextView>(ViewIds.noRidesText)?.gone2()
+        view?.findViewById<TextView>(ViewIds.noRidesText)?.gone()
 
         // Hide loading animation
-        view?.findViewById<LottieAnimationView>(ViewIds.searchLoading)?.gone2()
+        view?.findViewById<LottieAnimationView>(ViewIds.searchLoading)?.gone()
         view?.findViewById<TextView>(ViewIds.searchButtonText)?.setVisible()
 
         // reset Rides
@@ -402,13 +402,13 @@ class HistoryFragment : Fragment(),
 
             requireView().findViewById<BarChart>(ViewIds.chart).invalidate()
 
-            view?.findViewById<LottieAnimationView>(ViewIds.chartLoading)?.gone2()
+            view?.findViewById<LottieAnimationView>(ViewIds.chartLoading)?.gone()
             view?.findViewById<LinearLayout>(ViewIds.chartLayout)?.setVisible()
         }
     }
 
     override fun showNoChartData() {
-        view?.findViewById<LottieAnimationView>(ViewIds.chartLoading)?.gone2()
+        view?.findViewById<LottieAnimationView>(ViewIds.chartLoading)?.gone()
         view?.findViewById<TextView>(ViewIds.noChartDataText)?.setVisible()
     }
 
@@ -417,8 +417,8 @@ class HistoryFragment : Fragment(),
     }
 
     override fun hideLoading() {
-        view?.findViewById<LottieAnimationView>(ViewIds.chartLoading)?.gone2()
-        view?.findViewById<TextView>(ViewIds.chartLoadingText)?.gone2()
+        view?.findViewById<LottieAnimationView>(ViewIds.chartLoading)?.gone()
+        view?.findViewById<TextView>(ViewIds.chartLoadingText)?.gone()
     }
 
     private fun notifyRideSelected(ride: ParseRide) {

@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity(),
         private const val REQUEST_SEARCH = 7
         private const val REQUEST_PERMISSIONS = 8
         private val PERMISSIONS = listOf(Manifest.permission.ACCESS_FINE_LOCATION) +
-            if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
         private const val EXTRA_RIDE_CANCELED = "rideCanceled"
 
         @JvmStatic

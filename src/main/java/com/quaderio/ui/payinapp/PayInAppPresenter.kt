@@ -36,7 +36,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
     //region BankAccount
 
     private fun loadBankAccount() {
-        val bankAccounts = Driver.INSTANCE.getBankAccounts()
+        val bankAccounts = Driver.getBankAccounts()
         if (bankAccounts != null) {
             val bankAccountsJSON = bankAccounts.getJSONObject(0)
             if (bankAccountsJSON != null) {
@@ -55,7 +55,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                 if (!token.isNullOrEmpty()) {
                     RetrofitClient.createMobAppsService().banks.enqueue(object : Callback<BankList> {
                         override fun onFailure(call: Call<BankList>, t: Throwable) {
-                            view.showBankAccount(bankAccount, Driver.INSTANCE.isAutomaticWithdraw(), "")
+                            view.showBankAccount(bankAccount, Driver.isAutomaticWithdraw(), "")
                         }
 
                         override fun onResponse(call: Call<BankList>, response: Response<BankList>) {
@@ -75,7 +75,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                                         sharedPreferences.setAccountLabel(if (bankName.length > 20) bankName.substring(0, 19) + "..." else bankName)
                                     }
 
-                                    val automaticWithdraw = Driver.INSTANCE.isAutomaticWithdraw()
+                                    val automaticWithdraw = Driver.isAutomaticWithdraw()
 
                                     view.showBankAccount(bankAccount, automaticWithdraw, AppPreferences.session().token ?: "")
                                 }
@@ -89,12 +89,12 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                 }
 
                 bankList = emptyList()
-                view.showBankAccount(bankAccount, Driver.INSTANCE.isAutomaticWithdraw(), AppPreferences.session().token ?: "")
+                view.showBankAccount(bankAccount, Driver.isAutomaticWithdraw(), AppPreferences.session().token ?: "")
                 return
             }
         }
 
-        val automaticWithdraw = Driver.INSTANCE.isAutomaticWithdraw()
+        val automaticWithdraw = Driver.isAutomaticWithdraw()
 
         bankList = emptyList()
         view.showBankAccount(null, automaticWithdraw, "")
@@ -125,7 +125,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         }
 
         try {
-            val driver = Driver.INSTANCE.getDriver()
+            val driver = Driver.getDriver()
             val response = driver.getBalance() as HashMap<String, Any>?
             if (response != null) {
                 transferFee = "${response["transferFee"]}".toDouble()
@@ -177,7 +177,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         // later calls show it without refetching.
         futureReleasesList = ArrayList()
         try {
-            val driver = Driver.INSTANCE.getDriver()
+            val driver = Driver.getDriver()
 
             val response = driver.getFutureReleases() as HashMap<String, Any>?
             if (response != null) {
@@ -212,7 +212,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         // not retried.
         transferencesList = ArrayList()
         try {
-            val driver = Driver.INSTANCE.getDriver()
+            val driver = Driver.getDriver()
             val response = driver.getTransferences() as HashMap<String, Any>?
             if (response != null) {
                 val days = response["days"] as ArrayList<HashMap<String, Any>>
@@ -248,7 +248,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         }
 
         try {
-            val driver = Driver.INSTANCE.getDriver()
+            val driver = Driver.getDriver()
             // A null response leaves automaticWithdraw null, so the next load fetches the config
             // again.
             val response = driver.getWithdrawConfig() as HashMap<String, Any>? ?: return
@@ -281,7 +281,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                             "thursday" to isAutomaticWithdraw,
                             "friday" to isAutomaticWithdraw)
                     
-                    val driver = Driver.INSTANCE.getDriver()
+                    val driver = Driver.getDriver()
                     val result = driver.updateWithdrawConfig(body)
                     if (result != null) {
                         // The stored value changes only after the server returns a non-null
@@ -318,7 +318,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
             launch {
                 try {
                     val body = hashMapOf<String, Any>("amount" to amount)
-                    val driver = Driver.INSTANCE.getDriver()
+                    val driver = Driver.getDriver()
                     val response = driver.withdraw(body)
                     if (response != null) {
                         runOnMainThread {

@@ -31,7 +31,7 @@ class SplashPresenter(private val view: SplashView) : BasePresenter() {
             view.navigateToLogin()
             return
         }
-        ParseSession.getCurrentSessionInBackground(SessionTokenCallback<ParseSession> { result ->
+        ParseSession.getCurrentSessionInBackground(SessionTokenCallback { result ->
             when (result) {
                 ParseDriver.SaveResult.SUCCESS -> initialize()
                 ParseDriver.SaveResult.INVALID_SESSION_TOKEN -> {

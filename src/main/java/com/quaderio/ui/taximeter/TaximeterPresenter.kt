@@ -116,7 +116,7 @@ class TaximeterPresenter(val view: TaximeterView) : BasePresenter() {
                     return@launch
                 }
                 RideManager.currentRide = ride
-                RideManager.PersistRide("currentTaximeterRide", ride.getId(), ride.getStatus().objectId)
+                RideManager.persistRide("currentTaximeterRide", ride.getId(), ride.getStatus().objectId)
                 RideManager.startTracking()
                 Log.d(TAG, "startRide: ${ride.getId()}")
                 runOnMainThread { view.showRideStarted(simpleButton) }

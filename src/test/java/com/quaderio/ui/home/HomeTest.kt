@@ -189,7 +189,7 @@ class HomeTest {
             put("status", ParseRide.Status.Started().parseObject); save()
         }
         RideManager.currentRide = runBlocking { ParseRide.get("corrida0001") }
-        RideManager.PersistRide("currentRide", "corrida0001", ParseRide.Status.Started().objectId)
+        RideManager.persistRide("currentRide", "corrida0001", ParseRide.Status.Started().objectId)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestSupport.waitUntil { main.supportFragmentManager.findFragmentById(R.id.mainContainer) is RideInProgressFragment }
         assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

@@ -5,4 +5,4 @@ import com.parse.ParseObject
 /**
  * Delegates to ParseDriver.driver's fetch; any failure propagates to the caller.
  */
-internal suspend fun fetchLambda(): ParseObject = ParseDriver.driver.fetch()
+internal suspend fun fetchDriverObject(): ParseObject = ParseDriver.driver.fetch()

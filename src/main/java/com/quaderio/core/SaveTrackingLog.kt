@@ -18,7 +18,7 @@ internal suspend fun saveTrackingLog(isOfflineRide: Boolean): ParseRide.SaveResu
 
     val gson = Gson().newBuilder().excludeFieldsWithoutExposeAnnotation().create()
 
-    var containsZeroTrackField = false
+    var containsTrackField = false
 
     val trackObject = JSONObject("{ track1: [], track2: [] }")
 
@@ -27,13 +27,13 @@ internal suspend fun saveTrackingLog(isOfflineRide: Boolean): ParseRide.SaveResu
     allPoints.forEach { point ->
         point.trackId?.takeIf { it.isNotBlank() }?.let { trackField ->
             trackObject.getJSONArray(trackField).put(JSONObject(gson.toJson(point)))
-            containsZeroTrackField = true
+            containsTrackField = true
         }
     }
 
     // An offline ride with no tagged point sends every point in track2 and sets trackError. An
     // online ride sends the empty arrays.
-    if (!containsZeroTrackField && isOfflineRide) {
+    if (!containsTrackField && isOfflineRide) {
         trackObject.put("trackError", true)
         allPoints.forEach { point ->
             trackObject.getJSONArray("track2").put(JSONObject(gson.toJson(point)))

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Inicializa copos opcionais de [RideManager].
  */
-internal suspend fun CoroutineScope.initializeRideState(): Int {
+internal suspend fun CoroutineScope.initializeRideState() {
     var currentRide: ParseRide? = null
 
     Log.d("RideManager", "initialize: ")
@@ -34,13 +34,13 @@ internal suspend fun CoroutineScope.initializeRideState(): Int {
                 when (request.getStatus()) {
                     is ParseRide.Status.Accepted -> {
                         if (request.getDriver()?.objectId == Driver.get().getId()) {
-                            RideManager.PersistRide("currentRequest", request.getId(), request.getStatus().objectId)
+                            RideManager.persistRide("currentRequest", request.getId(), request.getStatus().objectId)
                         } else {
                             RideManager.currentRequest = null
                             AppPreferences.getInstance().remove("currentRequest")
                         }
                     }
-                    else -> RideManager.PersistRide("currentRequest", request.getId(), request.getStatus().objectId)
+                    else -> RideManager.persistRide("currentRequest", request.getId(), request.getStatus().objectId)
                 }
             }
             else -> {
@@ -100,10 +100,9 @@ internal suspend fun CoroutineScope.initializeRideState(): Int {
         }
     } else {
         RideManager.currentRide?.let { ride ->
-            RideManager.PersistRide(if (ride.isTaximeter()) "currentTaximeterRide" else "currentRide", ride.getId(), ride.getStatus().objectId)
+            RideManager.persistRide(if (ride.isTaximeter()) "currentTaximeterRide" else "currentRide", ride.getId(), ride.getStatus().objectId)
         }
     }
 
-    // Log.d returns an int, which becomes the function's result.
-    return Log.d("RideManager", "initialize: currentRide=${RideManager.currentRide} currentRequest=${RideManager.currentRequest}")
+    Log.d("RideManager", "initialize: currentRide=${RideManager.currentRide} currentRequest=${RideManager.currentRequest}")
 }

@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.onNewRequestHandling(
     location: Location,
     rideId: String,
     callback: RideManager.CancellationCallback
-): Int {
+) {
     val ride: ParseRide? = ParseRide.get(rideId)
     val point = ParseGeoPoint(
         location.latitude,
@@ -69,5 +69,5 @@ internal suspend fun CoroutineScope.onNewRequestHandling(
             }
         }
     }
-    return Log.d("RideManager", "onNewRequest: skip=$skip currentRide=${RideManager.currentRide?.getId()} currentRequest=${RideManager.currentRequest?.getId()} ")
+    Log.d("RideManager", "onNewRequest: skip=$skip currentRide=${RideManager.currentRide?.getId()} currentRequest=${RideManager.currentRequest?.getId()} ")
 }

@@ -6,7 +6,7 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import java.util.Calendar
 
-internal suspend fun firstYearLambda() {
+internal suspend fun loadFirstYear() {
     Log.d("ParseDriver", "getFirstYear: ")
     val corridaQuery = ParseQuery.getQuery<ParseObject>("Corrida")
     corridaQuery.orderByAscending("createdAt")
@@ -15,8 +15,7 @@ internal suspend fun firstYearLambda() {
     // Stores epoch millis of this driver's earliest Corrida, or now when none exists. Other Parse
     // errors propagate and leave the preference unchanged.
     AppPreferences.getInstance().firstYear = try {
-        val result = corridaQuery.first
-        result?.createdAt?.time ?: Calendar.getInstance().timeInMillis
+        corridaQuery.first?.createdAt?.time ?: Calendar.getInstance().timeInMillis
     } catch (e: ParseException) {
         if (e.code == ParseException.OBJECT_NOT_FOUND) {
             Calendar.getInstance().timeInMillis

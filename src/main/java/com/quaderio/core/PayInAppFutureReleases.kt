@@ -2,7 +2,7 @@ package com.quaderio.core
 
 import com.parse.ParseCloud
 
-internal suspend fun payInAppFutureReleasesLambda() =
+internal suspend fun payInAppFutureReleases() =
     ParseDriver.getToken()?.let {
         // Throws Error when there is no token or the cloud call returns null.
         ParseCloud.callFunction<HashMap<String, Any>>(

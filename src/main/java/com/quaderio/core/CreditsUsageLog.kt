@@ -4,7 +4,7 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import org.json.JSONObject
 
-internal suspend fun creditsUsageLogLambda(): List<Driver.CreditUsageEntry> {
+internal suspend fun creditsUsageLog(): List<Driver.CreditUsageEntry> {
     val query = ParseQuery.getQuery<ParseObject>("LogCreditos")
     query.orderByDescending("createdAt")
     query.whereEqualTo("condutor", ParseDriver.getDriverId())
