@@ -21,7 +21,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.data.BarEntry
 import com.mobapps.driver.gocar.R
-import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.data.ParseRide
 import com.quaderio.ui.adapters.FragmentAdapter
 import com.quaderio.ui.adapters.RidesHistoryAdapter
@@ -60,39 +59,39 @@ class HistoryFragment : Fragment(),
         // 00:00:00. Spinner position is used as the month directly, so it must follow Calendar's
         // zero-based months (January = 0). Milliseconds keep their current value. A tap before the
         // year spinner holds items does nothing.
-        if (requireView().findViewById<Spinner>(ViewIds.yearSpinner).selectedItem == null) return
-        fromCalendar[ViewIds.yearSpinner.let { requireView().findViewById<Spinner>(it).selectedItem.toString().toInt() }, ViewIds.monthSpinner.let { requireView().findViewById<Spinner>(it).selectedItemPosition }, 1, 0, 0] =
+        if (requireView().findViewById<Spinner>(R.id.yearSpinner).selectedItem == null) return
+        fromCalendar[R.id.yearSpinner.let { requireView().findViewById<Spinner>(it).selectedItem.toString().toInt() }, R.id.monthSpinner.let { requireView().findViewById<Spinner>(it).selectedItemPosition }, 1, 0, 0] =
             0
 
         // The end is day 1 of the following month at 00:01:00. For December, month 12 rolls over
         // to January of the next year, because Calendar is lenient by default.
-        toCalendar[ViewIds.yearSpinner.let { requireView().findViewById<Spinner>(it).selectedItem.toString().toInt() }, ViewIds.monthSpinner.let { requireView().findViewById<Spinner>(it).selectedItemPosition + 1 }, 1, 0, 1] =
+        toCalendar[R.id.yearSpinner.let { requireView().findViewById<Spinner>(it).selectedItem.toString().toInt() }, R.id.monthSpinner.let { requireView().findViewById<Spinner>(it).selectedItemPosition + 1 }, 1, 0, 1] =
             0
 
         // Show loading animation
-        view?.findViewById<LottieAnimationView>(ViewIds.searchLoading)?.setVisible()
-        view?.findViewById<TextView>(ViewIds.searchButtonText)?.gone()
+        view?.findViewById<LottieAnimationView>(R.id.searchLoading)?.setVisible()
+        view?.findViewById<TextView>(R.id.searchButtonText)?.gone()
 
-        val isOffline = requireView().findViewById<CheckBox>(ViewIds.isOfflineRace).isChecked
+        val isOffline = requireView().findViewById<CheckBox>(R.id.isOfflineRace).isChecked
 
         // Fetch Data
         presenter.searchRides(
             isOffline,
             fromCalendar.time,
             toCalendar.time,
-            requireView().findViewById<Spinner>(ViewIds.paymentMethodSpinner).selectedItemPosition
+            requireView().findViewById<Spinner>(R.id.paymentMethodSpinner).selectedItemPosition
         )
     }
 
     private fun resetResults() {
         // Display Search Filter Layout
-        view?.findViewById<LinearLayout>(ViewIds.searchFilterLayout)?.fadeIn()
-        view?.findViewById<LinearLayout>(ViewIds.resultsLayout)?.fadeOut()
-        view?.findViewById<TextView>(ViewIds.noRidesText)?.gone()
+        view?.findViewById<LinearLayout>(R.id.searchFilterLayout)?.fadeIn()
+        view?.findViewById<LinearLayout>(R.id.resultsLayout)?.fadeOut()
+        view?.findViewById<TextView>(R.id.noRidesText)?.gone()
 
         // Hide loading animation
-        view?.findViewById<LottieAnimationView>(ViewIds.searchLoading)?.gone()
-        view?.findViewById<TextView>(ViewIds.searchButtonText)?.setVisible()
+        view?.findViewById<LottieAnimationView>(R.id.searchLoading)?.gone()
+        view?.findViewById<TextView>(R.id.searchButtonText)?.setVisible()
 
         // reset Rides
         rides = arrayListOf()
@@ -124,22 +123,22 @@ class HistoryFragment : Fragment(),
         if (isOfflineRideChecked) {
             // Resets the filter to position 0 before hiding it, so a hidden selection does not
             // still narrow an offline search.
-            requireView().findViewById<Spinner>(ViewIds.paymentMethodSpinner).setSelection(0)
-            view?.findViewById<LinearLayout>(ViewIds.paymentMethodLayout)?.fadeOut()
+            requireView().findViewById<Spinner>(R.id.paymentMethodSpinner).setSelection(0)
+            view?.findViewById<LinearLayout>(R.id.paymentMethodLayout)?.fadeOut()
         } else {
-            view?.findViewById<LinearLayout>(ViewIds.paymentMethodLayout)?.fadeIn()
+            view?.findViewById<LinearLayout>(R.id.paymentMethodLayout)?.fadeIn()
         }
     }
 
     private fun setupListeners() {
-        requireView().findViewById<CardView>(ViewIds.searchButton).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.searchButton).setOnClickListener {
             searchRides()
         }
 
-        requireView().findViewById<LinearLayout>(ViewIds.newSearchButton)
+        requireView().findViewById<LinearLayout>(R.id.newSearchButton)
             .setOnClickListener { resetResults() }
 
-        requireView().findViewById<CheckBox>(ViewIds.isOfflineRace)
+        requireView().findViewById<CheckBox>(R.id.isOfflineRace)
             .setOnCheckedChangeListener { _, isChecked ->
                 togglePaymentFilter(isChecked)
             }
@@ -205,7 +204,7 @@ class HistoryFragment : Fragment(),
             types.removeAt(types.size - 1)
         }
 
-        requireView().findViewById<Spinner>(ViewIds.paymentMethodSpinner).adapter = ArrayAdapter(
+        requireView().findViewById<Spinner>(R.id.paymentMethodSpinner).adapter = ArrayAdapter(
             requireContext(),
             android.R.layout.simple_spinner_dropdown_item,
             types
@@ -213,14 +212,14 @@ class HistoryFragment : Fragment(),
     }
 
     override fun showInitialRides(monthPaymentTotal: Double, ridesParseObject: ArrayList<ParseRide?>) {
-        view?.findViewById<RecyclerView>(ViewIds.ridesRecyclerView)?.let {
+        view?.findViewById<RecyclerView>(R.id.ridesRecyclerView)?.let {
             // An empty result still hides the filter and shows the results layout, with only the
             // "no rides" text visible.
             if (ridesParseObject.isEmpty()) {
                 // Make Month Total and List invisible
-                view?.findViewById<TextView>(ViewIds.monthTotalText)?.fadeOut()
-                view?.findViewById<RecyclerView>(ViewIds.ridesRecyclerView)?.fadeOut()
-                view?.findViewById<TextView>(ViewIds.noRidesText)?.setVisible()
+                view?.findViewById<TextView>(R.id.monthTotalText)?.fadeOut()
+                view?.findViewById<RecyclerView>(R.id.ridesRecyclerView)?.fadeOut()
+                view?.findViewById<TextView>(R.id.noRidesText)?.setVisible()
             } else {
                 rides = ridesParseObject
                 ridesAdapter = RidesHistoryAdapter(ridesParseObject, this)
@@ -251,32 +250,32 @@ class HistoryFragment : Fragment(),
                 })
 
                 totalAmount = monthPaymentTotal
-                view?.findViewById<TextView>(ViewIds.monthTotalText)
+                view?.findViewById<TextView>(R.id.monthTotalText)
                     ?.text = getString(
                     R.string.fragment_rides_history_month_total_title,
                     NumberFormat.getCurrencyInstance().format(totalAmount)
                 )
 
-                view?.findViewById<TextView>(ViewIds.monthTotalText)?.fadeIn()
-                view?.findViewById<RecyclerView>(ViewIds.ridesRecyclerView)?.fadeIn()
+                view?.findViewById<TextView>(R.id.monthTotalText)?.fadeIn()
+                view?.findViewById<RecyclerView>(R.id.ridesRecyclerView)?.fadeIn()
             }
 
             // Hide filter layout
-            view?.findViewById<LinearLayout>(ViewIds.searchFilterLayout)?.fadeOut()
+            view?.findViewById<LinearLayout>(R.id.searchFilterLayout)?.fadeOut()
 
-            view?.findViewById<LinearLayout>(ViewIds.resultsLayout)?.fadeIn()
+            view?.findViewById<LinearLayout>(R.id.resultsLayout)?.fadeIn()
         }
     }
 
     override fun showYears(years: ArrayList<String>) {
-        requireView().findViewById<Spinner>(ViewIds.yearSpinner).adapter = ArrayAdapter(
+        requireView().findViewById<Spinner>(R.id.yearSpinner).adapter = ArrayAdapter(
             requireContext(),
             android.R.layout.simple_spinner_dropdown_item,
             years
         )
         // Calendar.MONTH is zero-based, like the month spinner, so this preselects the current
         // month.
-        requireView().findViewById<Spinner>(ViewIds.monthSpinner).setSelection(Calendar.getInstance()[Calendar.MONTH])
+        requireView().findViewById<Spinner>(R.id.monthSpinner).setSelection(Calendar.getInstance()[Calendar.MONTH])
     }
 
     override fun showSearchError() {
@@ -304,7 +303,7 @@ class HistoryFragment : Fragment(),
         // Each page adds its own total, so the shown amount covers every page loaded. resetResults
         // sets it back to zero.
         totalAmount += monthPaymentTotal
-        view?.findViewById<TextView>(ViewIds.monthTotalText)?.text = getString(
+        view?.findViewById<TextView>(R.id.monthTotalText)?.text = getString(
             R.string.fragment_rides_history_month_total_title,
             NumberFormat.getCurrencyInstance().format(totalAmount)
         )
@@ -326,7 +325,7 @@ class HistoryFragment : Fragment(),
     }
 
     override fun showRides(rides: List<ParseRide>) {
-        view?.findViewById<BarChart>(ViewIds.chart)?.let { chart ->
+        view?.findViewById<BarChart>(R.id.chart)?.let { chart ->
             // Prepare Chart
             chart.contentDescription = ""
             chart.setNoDataText(getString(R.string.historic_fragment_no_data_for_chart))
@@ -393,32 +392,32 @@ class HistoryFragment : Fragment(),
                 val barData = com.github.mikephil.charting.data.BarData(dataSets)
                 barData.setValueFormatter(CurrencyAxisFormatter())
 
-                requireView().findViewById<BarChart>(ViewIds.chart).setData(barData)
+                requireView().findViewById<BarChart>(R.id.chart).setData(barData)
 
-                view?.findViewById<TextView>(ViewIds.chartTotalText)?.text =
+                view?.findViewById<TextView>(R.id.chartTotalText)?.text =
                     NumberFormat.getCurrencyInstance().format(total)
-                view?.findViewById<TextView>(ViewIds.chartTotalText)?.setVisible()
+                view?.findViewById<TextView>(R.id.chartTotalText)?.setVisible()
             }
 
-            requireView().findViewById<BarChart>(ViewIds.chart).invalidate()
+            requireView().findViewById<BarChart>(R.id.chart).invalidate()
 
-            view?.findViewById<LottieAnimationView>(ViewIds.chartLoading)?.gone()
-            view?.findViewById<LinearLayout>(ViewIds.chartLayout)?.setVisible()
+            view?.findViewById<LottieAnimationView>(R.id.chartLoading)?.gone()
+            view?.findViewById<LinearLayout>(R.id.chartLayout)?.setVisible()
         }
     }
 
     override fun showNoChartData() {
-        view?.findViewById<LottieAnimationView>(ViewIds.chartLoading)?.gone()
-        view?.findViewById<TextView>(ViewIds.noChartDataText)?.setVisible()
+        view?.findViewById<LottieAnimationView>(R.id.chartLoading)?.gone()
+        view?.findViewById<TextView>(R.id.noChartDataText)?.setVisible()
     }
 
     override fun showLoadingFooter() {
-        view?.findViewById<LinearLayout>(ViewIds.loadingFooter)?.setVisible()
+        view?.findViewById<LinearLayout>(R.id.loadingFooter)?.setVisible()
     }
 
     override fun hideLoading() {
-        view?.findViewById<LottieAnimationView>(ViewIds.chartLoading)?.gone()
-        view?.findViewById<TextView>(ViewIds.chartLoadingText)?.gone()
+        view?.findViewById<LottieAnimationView>(R.id.chartLoading)?.gone()
+        view?.findViewById<TextView>(R.id.chartLoadingText)?.gone()
     }
 
     private fun notifyRideSelected(ride: ParseRide) {

@@ -27,7 +27,6 @@ import androidx.fragment.app.Fragment
 
 import com.google.android.gms.maps.model.LatLng
 import com.mobapps.driver.gocar.R
-import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.core.AppPreferences
 import com.quaderio.core.NotificationHelper
 import com.quaderio.data.ParseRide.SaveResult
@@ -94,7 +93,7 @@ class RideRequestFragment: Fragment(), RideMapView {
 
     private fun initViews() {
         Log.d(TAG, "initViews: ")
-        val btnSwipeAccept = requireView().findViewById<ProSwipeButton>(ViewIds.btnAcceptRide)
+        val btnSwipeAccept = requireView().findViewById<ProSwipeButton>(R.id.btnAcceptRide)
         // The swipe must cover 60% of the button before it counts as an accept.
         btnSwipeAccept.swipeDistance = 0.6f
         btnSwipeAccept.setOnSwipeListener(object : ProSwipeButton.OnSwipeListener {
@@ -104,7 +103,7 @@ class RideRequestFragment: Fragment(), RideMapView {
 
         }
         )
-        val btnReject = requireView().findViewById<ImageView>(ViewIds.btnRejectRide)
+        val btnReject = requireView().findViewById<ImageView>(R.id.btnRejectRide)
 
         btnReject.setOnClickListener { reject() }
     }
@@ -113,12 +112,12 @@ class RideRequestFragment: Fragment(), RideMapView {
         // The alert and timer are stopped first, so the countdown cannot reject the ride while
         // acceptance is in progress.
         stopAlert()
-        view?.findViewById<ImageView>(ViewIds.btnRejectRide)?.let { collapseWidth(it) }
-        view?.findViewById<RelativeLayout>(ViewIds.timerLayout)?.let { collapseWidth(it) }
+        view?.findViewById<ImageView>(R.id.btnRejectRide)?.let { collapseWidth(it) }
+        view?.findViewById<RelativeLayout>(R.id.timerLayout)?.let { collapseWidth(it) }
 
         // With the fallback origin text, acceptance waits for the driver to confirm the dialog.
         // Without a context it accepts directly.
-        if (view?.findViewById<TextView>(ViewIds.rideOrigin)?.text == "Endereço indefinido") {
+        if (view?.findViewById<TextView>(R.id.rideOrigin)?.text == "Endereço indefinido") {
             context?.let {
                 AlertDialog.Builder(it)
                     .setTitle(getString(R.string.fragment_ride_request_dialog_address_invalid_title))
@@ -154,14 +153,14 @@ class RideRequestFragment: Fragment(), RideMapView {
 
     override fun setPaymentMethod(method: String) {
         Log.d(TAG, "showRidePaymentMethod: method=${method}")
-        view?.findViewById<TextView>(ViewIds.ridePaymentMethod)?.text = method
-        view?.findViewById<TextView>(ViewIds.ridePaymentMethod)?.setVisible()
+        view?.findViewById<TextView>(R.id.ridePaymentMethod)?.text = method
+        view?.findViewById<TextView>(R.id.ridePaymentMethod)?.setVisible()
     }
 
     override fun setDestination(destination: String) {
         Log.d(TAG, "showRideDestination: destination=${destination}")
-        view?.findViewById<TextView>(ViewIds.rideDestination)?.text = destination
-        view?.findViewById<TextView>(ViewIds.rideDestination)?.visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.rideDestination)?.text = destination
+        view?.findViewById<TextView>(R.id.rideDestination)?.visibility = View.VISIBLE
     }
 
     override fun setAcceptTime(timeAccept: Int) {
@@ -215,7 +214,7 @@ class RideRequestFragment: Fragment(), RideMapView {
                 // countdown starts part-empty. For example, timeAccept 30000 with 15000 ms
                 // remaining starts the bar at 50.
                 val progress = 100 * (millisUntilFinished.toFloat() / timeAccept)
-                view?.findViewById<ProgressBar>(ViewIds.timerProgress)?.progress = progress.toInt()
+                view?.findViewById<ProgressBar>(R.id.timerProgress)?.progress = progress.toInt()
             }
         }
         (countDownTimer as CountDownTimer).start()
@@ -225,17 +224,17 @@ class RideRequestFragment: Fragment(), RideMapView {
         Log.d(TAG, "showRideDistanceFromDriver: distance=${distance} duration=${duration}")
         context?.let {
             distance?.let {
-                requireView().findViewById<TextView>(ViewIds.rideDistance).text =
+                requireView().findViewById<TextView>(R.id.rideDistance).text =
                     "%s km".format(DecimalFormat("#.##").format(it / 1000))
-                requireView().findViewById<TextView>(ViewIds.rideDistance).setVisible()
+                requireView().findViewById<TextView>(R.id.rideDistance).setVisible()
             }
             duration?.let {
                 // Duration arrives in seconds. For example, 125 becomes "2:05 min".
                 val minutes = (it / 60).toInt()
                 val seconds = (it % 60).toInt()
-                requireView().findViewById<TextView>(ViewIds.rideDuration).text =
+                requireView().findViewById<TextView>(R.id.rideDuration).text =
                     "%d:%02d min".format(minutes, seconds)
-                requireView().findViewById<TextView>(ViewIds.rideDuration).setVisible()
+                requireView().findViewById<TextView>(R.id.rideDuration).setVisible()
             }
         }
     }
@@ -248,16 +247,16 @@ class RideRequestFragment: Fragment(), RideMapView {
 
 
     override fun showLoading() {
-        view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.setVisible()
+        view?.findViewById<LinearLayout>(R.id.loadingLayout)?.setVisible()
     }
 
     // Callbacks from presenter
     override fun notifyDriver() {
-        view?.findViewById<ImageView>(ViewIds.btnRejectRide)?.setVisible()
+        view?.findViewById<ImageView>(R.id.btnRejectRide)?.setVisible()
     }
 
     override fun showSaveError(errorCode: SaveResult) {
-        val btnSwipeAccept = view?.findViewById<ProSwipeButton>(ViewIds.btnAcceptRide)
+        val btnSwipeAccept = view?.findViewById<ProSwipeButton>(R.id.btnAcceptRide)
         btnSwipeAccept?.showResultIcon(false, false)
 
         val messageId = if (errorCode == SaveResult.ERROR_DRIVER_NO_CREDITS) {
@@ -290,26 +289,26 @@ class RideRequestFragment: Fragment(), RideMapView {
 
     override fun setDynamicValue(dynamicValue: String?) {
         dynamicValue?.let {
-            view?.findViewById<TextView>(ViewIds.rideDynamicValue)?.text =
+            view?.findViewById<TextView>(R.id.rideDynamicValue)?.text =
                 getString(R.string.fragment_ride_request_dynamic, dynamicValue)
-            view?.findViewById<LinearLayout>(ViewIds.rideDynamicLayout)?.setVisible()
+            view?.findViewById<LinearLayout>(R.id.rideDynamicLayout)?.setVisible()
         }
     }
 
     override fun setService(service: String) {
-        view?.findViewById<TextView>(ViewIds.rideService)?.text =
+        view?.findViewById<TextView>(R.id.rideService)?.text =
             getString(R.string.ride_request_fragment_ride_service, service)
-        view?.findViewById<TextView>(ViewIds.rideService)?.setVisible()
+        view?.findViewById<TextView>(R.id.rideService)?.setVisible()
     }
 
     override fun clearRoute() {
-        view?.findViewById<ProSwipeButton>(ViewIds.btnAcceptRide)?.showResultIcon(true, false)
+        view?.findViewById<ProSwipeButton>(R.id.btnAcceptRide)?.showResultIcon(true, false)
         // Confirmation reaches the listener 1 s after the swipe button is updated.
         Handler().postDelayed({ listener?.onRideConfirmed() }, 1000)
     }
 
     override fun resetForm() {
-        view?.findViewById<CardView>(ViewIds.requestCard)?.setVisible()
+        view?.findViewById<CardView>(R.id.requestCard)?.setVisible()
     }
 
     override fun onCancelled() {
@@ -321,13 +320,13 @@ class RideRequestFragment: Fragment(), RideMapView {
 
     override fun setOrigin(origin: LatLng, addressText: String) {
         Log.d(TAG, "showRideOrigin: origin=${origin} addressText=${addressText}")
-        view?.findViewById<TextView>(ViewIds.rideOrigin)?.text = addressText
+        view?.findViewById<TextView>(R.id.rideOrigin)?.text = addressText
     }
 
     override fun setEstimatedValue(estimatedValue: String?) {
         Log.d(TAG, "showRideValue: estimatedValue=${estimatedValue}")
 
-        requireView().findViewById<TextView>(ViewIds.ridePaymentValue).text =
+        requireView().findViewById<TextView>(R.id.ridePaymentValue).text =
             if (estimatedValue.isNullOrBlank()) {
                 getString(R.string.fragment_ride_request_accept_undefined_price)
             } else {
@@ -335,7 +334,7 @@ class RideRequestFragment: Fragment(), RideMapView {
                 // currency.
                 NumberFormat.getCurrencyInstance().format(estimatedValue.toDouble())
             }
-        view?.findViewById<TextView>(ViewIds.ridePaymentValue)?.setVisible()
+        view?.findViewById<TextView>(R.id.ridePaymentValue)?.setVisible()
     }
 
     companion object {

@@ -30,7 +30,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.mobapps.driver.gocar.R
-import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.core.CoreHub
 import com.quaderio.core.LocationService
 import com.quaderio.utils.fadeIn
@@ -95,21 +94,21 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
 
     private fun initViews() {
         Log.d(TAG, "initViews: ")
-        val v5 = requireView().findViewById<RelativeLayout>(ViewIds.fragmentRideInProgressRootView)
+        val v5 = requireView().findViewById<RelativeLayout>(R.id.fragmentRideInProgressRootView)
         v5.fadeIn()
         // ACTION_DIAL only fills in the dialer and does not place the call, so no call permission
         // is needed.
-        requireView().findViewById<CardView>(ViewIds.btnEmergency).setOnClickListener { openDialer("190") }
-        requireView().findViewById<CardView>(ViewIds.btnOrderDetail).setOnClickListener { presenter.getOrderDetail() }
-        val btnBack = requireView().findViewById<ImageButton>(ViewIds.btnBack)
+        requireView().findViewById<CardView>(R.id.btnEmergency).setOnClickListener { openDialer("190") }
+        requireView().findViewById<CardView>(R.id.btnOrderDetail).setOnClickListener { presenter.getOrderDetail() }
+        val btnBack = requireView().findViewById<ImageButton>(R.id.btnBack)
         btnBack.setOnClickListener { listener?.onBackRequested() }
-        requireView().findViewById<CardView>(ViewIds.btnMoreInfo).setOnClickListener { listener?.onMoreInfoRequested() }
-        val ratingBar = requireView().findViewById<RatingBar>(ViewIds.rateClientRatingBar)
+        requireView().findViewById<CardView>(R.id.btnMoreInfo).setOnClickListener { listener?.onMoreInfoRequested() }
+        val ratingBar = requireView().findViewById<RatingBar>(R.id.rateClientRatingBar)
         ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { ratingBar, rating, fromUser ->
             presenter.setClientRating(rating)
         }
 
-        val etComment = requireView().findViewById<EditText>(ViewIds.rateClientCommentInput)
+        val etComment = requireView().findViewById<EditText>(R.id.rateClientCommentInput)
         etComment.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // A null Editable is passed on as a null comment.
@@ -164,22 +163,22 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
     override fun resetLoadingState() {
         Log.d(
             TAG,
-            "showLoadingSuccessIfNecessary: " + view?.findViewById<View>(ViewIds.btnRideInProgressNextAction)?.tag
+            "showLoadingSuccessIfNecessary: " + view?.findViewById<View>(R.id.btnRideInProgressNextAction)?.tag
         )
-        val rideBt = view?.findViewById<CardView>(ViewIds.rideInProgressBt)
+        val rideBt = view?.findViewById<CardView>(R.id.rideInProgressBt)
         if (rideBt != null && rideBt.tag == "isLoading") {
-            requireView().findViewById<View>(ViewIds.rideInProgressBtText).setVisible()
-            requireView().findViewById<View>(ViewIds.rideInProgressBtLoading).setGone()
+            requireView().findViewById<View>(R.id.rideInProgressBtText).setVisible()
+            requireView().findViewById<View>(R.id.rideInProgressBtLoading).setGone()
             rideBt.isEnabled = true
         }
-        val btn = view?.findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
+        val btn = view?.findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction)
         if (btn != null && btn.tag == "isLoading") {
             btn.showResultIcon(true, true)
         }
         // Both tags are cleared even when neither button was loading, so a later reset does not
         // restore a button twice.
-        view?.findViewById<View>(ViewIds.btnRideInProgressNextAction)?.tag = null
-        view?.findViewById<View>(ViewIds.rideInProgressBt)?.tag = null
+        view?.findViewById<View>(R.id.btnRideInProgressNextAction)?.tag = null
+        view?.findViewById<View>(R.id.rideInProgressBt)?.tag = null
     }
 
     override fun showErrorDialog(errorId: Int, simpleButton: Boolean) {
@@ -190,14 +189,14 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
                 // Only the button that matches the current mode is restored here. Its tag is left
                 // as it was.
                 if (simpleButton) {
-                    val rideBt = view?.findViewById<CardView>(ViewIds.rideInProgressBt)
+                    val rideBt = view?.findViewById<CardView>(R.id.rideInProgressBt)
                     if (rideBt != null && rideBt.tag == "isLoading") {
-                        requireView().findViewById<View>(ViewIds.rideInProgressBtText).setVisible()
-                        requireView().findViewById<View>(ViewIds.rideInProgressBtLoading).setGone()
+                        requireView().findViewById<View>(R.id.rideInProgressBtText).setVisible()
+                        requireView().findViewById<View>(R.id.rideInProgressBtLoading).setGone()
                         rideBt.isEnabled = true
                     }
                 } else {
-                    val btn = view?.findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
+                    val btn = view?.findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction)
                     if (btn != null && btn.tag == "isLoading") {
                         btn.showResultIcon(false, true)
                     }
@@ -232,39 +231,39 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
         // Restores the button before its label changes to the finish text.
         resetLoadingState()
         val btnConfirmPayment =
-            requireView().findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
+            requireView().findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction)
         btnConfirmPayment.setText(getString(R.string.activity_finalizar_corrida))
         val tvConfirmPayment: TextView =
-            requireView().findViewById(ViewIds.rideInProgressBtText)
+            requireView().findViewById(R.id.rideInProgressBtText)
         tvConfirmPayment.text = getString(R.string.activity_finalizar_corrida)
     }
 
     override fun showRateClientForm() {
         Log.d(TAG, "showRateClientForm: ")
-        view?.findViewById<View>(ViewIds.ridePriceDetailsContainer)
+        view?.findViewById<View>(R.id.ridePriceDetailsContainer)
             ?.fadeOut()
-        view?.findViewById<View>(ViewIds.ridePaymentInfoContainer)
+        view?.findViewById<View>(R.id.ridePaymentInfoContainer)
             ?.fadeOut()
-        view?.findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
+        view?.findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction)
             ?.setText(getString(R.string.confirm))
-        view?.findViewById<TextView>(ViewIds.rideInProgressBtText)
+        view?.findViewById<TextView>(R.id.rideInProgressBtText)
             ?.setText(getString(R.string.confirm))
         // Fades out only when the text is showing, so a view that is already hidden is not
         // animated again.
-        if (view?.findViewById<View>(ViewIds.stateGettingRideValueTextView)?.visibility == View.VISIBLE) {
-            view?.findViewById<View>(ViewIds.stateGettingRideValueTextView)
+        if (view?.findViewById<View>(R.id.stateGettingRideValueTextView)?.visibility == View.VISIBLE) {
+            view?.findViewById<View>(R.id.stateGettingRideValueTextView)
                 ?.fadeOut()
         }
         // Waits for the fade-outs above before showing the rating form. The view check guards
         // requireView, which throws if the view was destroyed during the delay.
         runDelayed(600L, Runnable {
             if (this@RideInProgressFragment.view != null) {
-                requireView().findViewById<View>(ViewIds.rideCompletedMessage)
+                requireView().findViewById<View>(R.id.rideCompletedMessage)
                     ?.fadeIn()
-                requireView().findViewById<View>(ViewIds.rateClientFormContainer)
+                requireView().findViewById<View>(R.id.rateClientFormContainer)
                     ?.setVisible()
                 val txtViewRating = ObjectAnimator.ofFloat(
-                    requireView().findViewById<View>(ViewIds.rateClientFormContainer),
+                    requireView().findViewById<View>(R.id.rateClientFormContainer),
                     "translationY", -100f
                 )
                 txtViewRating.duration = 500
@@ -286,46 +285,46 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
         // would throw.
         if (!isAdded) return
         Log.d(TAG, "showPaymentInfo: ")
-        val tvPointsEarned = requireView().findViewById<TextView>(ViewIds.rideCompletedMessage)
+        val tvPointsEarned = requireView().findViewById<TextView>(R.id.rideCompletedMessage)
         tvPointsEarned.setGone()
-        requireView().findViewById<View>(ViewIds.rateClientFormContainer).setGone()
-        requireView().findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
+        requireView().findViewById<View>(R.id.rateClientFormContainer).setGone()
+        requireView().findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction)
             .setText(getString(R.string.confirm))
-        requireView().findViewById<TextView>(ViewIds.rideInProgressBtText)
+        requireView().findViewById<TextView>(R.id.rideInProgressBtText)
             .setText(getString(R.string.confirm))
         // With no duration value the duration row is left as it was. It is never hidden here.
         if (durationValue != null) {
             // The currency format follows the device's default locale, for every amount below.
-            requireView().findViewById<TextView>(ViewIds.rideDurationPriceDetailTextView).text =
+            requireView().findViewById<TextView>(R.id.rideDurationPriceDetailTextView).text =
                 NumberFormat.getCurrencyInstance().format(durationValue)
-            requireView().findViewById<TextView>(ViewIds.rideDurationPriceDetailTextView).setVisible()
+            requireView().findViewById<TextView>(R.id.rideDurationPriceDetailTextView).setVisible()
         }
-        requireView().findViewById<TextView>(ViewIds.rideInitialPriceDetailTextView).text =
+        requireView().findViewById<TextView>(R.id.rideInitialPriceDetailTextView).text =
             NumberFormat.getCurrencyInstance().format(rideValue)
-        requireView().findViewById<TextView>(ViewIds.rideDiscountPriceDetailTextView).text =
+        requireView().findViewById<TextView>(R.id.rideDiscountPriceDetailTextView).text =
             NumberFormat.getCurrencyInstance().format(discount)
-        requireView().findViewById<TextView>(ViewIds.rideTaxesPriceDetailTextView).text =
+        requireView().findViewById<TextView>(R.id.rideTaxesPriceDetailTextView).text =
             NumberFormat.getCurrencyInstance().format(taxes)
         // The final value is written to both the headline total and the detail row.
-        requireView().findViewById<TextView>(ViewIds.rideFinalValueTextView).text =
+        requireView().findViewById<TextView>(R.id.rideFinalValueTextView).text =
             NumberFormat.getCurrencyInstance().format(finalValue)
-        requireView().findViewById<TextView>(ViewIds.rideFinalPriceDetailTextView).text =
+        requireView().findViewById<TextView>(R.id.rideFinalPriceDetailTextView).text =
             NumberFormat.getCurrencyInstance().format(finalValue)
         // A null payment method falls back to the default label.
-        requireView().findViewById<TextView>(ViewIds.methodPaymentTextView).text =
+        requireView().findViewById<TextView>(R.id.methodPaymentTextView).text =
             paymentMethod ?: getString(R.string.fragment_ride_in_progress_default_payment_method)
-        requireView().findViewById<View>(ViewIds.stateGettingRideValueTextView)
+        requireView().findViewById<View>(R.id.stateGettingRideValueTextView)
             .fadeOut()
         // Waits 600 ms for the "getting value" text to fade before the price details appear. The
         // view check guards requireView, which throws once the view is gone.
         runDelayed(600L, Runnable {
             if (this@RideInProgressFragment.view != null) {
-                requireView().findViewById<View>(ViewIds.ridePriceDetailsContainer)
+                requireView().findViewById<View>(R.id.ridePriceDetailsContainer)
                     ?.fadeIn()
-                requireView().findViewById<View>(ViewIds.ridePaymentInfoContainer)
+                requireView().findViewById<View>(R.id.ridePaymentInfoContainer)
                     ?.setVisible()
                 val layPaymentAndRating = ObjectAnimator.ofFloat(
-                    requireView().findViewById<View>(ViewIds.ridePaymentInfoContainer),
+                    requireView().findViewById<View>(R.id.ridePaymentInfoContainer),
                     "translationY", -100f
                 )
                 layPaymentAndRating.duration = 500
@@ -339,11 +338,11 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
         Log.d(TAG, "openEndingRideScreen: ")
 
         if (view != null) {
-            requireView().findViewById<View>(ViewIds.rideCompletedMessage).setGone()
-            requireView().findViewById<View>(ViewIds.rateClientFormContainer).setGone()
-            requireView().findViewById<View>(ViewIds.ridePaymentViewContainer).fadeIn()
+            requireView().findViewById<View>(R.id.rideCompletedMessage).setGone()
+            requireView().findViewById<View>(R.id.rateClientFormContainer).setGone()
+            requireView().findViewById<View>(R.id.ridePaymentViewContainer).fadeIn()
 
-            requireView().findViewById<View>(ViewIds.stateGettingRideValueTextView).fadeIn()
+            requireView().findViewById<View>(R.id.stateGettingRideValueTextView).fadeIn()
         }
     }
 
@@ -357,30 +356,30 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
 
         if (view != null) {
             // The contact buttons are hidden once the client is on board.
-            requireView().findViewById<View>(ViewIds.contactButtonsContainer).fadeOut()
+            requireView().findViewById<View>(R.id.contactButtonsContainer).fadeOut()
             resetLoadingState()
-            requireView().findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
+            requireView().findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction)
                 .setText(
                     if (isDelivery) getString(R.string.ride_in_progress_ride_delivered) else getString(
                         R.string.activity_finalizar_corrida
                     )
                 )
 
-            requireView().findViewById<TextView>(ViewIds.rideInProgressBtText)
+            requireView().findViewById<TextView>(R.id.rideInProgressBtText)
                 .setText(if (isDelivery) getString(R.string.ride_in_progress_ride_delivered) else getString(R.string.activity_finalizar_corrida))
 
-            requireView().findViewById<TextView>(ViewIds.addressComplementTextView).text = destinationComplement
-            requireView().findViewById<TextView>(ViewIds.referenceTextView)
+            requireView().findViewById<TextView>(R.id.addressComplementTextView).text = destinationComplement
+            requireView().findViewById<TextView>(R.id.referenceTextView)
                 .setGone()
             // A null destination shows a placeholder instead of the address. The map button then
             // falls back to the last known location.
-            if (destination != null) requireView().findViewById<TextView>(ViewIds.addressTextView).text = destinationAddress
-            else requireView().findViewById<TextView>(ViewIds.addressTextView).text =
+            if (destination != null) requireView().findViewById<TextView>(R.id.addressTextView).text = destinationAddress
+            else requireView().findViewById<TextView>(R.id.addressTextView).text =
                 getString(R.string.ride_in_progress_fragment_destination_not_filled)
-            requireView().findViewById<TextView>(ViewIds.addressTypeTextView).text =
+            requireView().findViewById<TextView>(R.id.addressTypeTextView).text =
                 getString(R.string.fragment_ride_in_progress_drop_off_address_label)
-            requireView().findViewById<View>(ViewIds.addressNumberTextView).setGone()
-            requireView().findViewById<RelativeLayout>(ViewIds.btnOpenMap).setOnClickListener { v ->
+            requireView().findViewById<View>(R.id.addressNumberTextView).setGone()
+            requireView().findViewById<RelativeLayout>(R.id.btnOpenMap).setOnClickListener { v ->
                 openMap(
                     destination
                 )
@@ -395,9 +394,9 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
 
         if (view != null) {
             resetLoadingState()
-            requireView().findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
+            requireView().findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction)
                 .setText(getString(R.string.bt_iniciar_corrida))
-            requireView().findViewById<TextView>(ViewIds.rideInProgressBtText)
+            requireView().findViewById<TextView>(R.id.rideInProgressBtText)
                 .setText(getString(R.string.bt_iniciar_corrida))
         }
     }
@@ -411,12 +410,12 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
         val builder: androidx.appcompat.app.AlertDialog.Builder
         val alertDialog: androidx.appcompat.app.AlertDialog?
         val dialogView: View? = this.layoutInflater.inflate(R.layout.delivery_popup, null)
-        dialogView?.findViewById<TextView>(ViewIds.orderIdTextView)?.text = orderId
-        dialogView?.findViewById<TextView>(ViewIds.orderClientNameTextView)?.text =
+        dialogView?.findViewById<TextView>(R.id.orderIdTextView)?.text = orderId
+        dialogView?.findViewById<TextView>(R.id.orderClientNameTextView)?.text =
             orderClientName
-        dialogView?.findViewById<TextView>(ViewIds.orderClientPhoneTextView)?.text =
+        dialogView?.findViewById<TextView>(R.id.orderClientPhoneTextView)?.text =
             orderClientPhoneNumber
-        dialogView?.findViewById<TextView>(ViewIds.orderDescriptionTextView)?.text =
+        dialogView?.findViewById<TextView>(R.id.orderDescriptionTextView)?.text =
             orderDescription
         builder = androidx.appcompat.app.AlertDialog.Builder(requireContext()).setView(dialogView)
         alertDialog = builder.create()
@@ -427,7 +426,7 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
         alertDialog?.show()
         // The close listener is attached after show(), using the created dialog so it can dismiss
         // it.
-        dialogView?.findViewById<ImageView>(ViewIds.btnCloseOrderPopup)?.setOnClickListener(
+        dialogView?.findViewById<ImageView>(R.id.btnCloseOrderPopup)?.setOnClickListener(
             CloseDialogClickListener(alertDialog)
         )
     }
@@ -445,16 +444,16 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
         if (simpleButton) {
             // In simple mode the swipe button is hidden, and the card button drives the next step
             // instead.
-            view?.findViewById<View>(ViewIds.btnRideInProgressNextAction)?.setGone()
-            val rideBt = view?.findViewById<CardView>(ViewIds.rideInProgressBt)
+            view?.findViewById<View>(R.id.btnRideInProgressNextAction)?.setGone()
+            val rideBt = view?.findViewById<CardView>(R.id.rideInProgressBt)
             rideBt?.setVisible()
             rideBt?.setOnClickListener {
                 Log.d(TAG, "onSwipe rideInProgressBt: ")
                 // Disabled until the step completes, so repeated taps cannot call nextStep twice.
                 // resetLoadingState or showErrorDialog turn it back on.
                 rideBt.isEnabled = false
-                requireView().findViewById<View>(ViewIds.rideInProgressBtText)?.setGone()
-                requireView().findViewById<View>(ViewIds.rideInProgressBtLoading)?.setVisible()
+                requireView().findViewById<View>(R.id.rideInProgressBtText)?.setGone()
+                requireView().findViewById<View>(R.id.rideInProgressBtLoading)?.setVisible()
                 // The "isLoading" tag marks this button as waiting on the presenter.
                 // resetLoadingState and showErrorDialog use it to decide what to restore.
                 rideBt.tag = "isLoading"
@@ -462,13 +461,13 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
             }
         } else {
             val btn =
-                view?.findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
+                view?.findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction)
             btn?.swipeDistance = 0.6f
             btn?.setOnSwipeListener {
                 Log.d(TAG, "onSwipe btnRideInProgressNextAction: ")
                 // Tagged so resetLoadingState or showErrorDialog know this swipe button is waiting
                 // on the presenter.
-                view?.findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction)
+                view?.findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction)
                     ?.setTag("isLoading")
                 presenter.nextStep()
             }
@@ -510,7 +509,7 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
     ) {
         if (hasPromotionalCode) {
 
-            view?.findViewById<View>(ViewIds.promotionalCodeLabel)
+            view?.findViewById<View>(R.id.promotionalCodeLabel)
                 ?.setVisible()
 
             activity?.let {
@@ -575,28 +574,28 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
         if (view != null) {
             resetLoadingState()
 
-            requireView().findViewById<RelativeLayout>(ViewIds.btnOpenMap).setVisible()
-            requireView().findViewById<View>(ViewIds.stateGettingRideValueTextView).fadeOut()
-            requireView().findViewById<View>(ViewIds.clientInfoContainer).setVisible()
-            requireView().findViewById<View>(ViewIds.contactButtonsContainer).setVisible()
+            requireView().findViewById<RelativeLayout>(R.id.btnOpenMap).setVisible()
+            requireView().findViewById<View>(R.id.stateGettingRideValueTextView).fadeOut()
+            requireView().findViewById<View>(R.id.clientInfoContainer).setVisible()
+            requireView().findViewById<View>(R.id.contactButtonsContainer).setVisible()
             // The payment view is hidden while the pickup details are on screen.
-            requireView().findViewById<View>(ViewIds.ridePaymentViewContainer).setGone()
+            requireView().findViewById<View>(R.id.ridePaymentViewContainer).setGone()
 
             when {
                 // A blank street number hides the number field. Otherwise it is shown with a "Nº "
                 // prefix.
-                originAddressNumber.isBlank() -> requireView().findViewById<View>(ViewIds.addressNumberTextView).setGone()
-                else -> requireView().findViewById<TextView>(ViewIds.addressNumberTextView).text =
+                originAddressNumber.isBlank() -> requireView().findViewById<View>(R.id.addressNumberTextView).setGone()
+                else -> requireView().findViewById<TextView>(R.id.addressNumberTextView).text =
                     "Nº $originAddressNumber"
             }
 
             when {
                 // A blank reference hides the reference field.
-                reference.isBlank() -> requireView().findViewById<View>(ViewIds.referenceTextView).setGone()
-                else -> requireView().findViewById<TextView>(ViewIds.referenceTextView).text = reference
+                reference.isBlank() -> requireView().findViewById<View>(R.id.referenceTextView).setGone()
+                else -> requireView().findViewById<TextView>(R.id.referenceTextView).text = reference
             }
 
-            requireView().findViewById<TextView>(ViewIds.addressTextView)
+            requireView().findViewById<TextView>(R.id.addressTextView)
                 .text =
                 when {
                     // Addresses up to 55 characters are shown whole. Longer ones are cut to their
@@ -604,21 +603,21 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
                     originAddress.length <= 55 -> originAddress
                     else -> originAddress.substring(0, 50) + "..."
                 }
-            requireView().findViewById<TextView>(ViewIds.addressComplementTextView).text = originAddressComplement
-            requireView().findViewById<TextView>(ViewIds.clientNameTextView).text = clientName
-            requireView().findViewById<ProSwipeButton>(ViewIds.btnRideInProgressNextAction).setText(getString(R.string.arrived))
-            requireView().findViewById<TextView>(ViewIds.rideInProgressBtText).setText(getString(R.string.arrived))
-            requireView().findViewById<TextView>(ViewIds.addressTypeTextView).text =
+            requireView().findViewById<TextView>(R.id.addressComplementTextView).text = originAddressComplement
+            requireView().findViewById<TextView>(R.id.clientNameTextView).text = clientName
+            requireView().findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction).setText(getString(R.string.arrived))
+            requireView().findViewById<TextView>(R.id.rideInProgressBtText).setText(getString(R.string.arrived))
+            requireView().findViewById<TextView>(R.id.addressTypeTextView).text =
                 getString(R.string.fragment_ride_in_progress_pickup_address_label)
-            requireView().findViewById<TextView>(ViewIds.clientRidesCount).text = getString(
+            requireView().findViewById<TextView>(R.id.clientRidesCount).text = getString(
                 R.string.ride_in_progress_ride_total_rides_client,
                 ridesCount.toString()
             )
             // Keeps at most one fractional digit and drops a trailing zero, so a rating of 4.0
             // shows as "4" and 4.67 shows as "4.7".
-            requireView().findViewById<TextView>(ViewIds.clientRating).text =
+            requireView().findViewById<TextView>(R.id.clientRating).text =
                 DecimalFormat("#.#").format(rating)
-            requireView().findViewById<TextView>(ViewIds.paymentMethodView).text = paymentMethod
+            requireView().findViewById<TextView>(R.id.paymentMethodView).text = paymentMethod
 
             context?.let {
                 // Images load only while the context is still valid. Otherwise the image view
@@ -629,10 +628,10 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
                             .load(imageUri)
                             .error(R.drawable.icon_user_anonymous)
                             .circleCrop()
-                            .into(requireView().findViewById<ImageView>(ViewIds.clientImageView))
+                            .into(requireView().findViewById<ImageView>(R.id.clientImageView))
 
                         // Without an image view to attach the listener to, fall back to the anonymous icon
-                        requireView().findViewById<ImageView>(ViewIds.clientImageView)?.setOnClickListener(
+                        requireView().findViewById<ImageView>(R.id.clientImageView)?.setOnClickListener(
                             OpenClientDetailsListener(
                                 context = it,
                                 parent = this,
@@ -652,34 +651,34 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
                         ) ?: Glide.with(it)
                             .load(R.drawable.icon_user_anonymous)
                             .circleCrop()
-                            .into(requireView().findViewById<ImageView>(ViewIds.clientImageView))
+                            .into(requireView().findViewById<ImageView>(R.id.clientImageView))
                     } else {
                         // With no image URI, the anonymous user icon is shown and no details
                         // listener is attached.
                         Glide.with(it)
                             .load(R.drawable.icon_user_anonymous)
                             .circleCrop()
-                            .into(requireView().findViewById<ImageView>(ViewIds.clientImageView))
+                            .into(requireView().findViewById<ImageView>(R.id.clientImageView))
                     }
                 }
             }
 
             // With no contact phone, the call button is hidden instead of getting a click handler.
             if (contactPhone != null) {
-                requireView().findViewById<ImageButton>(ViewIds.btnCall).setOnClickListener {
+                requireView().findViewById<ImageButton>(R.id.btnCall).setOnClickListener {
                     openDialer(
                         contactPhone
                     )
                 }
-            } else (requireView().findViewById<ImageButton>(ViewIds.btnCall).setGone())
+            } else (requireView().findViewById<ImageButton>(R.id.btnCall).setGone())
 
             // Replaces any earlier map handler, so the map opens at the pickup point.
-            requireView().findViewById<RelativeLayout>(ViewIds.btnOpenMap)
+            requireView().findViewById<RelativeLayout>(R.id.btnOpenMap)
                 .setOnClickListener { openMap(origin) }
 
             // The order detail button is only ever made visible here. It is never hidden by this
             // method.
-            if (isOrder) requireView().findViewById<CardView>(ViewIds.btnOrderDetail)?.setVisible()
+            if (isOrder) requireView().findViewById<CardView>(R.id.btnOrderDetail)?.setVisible()
             listener?.onLocationSelected(origin)
         }
     }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.airbnb.lottie.LottieAnimationView
 import com.mobapps.driver.gocar.R
-import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.core.CoreHub
 import com.quaderio.data.db.AppRoomDatabase
 import com.quaderio.ui.login.LoginActivity
@@ -50,17 +49,17 @@ class SplashActivity : Activity(), SplashView {
 
     private fun setupClickListeners() {
         // Retry puts the screen back into the loading state before reloading the session.
-        findViewById<CardView>(ViewIds.loadingErrorButton).setOnClickListener {
-            findViewById<ProgressBar>(ViewIds.loading).setVisible()
-            findViewById<CardView>(ViewIds.loadingErrorButton).gone()
-            findViewById<TextView>(ViewIds.connectionErrorMessage).gone()
+        findViewById<CardView>(R.id.loadingErrorButton).setOnClickListener {
+            findViewById<ProgressBar>(R.id.loading).setVisible()
+            findViewById<CardView>(R.id.loadingErrorButton).gone()
+            findViewById<TextView>(R.id.connectionErrorMessage).gone()
             presenter.loadSession(AppRoomDatabase.get(this))
         }
-        findViewById<CardView>(ViewIds.updateButton).setOnClickListener {
-            findViewById<ProgressBar>(ViewIds.loading).setVisible()
-            findViewById<CardView>(ViewIds.updateButton).gone()
-            findViewById<CardView>(ViewIds.loadingErrorButton).gone()
-            findViewById<TextView>(ViewIds.connectionErrorMessage).gone()
+        findViewById<CardView>(R.id.updateButton).setOnClickListener {
+            findViewById<ProgressBar>(R.id.loading).setVisible()
+            findViewById<CardView>(R.id.updateButton).gone()
+            findViewById<CardView>(R.id.loadingErrorButton).gone()
+            findViewById<TextView>(R.id.connectionErrorMessage).gone()
             // The market scheme throws ActivityNotFoundException when no store app handles it, so
             // the web listing is opened instead.
             try {
@@ -108,33 +107,33 @@ class SplashActivity : Activity(), SplashView {
     }
 
     override fun hideErrorViews() {
-        findViewById<ProgressBar>(ViewIds.loading).setVisible()
-        findViewById<CardView>(ViewIds.loadingErrorButton).gone()
-        findViewById<LottieAnimationView>(ViewIds.connectionErrorAnimation).gone()
-        findViewById<TextView>(ViewIds.connectionErrorMessage).gone()
+        findViewById<ProgressBar>(R.id.loading).setVisible()
+        findViewById<CardView>(R.id.loadingErrorButton).gone()
+        findViewById<LottieAnimationView>(R.id.connectionErrorAnimation).gone()
+        findViewById<TextView>(R.id.connectionErrorMessage).gone()
     }
 
     override fun showConnectionError() {
-        findViewById<ProgressBar>(ViewIds.loading).gone()
+        findViewById<ProgressBar>(R.id.loading).gone()
         findViewById<LottieAnimationView>(
-            ViewIds.connectionErrorAnimation
+            R.id.connectionErrorAnimation
         ).setVisible()
-        findViewById<TextView>(ViewIds.connectionErrorMessage).text = getString(R.string.activity_splash_connection_error_message)
-        findViewById<TextView>(ViewIds.connectionErrorMessage).setVisible()
-        findViewById<LottieAnimationView>(ViewIds.connectionErrorAnimation).playAnimation()
+        findViewById<TextView>(R.id.connectionErrorMessage).text = getString(R.string.activity_splash_connection_error_message)
+        findViewById<TextView>(R.id.connectionErrorMessage).setVisible()
+        findViewById<LottieAnimationView>(R.id.connectionErrorAnimation).playAnimation()
     }
 
     override fun showLoadingError() {
-        findViewById<ProgressBar>(ViewIds.loading).gone()
-        findViewById<CardView>(ViewIds.loadingErrorButton).setVisible()
-        findViewById<TextView>(ViewIds.connectionErrorMessage).text = getString(R.string.activity_splash_loading_error_message)
-        findViewById<TextView>(ViewIds.connectionErrorMessage).setVisible()
+        findViewById<ProgressBar>(R.id.loading).gone()
+        findViewById<CardView>(R.id.loadingErrorButton).setVisible()
+        findViewById<TextView>(R.id.connectionErrorMessage).text = getString(R.string.activity_splash_loading_error_message)
+        findViewById<TextView>(R.id.connectionErrorMessage).setVisible()
     }
 
     override fun showUpdateRequired() {
-        findViewById<ProgressBar>(ViewIds.loading).gone()
-        findViewById<CardView>(ViewIds.updateButton).setVisible()
-        findViewById<TextView>(ViewIds.connectionErrorMessage).text = getString(R.string.activity_splash_new_update_message)
-        findViewById<TextView>(ViewIds.connectionErrorMessage).setVisible()
+        findViewById<ProgressBar>(R.id.loading).gone()
+        findViewById<CardView>(R.id.updateButton).setVisible()
+        findViewById<TextView>(R.id.connectionErrorMessage).text = getString(R.string.activity_splash_new_update_message)
+        findViewById<TextView>(R.id.connectionErrorMessage).setVisible()
     }
 }

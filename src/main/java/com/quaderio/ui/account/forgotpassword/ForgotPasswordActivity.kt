@@ -21,7 +21,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
-import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.ui.login.LoginActivity
 import com.quaderio.ui.main.MainActivity
 import com.quaderio.utils.Analytics
@@ -40,7 +39,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
     private val mClickSeed: View.OnClickListener = View.OnClickListener {
 
         // An invalid email only shows a toast, and no request is sent.
-        if (EmailValidator.isValidEmail(findViewById<EditText>(ViewIds.edtEmail)?.text.toString())) {
+        if (EmailValidator.isValidEmail(findViewById<EditText>(R.id.edtEmail)?.text.toString())) {
             // The progress dialog is indeterminate and not cancelable. The callback dismisses it
             // on every outcome.
             val progress = ProgressDialog.show(
@@ -53,7 +52,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
 
             var msg: String
             ParseUser.requestPasswordResetInBackground(
-                findViewById<EditText>(ViewIds.edtEmail)?.text.toString(),
+                findViewById<EditText>(R.id.edtEmail)?.text.toString(),
                 object : RequestPasswordResetCallback {
                     override fun done(e: ParseException?) {
                         progress.dismiss()
@@ -99,8 +98,8 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
         // lockScreen and unlockScreen only act when the layout has the progress view. While it is
         // locked, FLAG_NOT_TOUCHABLE blocks all touches, so each path that ends a wait calls
         // unlockScreen.
-        if (findViewById<RelativeLayout>(ViewIds.progressLayout) != null) {
-            ViewUtils.gone(findViewById<RelativeLayout>(ViewIds.progressLayout))
+        if (findViewById<RelativeLayout>(R.id.progressLayout) != null) {
+            ViewUtils.gone(findViewById<RelativeLayout>(R.id.progressLayout))
             window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         }
     }
@@ -147,7 +146,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
      * same page.
      */
     override fun saveCurrentUrl() {
-        secondPart = findViewById<WebView>(ViewIds.webView)?.url
+        secondPart = findViewById<WebView>(R.id.webView)?.url
     }
 
     override fun showLogoutDialog() {
@@ -185,16 +184,16 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
             // A saved URL is reloaded only if it is non-blank and on the same server. Otherwise
             // the reset page opens fresh.
             if (savedInstanceState != null && !secondPart.isNullOrBlank() && isServerUrl(secondPart, _serverAddr)) {
-                findViewById<WebView>(ViewIds.webView)?.loadUrl(secondPart)
+                findViewById<WebView>(R.id.webView)?.loadUrl(secondPart)
             } else {
-                findViewById<WebView>(ViewIds.webView)?.loadUrl(
+                findViewById<WebView>(R.id.webView)?.loadUrl(
                     _serverAddr + "/public/web/send_email_reset.html?" +
                         "&addr=" + _serverAddr +
                         "&appPackage=com.mobapps.driver.gocar"
                 )
             }
-            findViewById<WebView>(ViewIds.webView)?.settings?.javaScriptEnabled = true
-            findViewById<WebView>(ViewIds.webView)?.webViewClient = object : WebViewClient() {
+            findViewById<WebView>(R.id.webView)?.settings?.javaScriptEnabled = true
+            findViewById<WebView>(R.id.webView)?.webViewClient = object : WebViewClient() {
                 @Suppress("OverridingDeprecatedMember", "DEPRECATION")
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                     // Null and same-server URLs load inside the WebView. Any other URL goes to an
@@ -212,11 +211,11 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
                 }
             }
             // Page JavaScript reaches the presenter through this bridge under the name "Android".
-            findViewById<WebView>(ViewIds.webView)?.addJavascriptInterface(JsBridge(presenter), "Android")
+            findViewById<WebView>(R.id.webView)?.addJavascriptInterface(JsBridge(presenter), "Android")
         } else {
             setContentView(R.layout.lembrar_senha_activity_lower_version)
             setupActionBar()
-            findViewById<Button>(ViewIds.btSend)?.setOnClickListener(mClickSeed)
+            findViewById<Button>(R.id.btSend)?.setOnClickListener(mClickSeed)
         }
     }
 
@@ -244,8 +243,8 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
     }
 
     override fun lockScreen() {
-        if (findViewById<RelativeLayout>(ViewIds.progressLayout) != null) {
-            ViewUtils.visible(findViewById<RelativeLayout>(ViewIds.progressLayout))
+        if (findViewById<RelativeLayout>(R.id.progressLayout) != null) {
+            ViewUtils.visible(findViewById<RelativeLayout>(R.id.progressLayout))
             window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         }

@@ -28,7 +28,6 @@ import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
 import com.mobapps.driver.gocar.R
-import com.mobapps.driver.gocar.R.id as ViewIds
 import com.quaderio.ui.registration.RegistrationFragment
 import com.quaderio.utils.gone
 import com.quaderio.utils.setVisible
@@ -101,18 +100,18 @@ class DocsFragment : RegistrationFragment(), DocsView {
     }
 
     override fun updateTabIndicators(showAll: Boolean) {
-        view?.findViewById<ImageView>(ViewIds.tabIndicator1)?.setVisible()
-        view?.findViewById<ImageView>(ViewIds.tabIndicator1)
+        view?.findViewById<ImageView>(R.id.tabIndicator1)?.setVisible()
+        view?.findViewById<ImageView>(R.id.tabIndicator1)
             ?.setImageResource(R.drawable.tab_indicator_selected)
 
-        view?.findViewById<ImageView>(ViewIds.tabIndicator3)?.setVisible()
-        view?.findViewById<ImageView>(ViewIds.tabIndicator3)
+        view?.findViewById<ImageView>(R.id.tabIndicator3)?.setVisible()
+        view?.findViewById<ImageView>(R.id.tabIndicator3)
             ?.setImageResource(R.drawable.tab_indicator_selected)
 
         // Indicators 1 and 3 are always marked selected; indicator 2 only when showAll is false.
         if (showAll.not()) {
-            view?.findViewById<ImageView>(ViewIds.tabIndicator2)?.setVisible()
-            view?.findViewById<ImageView>(ViewIds.tabIndicator2)
+            view?.findViewById<ImageView>(R.id.tabIndicator2)?.setVisible()
+            view?.findViewById<ImageView>(R.id.tabIndicator2)
                 ?.setImageResource(R.drawable.tab_indicator_selected)
         }
     }
@@ -160,7 +159,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
         // is stopped before its replacement, which opens on the lens the flag records.
         if (cameraStarted) camera.stop()
         context?.let {
-            val cameraView = requireView().findViewById<CameraView>(ViewIds.cameraView)
+            val cameraView = requireView().findViewById<CameraView>(R.id.cameraView)
 
             val scaleType = ScaleType.CenterCrop
             val lensPosition = if (cameraBackSide) back() else front()
@@ -178,27 +177,27 @@ class DocsFragment : RegistrationFragment(), DocsView {
                 logger = logger
             )
         }
-        view?.findViewById<ProgressBar>(ViewIds.progressBar)?.gone()
+        view?.findViewById<ProgressBar>(R.id.progressBar)?.gone()
         setupClickListeners()
         camera.start()
         cameraStarted = true
     }
 
     private fun setupClickListeners() {
-        requireView().findViewById<AppCompatImageView>(ViewIds.cameraCaptureButton).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.cameraCaptureButton).setOnClickListener {
             // The button stays disabled until a bitmap arrives; if none does, it is only
             // re-enabled by the next showDocument call.
-            view?.findViewById<AppCompatImageView>(ViewIds.cameraCaptureButton)?.isEnabled = false
-            view?.findViewById<ProgressBar>(ViewIds.progressBar)?.setVisible()
+            view?.findViewById<AppCompatImageView>(R.id.cameraCaptureButton)?.isEnabled = false
+            view?.findViewById<ProgressBar>(R.id.progressBar)?.setVisible()
             camera.takePicture().toBitmap().whenAvailable { bitmapPhoto ->
                 bitmapPhoto?.let {
                     showPhotoConfirmation(rotateBitmap(it)?.bitmap)
-                    requireView().findViewById<AppCompatImageView>(ViewIds.cameraCaptureButton).isEnabled = true
+                    requireView().findViewById<AppCompatImageView>(R.id.cameraCaptureButton).isEnabled = true
                 }
             }
         }
 
-        requireView().findViewById<ImageView>(ViewIds.galleryButton).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.galleryButton).setOnClickListener {
             val intent = Intent()
             intent.type = "image/*"
             intent.action = Intent.ACTION_GET_CONTENT
@@ -206,7 +205,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
             startActivityForResult(Intent.createChooser(intent, "Select Picture"), IMAGE_GALLERY)
         }
 
-        requireView().findViewById<ImageView>(ViewIds.switchCameraButton).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.switchCameraButton).setOnClickListener {
             // A true flag means the back lens is active, so the tap moves to the front one, and
             // vice versa.
             if (cameraBackSide) camera.switchTo(front(), cameraConfiguration)
@@ -214,7 +213,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
             cameraBackSide = cameraBackSide.not()
         }
 
-        requireView().findViewById<ImageButton>(ViewIds.cancelButton).setOnClickListener {
+        requireView().findViewById<ImageButton>(R.id.cancelButton).setOnClickListener {
             super.showCancelDialog(presenter)
         }
     }
@@ -236,15 +235,15 @@ class DocsFragment : RegistrationFragment(), DocsView {
         val context = context
         if (context != null && bitmap != null) {
             val view = layoutInflater.inflate(R.layout.dialog_photo_confirmation, null)
-            Glide.with(context).asBitmap().load(bitmap).into(view.findViewById<ImageView>(ViewIds.photoImage))
+            Glide.with(context).asBitmap().load(bitmap).into(view.findViewById<ImageView>(R.id.photoImage))
             val dialog = AlertDialog.Builder(context).setView(view).create()
             // Only the retake and confirm buttons can close this dialog.
             dialog.setCancelable(false)
             dialog.show()
-            view.findViewById<ImageView>(ViewIds.retakeButton).setOnClickListener {
+            view.findViewById<ImageView>(R.id.retakeButton).setOnClickListener {
                 dialog.dismiss()
             }
-            view.findViewById<ImageView>(ViewIds.confirmButton).setOnClickListener {
+            view.findViewById<ImageView>(R.id.confirmButton).setOnClickListener {
                 // Disabling the button keeps repeated taps from sending the same photo twice; the
                 // dialog is passed along with the bytes.
                 it.isEnabled = false
@@ -291,8 +290,8 @@ class DocsFragment : RegistrationFragment(), DocsView {
     }
 
     override fun showDocument(documentCode: String) {
-        view?.findViewById<AppCompatImageView>(ViewIds.cameraCaptureButton)?.isEnabled = true
-        view?.findViewById<ProgressBar>(ViewIds.progressBar)?.gone()
+        view?.findViewById<AppCompatImageView>(R.id.cameraCaptureButton)?.isEnabled = true
+        view?.findViewById<ProgressBar>(R.id.progressBar)?.gone()
         docCurrent = documentCode
         // The camera may not exist yet when the presenter shows the first document, and switchTo
         // below needs an initialized camera.
@@ -301,7 +300,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
         // matching the toggle in the switch button.
         camera.switchTo(back(), cameraConfiguration)
         cameraBackSide = true
-        view?.findViewById<TextView>(ViewIds.docText)?.also {
+        view?.findViewById<TextView>(R.id.docText)?.also {
             when(documentCode) {
                 "ALVARA" -> it.text = getString(R.string.fragment_docs_alvara_message)
                 "ANTECEDENTES" -> it.text = getString(R.string.fragment_docs_criminal_message)
@@ -319,7 +318,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
             }
         }
         // The title reads docText, so it must run after the when has set that text.
-        AlertDialog.Builder(requireContext()).setTitle(getString( R.string.dialog_photo_title, requireView().findViewById<TextView>(ViewIds.docText).text))
+        AlertDialog.Builder(requireContext()).setTitle(getString( R.string.dialog_photo_title, requireView().findViewById<TextView>(R.id.docText).text))
             .setPositiveButton(R.string.ok, null)
             .create()
             .also { it.show()
