@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.bumptech.glide.Glide
+import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
 import com.quaderio.MobAppsApplication
 import com.quaderio.core.Driver
@@ -51,7 +52,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
         moreProfileButton.setOnClickListener { onMoreButtonClick(moreProfileButton) }
         // The version shown is this literal, not read from the build, so it must be edited by hand
         // for each release.
-        txtVersioCode.text = getString(R.string.fragment_sign_in_version_number, "3.11.1")
+        txtVersioCode.text = getString(R.string.fragment_sign_in_version_number, BuildConfig.VERSION_NAME)
     }
 
     override fun showMissingInfoDialog(isVehicleColorMissing: Boolean, isGenderMissing: Boolean) {
@@ -73,7 +74,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
                     .dialog_fill_missing_informations_gender)?.adapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, Driver.getGenders())
         }
 
-        val builder = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
                 .setView(dialogView)
                 .setPositiveButton(R.string.ok) { _, _ ->
                     val color = dialogView?.findViewById<Spinner>(R.id.dialog_fill_missing_informations_vehicle_color)?.selectedItem
@@ -86,8 +87,8 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
                 .create()
         // Back presses and outside touches do not dismiss the dialog, so it can only be closed
         // with OK.
-        builder.setCancelable(false)
-        builder.show()
+        dialog.setCancelable(false)
+        dialog.show()
     }
 
     private fun showLogoutDialog() {

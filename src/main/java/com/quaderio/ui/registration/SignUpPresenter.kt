@@ -18,8 +18,8 @@ abstract class SignUpPresenter<T : SignUpView>(val view: T) : BasePresenter() {
                     ParseUser.logOut()
                 }
 
-            } catch (ignore: Exception) {
-                ignore.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
 
+import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
 import com.quaderio.ui.account.forgotpassword.ForgotPasswordActivity
 import com.quaderio.ui.main.MainActivity
@@ -50,7 +51,7 @@ class SignInFragment : Fragment(), SignInView {
     private fun setupViews() {
         txtInputPhone.addTextChangedListener(MaskFormatter.createTextWatcher("(##)#####-####", txtInputPhone))
         forgotPassword.paintFlags = forgotPassword.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        txtVersioCode.text = getString(R.string.fragment_sign_in_version_number, "3.11.1")
+        txtVersioCode.text = getString(R.string.fragment_sign_in_version_number, BuildConfig.VERSION_NAME)
         // The password step starts hidden; only showPasswordField reveals it.
         containerPassword.gone()
 
@@ -155,7 +156,7 @@ class SignInFragment : Fragment(), SignInView {
         // With no context the fragment is detached, so nothing happens and the loading state is
         // left as is.
         context?.let {
-            startActivity(MainActivity.intentFor(it))
+            startActivity(MainActivity.newIntent(it))
             hideLoading()
             activity?.finish()
         }

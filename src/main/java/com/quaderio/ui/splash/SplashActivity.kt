@@ -85,7 +85,7 @@ class SplashActivity : Activity(), SplashView {
 
     override fun navigateToMain() {
         finish()
-        startActivity(MainActivity.Companion.newIntent(this))
+        startActivity(MainActivity.newIntent(this))
     }
 
     override fun showSessionInvalidDialog() {

@@ -343,11 +343,11 @@ class DataUserFragment : RegistrationFragment(), DataUserView {
         showContinueButton()
     }
 
-    override fun setClientMode(checkCpf: Boolean) {
+    override fun setClientMode(hasCpf: Boolean) {
         txtLayoutPhone.setGone()
-        // CPF is hidden only when checkCpf is true, while phone, name, state and city are always
+        // CPF is hidden only when hasCpf is true, while phone, name, state and city are always
         // hidden.
-        if (checkCpf)
+        if (hasCpf)
             txtLayoutCpf.setGone()
         else
             txtLayoutCpf.setVisible()

@@ -10,5 +10,5 @@ interface DataUserView : SignUpView {
     fun fillPhone(phone: String)
     fun showErrorMessage(messageId: Int)
     fun hideForm()
-    fun setClientMode(checkCpf: Boolean)
+    fun setClientMode(hasCpf: Boolean)
 }

@@ -78,8 +78,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
     private lateinit var camera: Fotoapparat
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_docs, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_docs, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -99,7 +98,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
         if (savedInstanceState != null) presenter.restoreState()
     }
 
-    override fun updateTabIndicators(showAll: Boolean) {
+    override fun updateTabIndicators(isClient: Boolean) {
         view?.findViewById<ImageView>(R.id.tabIndicator1)?.setVisible()
         view?.findViewById<ImageView>(R.id.tabIndicator1)
             ?.setImageResource(R.drawable.tab_indicator_selected)
@@ -108,8 +107,8 @@ class DocsFragment : RegistrationFragment(), DocsView {
         view?.findViewById<ImageView>(R.id.tabIndicator3)
             ?.setImageResource(R.drawable.tab_indicator_selected)
 
-        // Indicators 1 and 3 are always marked selected; indicator 2 only when showAll is false.
-        if (showAll.not()) {
+        // Indicators 1 and 3 are always marked selected; indicator 2 only when isClient is false.
+        if (!isClient) {
             view?.findViewById<ImageView>(R.id.tabIndicator2)?.setVisible()
             view?.findViewById<ImageView>(R.id.tabIndicator2)
                 ?.setImageResource(R.drawable.tab_indicator_selected)
@@ -143,7 +142,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
 
     override fun onDestroy() {
         // The presenter is released only when saveInLocal is set.
-        if (super.saveInLocal) presenter.release()
+        if (saveInLocal) presenter.release()
         super.onDestroy()
     }
 
@@ -210,7 +209,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
             // vice versa.
             if (cameraBackSide) camera.switchTo(front(), cameraConfiguration)
             else camera.switchTo(back(), cameraConfiguration)
-            cameraBackSide = cameraBackSide.not()
+            cameraBackSide = !cameraBackSide
         }
 
         requireView().findViewById<ImageButton>(R.id.cancelButton).setOnClickListener {
@@ -278,7 +277,7 @@ class DocsFragment : RegistrationFragment(), DocsView {
             val matrix = Matrix()
             // Negating the angle undoes the reported rotation, e.g. rotationDegrees 90 gives
             // postRotate(-90); for 90 or 270 the new bitmap has width and height swapped.
-            matrix.postRotate(photo.rotationDegrees.toFloat().unaryMinus())
+            matrix.postRotate(-photo.rotationDegrees.toFloat())
             val rotated = Bitmap.createBitmap(photo.bitmap, 0, 0, photo.bitmap.width, photo.bitmap.height, matrix, true)
             // Rotation is now baked into the pixels, so the wrapper reports 0.
             return BitmapPhoto(rotated, 0)
@@ -332,11 +331,10 @@ class DocsFragment : RegistrationFragment(), DocsView {
     override fun onResume() {
         super.onResume()
 
-        val ctx = requireContext()
         when {
             // Runs on every resume because onStop stops the camera; setupCamera builds a new
             // instance each time.
-            hasCameraPermission(ctx) -> setupCamera()
+            hasCameraPermission(requireContext()) -> setupCamera()
             else -> requestPermissions(PERMISSIONS_REQUIRED, PERMISSIONS_REQUEST_CODE)
         }
     }

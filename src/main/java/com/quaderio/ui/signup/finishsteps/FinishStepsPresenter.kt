@@ -4,6 +4,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.messaging.FirebaseMessaging
+import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
 import com.quaderio.core.config.AppConfigHolder
 import com.quaderio.core.AppSession
@@ -122,13 +123,13 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
                     }
                     setPaymentMethods(paymentMethods)
 
-                    val parseDriver = getParseUser() ?: throw Exception("User is not initialized in ParseDriver")
+                    val user = getParseUser() ?: throw Exception("User is not initialized in ParseDriver")
 
                     // With no logged-in user a new account is signed up. An existing session not
                     // signed up here means a client account is reused, and its Cliente row is
                     // linked below.
                     if (ParseUser.getCurrentUser() == null) {
-                        parseDriver.signUp()
+                        user.signUp()
                     } else if (!ParseUser.getCurrentUser().isNew) {
                         isClient = true
                     }
@@ -155,7 +156,7 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
                                 override fun onSuccess(instanceIdResult: InstanceIdResult) {
                                     setPushToken(instanceIdResult.token)
                                     savePushToken()
-                                    AppSession.getInstance().setAppVersion("3.11.1")
+                                    AppSession.getInstance().setAppVersion(BuildConfig.VERSION_NAME)
                                 }
                             })
 
@@ -206,7 +207,7 @@ class FinishStepsPresenter(view: FinishStepsView) : SignUpPresenter<FinishStepsV
                         }
                     }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 runOnMainThread {
                     view.showFinishMessage(R.string.fragment_finish_steps_register_fail_message)
                 }
