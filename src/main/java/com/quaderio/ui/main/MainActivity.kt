@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     /** The request is done with (rejected or timed out). */
-    override fun onRideAccepted() = showCurrentScreen()
+    override fun onRideRejected() = showCurrentScreen()
 
     /** The request was accepted and the ride is this driver's. */
     override fun onRideConfirmed() = showCurrentScreen()
@@ -205,9 +205,6 @@ class MainActivity : AppCompatActivity(),
 
         @JvmStatic
         fun newIntent(context: Context): Intent = Intent(context, MainActivity::class.java)
-
-        @JvmStatic
-        fun intentFor(context: Context): Intent = newIntent(context)
 
         /** Opened from the push service, so it starts a task of its own. */
         @JvmStatic

@@ -39,7 +39,7 @@ import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Locale
 
-class RideRequestFragment: Fragment(), RideMapView {
+class RideRequestFragment: Fragment(), RideRequestView {
 
     private var listener: RideRequestListener? = null
     private var countDownTimer: CountDownTimer? = null
@@ -48,7 +48,7 @@ class RideRequestFragment: Fragment(), RideMapView {
 
     interface RideRequestListener {
         fun onAlertStopped()
-        fun onRideAccepted()
+        fun onRideRejected()
         fun onRideConfirmed()
         fun onAcceptError(errorCode: SaveResult)
         fun setAlertPlayer(player: MediaPlayer?)
@@ -117,7 +117,7 @@ class RideRequestFragment: Fragment(), RideMapView {
 
         // With the fallback origin text, acceptance waits for the driver to confirm the dialog.
         // Without a context it accepts directly.
-        if (view?.findViewById<TextView>(R.id.rideOrigin)?.text == "Endereço indefinido") {
+        if (view?.findViewById<TextView>(R.id.rideOrigin)?.text == RideRequestPresenter.ADDRESS_INVALID) {
             context?.let {
                 AlertDialog.Builder(it)
                     .setTitle(getString(R.string.fragment_ride_request_dialog_address_invalid_title))
@@ -163,7 +163,7 @@ class RideRequestFragment: Fragment(), RideMapView {
         view?.findViewById<TextView>(R.id.rideDestination)?.visibility = View.VISIBLE
     }
 
-    override fun setAcceptTime(timeAccept: Int) {
+    override fun startAlert(timeAccept: Int) {
         Log.d(TAG, "startAlert: ")
 
 
@@ -217,7 +217,7 @@ class RideRequestFragment: Fragment(), RideMapView {
                 view?.findViewById<ProgressBar>(R.id.timerProgress)?.progress = progress.toInt()
             }
         }
-        (countDownTimer as CountDownTimer).start()
+        countDownTimer?.start()
     }
 
     override fun showDistanceDuration(distance: Double?, duration: Double?) {
@@ -239,19 +239,19 @@ class RideRequestFragment: Fragment(), RideMapView {
         }
     }
 
-    override fun hideLoading() {
-        // The presenter ends loading on successful acceptance, which is reported to the listener.
-        listener?.onRideAccepted()
+    override fun onRequestRejected() {
+        // The request is done with (rejected or timed out), which is reported to the listener.
+        listener?.onRideRejected()
 
     }
 
 
-    override fun showLoading() {
+    override fun showPromotionalCode() {
         view?.findViewById<LinearLayout>(R.id.loadingLayout)?.setVisible()
     }
 
     // Callbacks from presenter
-    override fun notifyDriver() {
+    override fun showRejectButton() {
         view?.findViewById<ImageView>(R.id.btnRejectRide)?.setVisible()
     }
 
@@ -301,7 +301,7 @@ class RideRequestFragment: Fragment(), RideMapView {
         view?.findViewById<TextView>(R.id.rideService)?.setVisible()
     }
 
-    override fun clearRoute() {
+    override fun showAccepted() {
         view?.findViewById<ProSwipeButton>(R.id.btnAcceptRide)?.showResultIcon(true, false)
         // Confirmation reaches the listener 1 s after the swipe button is updated.
         Handler().postDelayed({ listener?.onRideConfirmed() }, 1000)

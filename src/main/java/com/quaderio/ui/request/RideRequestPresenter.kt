@@ -15,7 +15,7 @@ import com.quaderio.utils.runOnMainThread
 import com.parse.ParseGeoPoint
 import kotlinx.coroutines.launch
 
-class RideRequestPresenter (val view: RideMapView) : BasePresenter(){
+class RideRequestPresenter (val view: RideRequestView) : BasePresenter(){
 
     private var rideAcceptProcessing = false
     private var rejectProcessing = false
@@ -40,7 +40,7 @@ class RideRequestPresenter (val view: RideMapView) : BasePresenter(){
                     val result = RideManager.awaitInstance().saveAccept()
                     runOnMainThread {
                         if (result == ParseRide.SaveResult.SUCCESS)
-                            view.clearRoute()
+                            view.showAccepted()
                         else
                             view.showSaveError(result)
                     }
@@ -77,12 +77,12 @@ class RideRequestPresenter (val view: RideMapView) : BasePresenter(){
                 }
                 rideManager.rejectCurrentRequest()
                 runOnMainThread{
-                    view.hideLoading()
+                    view.onRequestRejected()
                 }
             } catch (e: Exception) {
                 Log.d(TAG, "rejectRide Exception ")
                 runOnMainThread {
-                    view.hideLoading()
+                    view.onRequestRejected()
                 }
                 e.printStackTrace()
             }
@@ -116,7 +116,7 @@ class RideRequestPresenter (val view: RideMapView) : BasePresenter(){
                 val appConfig = AppConfigHolder.config()
 
                 runOnMainThread {
-                    view.setAcceptTime(appConfig.timeAccept)
+                    view.startAlert(appConfig.timeAccept)
                 }
 
                 // Resolve missing address texts from their coordinates
@@ -187,11 +187,11 @@ class RideRequestPresenter (val view: RideMapView) : BasePresenter(){
                     // The driver is alerted either when the config asks for it or when the request
                     // is still pending.
                     if (displayConfig.isExibirCancelarNovaCorrida || rideManager.isRequestPending()) {
-                        view.notifyDriver()
+                        view.showRejectButton()
                     }
 
                     if (displayConfig.showPromotionalCodeOnRequest && ride.promotionalCode != null) {
-                        view.showLoading()
+                        view.showPromotionalCode()
                     }
                 }
 

@@ -94,8 +94,7 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
 
     private fun initViews() {
         Log.d(TAG, "initViews: ")
-        val v5 = requireView().findViewById<RelativeLayout>(R.id.fragmentRideInProgressRootView)
-        v5.fadeIn()
+        requireView().findViewById<RelativeLayout>(R.id.fragmentRideInProgressRootView).fadeIn()
         // ACTION_DIAL only fills in the dialer and does not place the call, so no call permission
         // is needed.
         requireView().findViewById<CardView>(R.id.btnEmergency).setOnClickListener { openDialer("190") }

@@ -286,10 +286,9 @@ class RideInProgressPresenter(private val view: RideInProgressView) : BasePresen
 
         val simpleRideButton = AppConfigHolder.getConfig().simpleRideButton
 
-        val themeRide = RideManager.currentRide
         // A completed ride has no next status. This step saves the rating and comment instead, and
         // either may still be null.
-        if (themeRide?.status is ParseRide.Status.Completed) {
+        if (currentRide?.status is ParseRide.Status.Completed) {
             launch {
                 try {
                     Log.d(TAG, "nextStep: saveRating")

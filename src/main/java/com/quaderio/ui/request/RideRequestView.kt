@@ -6,7 +6,7 @@ import com.quaderio.data.ParseRide
 /**
  * Implementations receive every display update for one ride request through these calls.
  */
-interface RideMapView {
+interface RideRequestView {
     fun setOrigin(origin: LatLng, addressText: String)
     fun setDestination(destination: String)
     fun setService(service: String)
@@ -16,16 +16,16 @@ interface RideMapView {
      */
     fun setEstimatedValue(estimatedValue: String?)
     fun setDynamicValue(dynamicValue: String?)
-    fun setAcceptTime(timeAccept: Int)
+    fun startAlert(timeAccept: Int)
     fun resetForm()
-    fun clearRoute()
+    fun showAccepted()
     /**
      * Either value may be null, and the two may arrive separately.
      */
     fun showDistanceDuration(distance: Double?, duration: Double?)
-    fun notifyDriver()
+    fun showRejectButton()
     fun showSaveError(errorCode: ParseRide.SaveResult)
-    fun showLoading()
-    fun hideLoading()
+    fun showPromotionalCode()
+    fun onRequestRejected()
     fun onCancelled()
 }
