@@ -9,6 +9,6 @@ class ForceOfflineAction(
      */
     override fun invoke() {
         parent.presenter.view.setDestinationInfo("", "")
-        parent.presenter.view.showOfflineRideDestiny()
+        parent.presenter.view.showDestinationRequired()
     }
 }

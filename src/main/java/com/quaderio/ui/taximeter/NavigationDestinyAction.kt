@@ -12,7 +12,7 @@ class NavigationDestinyAction(
      * With no estimated destiny, coordinates 0.0, 0.0 are passed instead of null.
      */
     override fun invoke() {
-        parent.presenter.view.setNavigationDestiny(
+        parent.presenter.view.openNavigation(
             ride.estimatedDestiny ?: LatLng(0.0, 0.0)
         )
     }

@@ -5,6 +5,6 @@ class NavigationResetAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        parent.presenter.view.resetNavigation()
+        parent.presenter.view.showLoadRideError()
     }
 }

@@ -5,12 +5,9 @@ import com.quaderio.data.Place
 
 import java.text.NumberFormat
 
-import kotlin.coroutines.Continuation
-
 class SetAddressInfoAction(
     private val ride: ParseRide,
     private val presenter: TaximeterPresenter,
-    private val completion: Continuation<*>,
     private val place: Place
 ) : () -> Unit {
 
@@ -19,7 +16,7 @@ class SetAddressInfoAction(
      * currency.
      */
     override fun invoke() {
-        presenter.view.showAddressInformation(
+        presenter.view.showEstimatedPrice(
             place.primaryText,
             NumberFormat.getCurrencyInstance().format(ride.estimatedPriceOffline)
         )

@@ -2,12 +2,8 @@ package com.quaderio.ui.taximeter
 
 import com.quaderio.data.Place
 
-import kotlin.coroutines.Continuation
-
 class SetAddressInfoFallbackAction(
     private val presenter: TaximeterPresenter,
-    private val other: TaximeterPresenter,
-    private val completion: Continuation<*>,
     private val place: Place
 ) : () -> Unit {
 
@@ -15,7 +11,7 @@ class SetAddressInfoFallbackAction(
      * Shows the place with an empty price when no ride estimate is used.
      */
     override fun invoke() {
-        presenter.view.showAddressInformation(
+        presenter.view.showEstimatedPrice(
             place.primaryText,
             ""
         )

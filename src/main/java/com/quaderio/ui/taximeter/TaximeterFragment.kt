@@ -212,7 +212,7 @@ class TaximeterFragment : Fragment(),
             }
     }
 
-    override fun onDialogDismissed() {
+    override fun stopRide() {
         // Closes the price dialog, then asks the host to close the taximeter.
         dialogPrice?.dismiss()
         listener?.onCloseRequested()
@@ -306,7 +306,7 @@ class TaximeterFragment : Fragment(),
         view?.findViewById<FrameLayout>(R.id.taximeterBt)?.tag = null
     }
 
-    override fun setSwipeMode(simpleButton: Boolean) {
+    override fun setSimpleRideButton(simpleButton: Boolean) {
         if (simpleButton) {
             view?.findViewById<ProSwipeButton>(R.id.taximeterSwipeBt)?.setGone()
             view?.findViewById<CardView>(R.id.taximeterBt)?.setVisible()
@@ -386,14 +386,14 @@ class TaximeterFragment : Fragment(),
         dialogPrice?.show()
         // The OK handler is attached after show() because AlertDialog creates its buttons only
         // when shown. Overriding the click keeps the dialog open; it is closed through
-        // onDialogDismissed.
+        // stopRide.
         dialogPrice?.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
             presenter.confirmPayment()
         }
         dialogPrice?.show()
     }
 
-    override fun showDestinationInfo(address: String, price: String) {
+    override fun setDestinationInfo(address: String, price: String) {
         view?.findViewById<CardView>(R.id.searchDestinyBt)?.setVisible()
         // An empty address leaves the existing address and price texts, but the search button is
         // shown either way.

@@ -14,8 +14,6 @@ import com.quaderio.data.ParseRide
 import com.quaderio.data.Place
 import com.quaderio.utils.runOnMainThread
 import java.io.InputStream
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -49,7 +47,7 @@ class TaximeterPresenter(val view: TaximeterView) : BasePresenter() {
                 val simpleButton = AppConfigHolder.config().simpleRideButton
                 val ride = RideManager.awaitInstance().currentRide
                 runOnMainThread {
-                    if (ride == null) view.setSwipeMode(simpleButton) else view.showRideStarted(simpleButton)
+                    if (ride == null) view.setSimpleRideButton(simpleButton) else view.showRideStarted(simpleButton)
                 }
                 InitRideInfoCoroutine(this@TaximeterPresenter)()
             } catch (e: Exception) {
@@ -136,16 +134,15 @@ class TaximeterPresenter(val view: TaximeterView) : BasePresenter() {
 
     /** The ride's destination and its offline estimate; before a ride, the place alone. */
     suspend fun setAddressInformation(place: Place) {
-        val completion = suspendCoroutineUninterceptedOrReturn<Continuation<*>> { it }
         try {
             val ride = RideManager.currentRide?.let {
                 it.addressDestinationText = place.primaryText
                 RideManager.setDestination(place)
             }
             if (ride?.estimatedPriceOffline != null)
-                runOnMainThread(SetAddressInfoAction(ride, this, completion, place))
+                runOnMainThread(SetAddressInfoAction(ride, this, place))
             else
-                runOnMainThread(SetAddressInfoFallbackAction(this, this, completion, place))
+                runOnMainThread(SetAddressInfoFallbackAction(this, place))
         } catch (e: Exception) {
             e.printStackTrace()
             runOnMainThread { view.showDestinyError() }
