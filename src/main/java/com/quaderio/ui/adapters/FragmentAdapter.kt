@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 /**
- * The pages of a ViewPager; each page gives its tab title. (Also the `ui.common` FragmentAdapter.)
+ * The pages of a ViewPager; each page gives its tab title.
  */
 class FragmentAdapter(fragmentManager: FragmentManager, private val context: Context, private val fragments: List<Fragment>) :
         FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {

@@ -51,7 +51,7 @@ class CreditsActivity : AppCompatActivity(), CreditsView {
         }
 
         // Called once, from onCreate, unlike refresh, which runs on every resume.
-        presenter.loadCredits(getString(R.string.site_credits))
+        presenter.setupRechargeButton(getString(R.string.site_credits))
     }
 
     override fun showLoadCreditsError() {

@@ -16,7 +16,7 @@ class CreditsPresenter(private val view: CreditsView) : BasePresenter() {
     /**
      * An empty site address opens the in-app payment screen instead.
      */
-    fun loadCredits(siteUrl: String) {
+    fun setupRechargeButton(siteUrl: String) {
         view.setupRechargeButton(siteUrl.takeIf { it.isNotEmpty() })
     }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import java.util.Calendar
 import java.util.Date
 
-class HistoricPresenter(private val view: HistoricView):BasePresenter(){
+class HistoricPresenter(private val view: HistoryView):BasePresenter(){
 
     private var rides : List<ParseRide> ?= null
     private var years : ArrayList<String> ?= null

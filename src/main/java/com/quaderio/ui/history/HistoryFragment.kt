@@ -60,13 +60,11 @@ class HistoryFragment : Fragment(),
         // zero-based months (January = 0). Milliseconds keep their current value. A tap before the
         // year spinner holds items does nothing.
         if (requireView().findViewById<Spinner>(R.id.yearSpinner).selectedItem == null) return
-        fromCalendar[R.id.yearSpinner.let { requireView().findViewById<Spinner>(it).selectedItem.toString().toInt() }, R.id.monthSpinner.let { requireView().findViewById<Spinner>(it).selectedItemPosition }, 1, 0, 0] =
-            0
+        fromCalendar.set(requireView().findViewById<Spinner>(R.id.yearSpinner).selectedItem.toString().toInt(), requireView().findViewById<Spinner>(R.id.monthSpinner).selectedItemPosition, 1, 0, 0, 0)
 
         // The end is day 1 of the following month at 00:01:00. For December, month 12 rolls over
         // to January of the next year, because Calendar is lenient by default.
-        toCalendar[R.id.yearSpinner.let { requireView().findViewById<Spinner>(it).selectedItem.toString().toInt() }, R.id.monthSpinner.let { requireView().findViewById<Spinner>(it).selectedItemPosition + 1 }, 1, 0, 1] =
-            0
+        toCalendar.set(requireView().findViewById<Spinner>(R.id.yearSpinner).selectedItem.toString().toInt(), requireView().findViewById<Spinner>(R.id.monthSpinner).selectedItemPosition + 1, 1, 0, 1, 0)
 
         // Show loading animation
         view?.findViewById<LottieAnimationView>(R.id.searchLoading)?.setVisible()

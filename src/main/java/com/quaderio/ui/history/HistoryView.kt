@@ -2,10 +2,6 @@ package com.quaderio.ui.history
 
 import com.quaderio.data.ParseRide
 
-/**
- * The history page: the fragment implements it as HistoryView, the presenter holds it as
- * HistoricView (one interface).
- */
 interface HistoryView {
     fun showRides(rides: List<ParseRide>)
 
@@ -27,5 +23,3 @@ interface HistoryView {
 
     fun showSearchError()
 }
-
-typealias HistoricView = HistoryView

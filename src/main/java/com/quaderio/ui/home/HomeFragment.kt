@@ -137,7 +137,7 @@ class HomeFragment : Fragment(), HomeView {
         BankAccountFormFragment.newInstance().show(parentFragmentManager, "BankAccountForm")
     }
 
-    override fun loadData() {
+    override fun showTaximeterButton() {
         view?.findViewById<View>(R.id.btnTaximeter)?.setVisible()
     }
 
@@ -146,7 +146,7 @@ class HomeFragment : Fragment(), HomeView {
         activity?.invalidateOptionsMenu()
     }
 
-    override fun openUrl(url: String?) {
+    override fun setSupportUrl(url: String?) {
         supportUrl = url
         activity?.invalidateOptionsMenu()
     }

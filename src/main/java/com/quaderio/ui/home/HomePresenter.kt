@@ -1,5 +1,6 @@
 package com.quaderio.ui.home
 
+import android.text.format.DateUtils
 import com.google.android.gms.maps.model.LatLng
 import com.mobapps.driver.gocar.BuildConfig
 import com.mobapps.driver.gocar.R
@@ -28,9 +29,9 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
     fun getView() = view
 
     fun start() = launch {
-        initCoroutine()
+        loadHome()
         LoadTodayEarningHideState(this@HomePresenter).execute()
-        loadAdsCoroutine()
+        loadAds()
     }
 
     fun resume() = launch {
@@ -40,7 +41,7 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
 
     fun toggleStatus() = launch { ToggleStatus(this@HomePresenter).execute() }
 
-    fun loadMenu() = launch { loadMenuCoroutine() }
+    fun loadMenu() = launch { loadMenuCredits() }
 
     private fun checkUpdate() {
         val preferences = AppPreferences.getInstance()
@@ -52,7 +53,7 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
     private fun fetchRoute() = launch {
         try {
             val rides = ParseQuery.getQuery<ParseObject>("Corrida")
-                .whereGreaterThan("createdAt", Date(System.currentTimeMillis() - 86_400_000L))
+                .whereGreaterThan("createdAt", Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS))
                 .setLimit(200).find()
             routeList = rides.map { ParseRide(it).addressOriginPoint.parseGeoPointToLatLng() }
             runOnMainThread { routeList?.let(view::showRoute) }
@@ -61,12 +62,12 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
         }
     }
 
-    private suspend fun finishLoading() {
+    private suspend fun showBankRegistration() {
         val banks = RetrofitClient.createMobAppsService().banks.execute().body()?.banks
         runOnMainThread { view.showBanks(banks ?: emptyList()) }
     }
 
-    private suspend fun loadAdsCoroutine() {
+    private suspend fun loadAds() {
         try {
             val ads = ParseQuery.getQuery<ParseObject>("Anuncio").whereEqualTo("ativo", true).find()
                 .mapTo(ArrayList()) { Ad(it.getString("imagem"), it.getString("link")) }
@@ -78,12 +79,12 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
         }
     }
 
-    private suspend fun initCoroutine() {
+    private suspend fun loadHome() {
         try {
             val appConfigState = AppConfigHolder.config()
             runOnMainThread {
                 if (appConfigState.isTaximeterAvailable) {
-                    view.loadData()
+                    view.showTaximeterButton()
                 }
                 appConfigState.linkTermosCondutor?.takeUnless {
                     it.isEmpty()
@@ -95,7 +96,7 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
             val driverState = Driver.load()
             runOnMainThread {
                 view.setAvailable(driverState.available)
-                view.openUrl(driverState.supportUrl)
+                view.setSupportUrl(driverState.supportUrl)
             }
             if (driverState.user.objectId != "UFq2OCmG6P") {
                 // Exactly 0.0 gives the no-credits warning. Any other value below 5, including
@@ -117,7 +118,7 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
             }
             // The remaining steps run only when bank registration is forced, the driver has no
             // banks (null or length 0), and the type is not DRIVERDEFAULT. Each failed check
-            // returns before finishLoading.
+            // returns before showBankRegistration.
             if (!AppConfigHolder.config().forceBankRegistration) {
                 return
             }
@@ -130,7 +131,7 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
             if (driverState.available) {
                 driverState.refreshStatus()
             }
-            finishLoading()
+            showBankRegistration()
         } catch (error: Exception) {
             error.printStackTrace()
             runOnMainThread {
@@ -139,7 +140,7 @@ class HomePresenter(private val view: HomeView) : BasePresenter() {
         }
     }
 
-    private suspend fun loadMenuCoroutine() {
+    private suspend fun loadMenuCredits() {
         try {
             val driverState = Driver.load()
             runOnMainThread {

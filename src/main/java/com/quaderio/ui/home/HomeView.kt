@@ -13,7 +13,7 @@ interface HomeView {
     fun showTodayEarnings(todayEarning: Float, hideTodayEarnings: Boolean)
 
     fun showBanks(bankList: List<Bank>)
-    fun loadData()
+    fun showTaximeterButton()
     fun showNotificationCount(message: Int)
 
     // Credits
@@ -22,7 +22,7 @@ interface HomeView {
      * url, intensity and terms are nullable, so each of these view methods must cope with a
      * missing value.
      */
-    fun openUrl(url: String?)
+    fun setSupportUrl(url: String?)
     fun showUpdateDialog(intensity: String?, newerVersionCode: Int)
     fun showTerms(terms: String?)
     fun showFirstTime()

@@ -87,7 +87,7 @@ class NotificationHistoryActivity : AppCompatActivity(), NotificationHistoryView
         }
     }
 
-    companion object FACTORY{
+    companion object {
         fun newIntent(context: Context?, message: String?) : Intent{
             val intent = Intent(context, NotificationHistoryActivity::class.java)
             // The Bundle keeps the key even when message is null, so every intent built here makes

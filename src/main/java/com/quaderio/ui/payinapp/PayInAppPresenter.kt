@@ -126,7 +126,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
 
         try {
             val driver = Driver.getDriver()
-            val response = driver.getBalance() as HashMap<String, Any>?
+            val response = driver.getBalance()
             if (response != null) {
                 transferFee = "${response["transferFee"]}".toDouble()
                 currentBalance = "${response["currentBalance"]}".toDouble()
@@ -179,7 +179,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         try {
             val driver = Driver.getDriver()
 
-            val response = driver.getFutureReleases() as HashMap<String, Any>?
+            val response = driver.getFutureReleases()
             if (response != null) {
                 val days = response["days"] as ArrayList<HashMap<String, Any>>
                 if (days.isNotEmpty()) {
@@ -213,7 +213,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         transferencesList = ArrayList()
         try {
             val driver = Driver.getDriver()
-            val response = driver.getTransferences() as HashMap<String, Any>?
+            val response = driver.getTransferences()
             if (response != null) {
                 val days = response["days"] as ArrayList<HashMap<String, Any>>
                 if (days.isNotEmpty()) {
@@ -251,7 +251,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
             val driver = Driver.getDriver()
             // A null response leaves automaticWithdraw null, so the next load fetches the config
             // again.
-            val response = driver.getWithdrawConfig() as HashMap<String, Any>? ?: return
+            val response = driver.getWithdrawConfig() ?: return
             runOnMainThread {
                 // Only "isMonday" is read; setWithdrawConfig always writes the same value to all
                 // five weekdays, so one day represents all of them.

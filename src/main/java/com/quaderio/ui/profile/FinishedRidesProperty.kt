@@ -2,7 +2,7 @@ package com.quaderio.ui.profile
 
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-/* synthetic class */ internal class FinishedRidesProperty(receiver: ProfilePresenter) : MutablePropertyReference0Impl(receiver, ProfilePresenter::class.java, "finishedRides", "getFinishedRides()Ljava/lang/String;", 0) {
+internal class FinishedRidesProperty(receiver: ProfilePresenter) : MutablePropertyReference0Impl(receiver, ProfilePresenter::class.java, "finishedRides", "getFinishedRides()Ljava/lang/String;", 0) {
 
     /**
      * Reads finishedRides from the ProfilePresenter given as receiver.

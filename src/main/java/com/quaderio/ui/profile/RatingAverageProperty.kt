@@ -2,7 +2,7 @@ package com.quaderio.ui.profile
 
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-/* synthetic class */ internal class RatingAverageProperty(receiver: ProfilePresenter) : MutablePropertyReference0Impl(receiver, ProfilePresenter::class.java, "ratingAverage", "getRatingAverage()Ljava/lang/String;", 0) {
+internal class RatingAverageProperty(receiver: ProfilePresenter) : MutablePropertyReference0Impl(receiver, ProfilePresenter::class.java, "ratingAverage", "getRatingAverage()Ljava/lang/String;", 0) {
 
     /**
      * Reads ratingAverage from the ProfilePresenter given as receiver.

@@ -36,7 +36,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
     private var secondPart: String? = null
     private val presenter = ForgotPasswordPresenter(this)
 
-    private val mClickSeed: View.OnClickListener = View.OnClickListener {
+    private val sendClickListener: View.OnClickListener = View.OnClickListener {
 
         // An invalid email only shows a toast, and no request is sent.
         if (EmailValidator.isValidEmail(findViewById<EditText>(R.id.edtEmail)?.text.toString())) {
@@ -173,22 +173,22 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
             mapOf("View" to "entry"))
 
         // Above API 17 the web reset page is used. API 17 and below use the native email form.
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setContentView(R.layout.activity_lembrar_senha)
             setupActionBar()
 
-            val _serverAddr: String = BuildConfig.SERVER_URL.replace(if (!BuildConfig.SERVER_URL.endsWith("/parse/")) "/parse" else "/parse/", "")
+            val serverAddr: String = BuildConfig.SERVER_URL.replace(if (!BuildConfig.SERVER_URL.endsWith("/parse/")) "/parse" else "/parse/", "")
 
             secondPart = savedInstanceState?.getString("secondPart", null)
 
             // A saved URL is reloaded only if it is non-blank and on the same server. Otherwise
             // the reset page opens fresh.
-            if (savedInstanceState != null && !secondPart.isNullOrBlank() && isServerUrl(secondPart, _serverAddr)) {
+            if (savedInstanceState != null && !secondPart.isNullOrBlank() && isServerUrl(secondPart, serverAddr)) {
                 findViewById<WebView>(R.id.webView)?.loadUrl(secondPart)
             } else {
                 findViewById<WebView>(R.id.webView)?.loadUrl(
-                    _serverAddr + "/public/web/send_email_reset.html?" +
-                        "&addr=" + _serverAddr +
+                    serverAddr + "/public/web/send_email_reset.html?" +
+                        "&addr=" + serverAddr +
                         "&appPackage=com.mobapps.driver.gocar"
                 )
             }
@@ -198,7 +198,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                     // Null and same-server URLs load inside the WebView. Any other URL goes to an
                     // external app, and returning true keeps the WebView from loading it.
-                    if (url == null || isServerUrl(url, _serverAddr)) {
+                    if (url == null || isServerUrl(url, serverAddr)) {
                         return false
                     }
                     // If no app can handle the URL, nothing opens and the WebView still stays on
@@ -215,7 +215,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordView {
         } else {
             setContentView(R.layout.lembrar_senha_activity_lower_version)
             setupActionBar()
-            findViewById<Button>(R.id.btSend)?.setOnClickListener(mClickSeed)
+            findViewById<Button>(R.id.btSend)?.setOnClickListener(sendClickListener)
         }
     }
 
