@@ -19,9 +19,7 @@ suspend fun ParseRide.Companion.get(rideId: String) : ParseRide? = withContext(D
         null
     } else {
         try {
-
-            val query = ParseCloud.callFunction<ParseObject>("getRace",   mapOf("raceID" to rideId))
-            query?.let { ParseRide(it) }
+            ParseCloud.callFunction<ParseObject>("getRace",   mapOf("raceID" to rideId))?.let { ParseRide(it) }
         } catch (e: Exception) {
             e.printStackTrace()
             null

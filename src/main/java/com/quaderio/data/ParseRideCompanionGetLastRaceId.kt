@@ -30,7 +30,7 @@ suspend fun ParseRide.Companion.getLastRaceId(): String? = withContext(Dispatche
             .orderByDescending("createdAt").getFirst()
 
         if(ride != null) {
-            val rideStatusId = ride.getParseObject("status")?.getObjectId()
+            val rideStatusId = ride.getParseObject("status")?.objectId
             // Statuses are compared by objectId, and a ride without a status falls to the else
             // branch and returns null.
             when (rideStatusId) {

@@ -20,8 +20,7 @@ suspend fun ParseRide.Companion.getTaximeter(rideId: String) : ParseRide? = with
         try {
             // Unlike get, this reads CorridaOffline directly by objectId rather than through a
             // cloud function.
-            val query = ParseQuery.getQuery<ParseObject>("CorridaOffline").get(rideId)
-            query?.let { ParseRide(it) }
+            ParseQuery.getQuery<ParseObject>("CorridaOffline").get(rideId)?.let { ParseRide(it) }
         } catch (e: Exception) {
             e.printStackTrace()
             null

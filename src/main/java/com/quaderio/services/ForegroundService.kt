@@ -31,7 +31,7 @@ import java.util.Date
  */
 class ForegroundService : Service(), ConnectionManager.MessageListener,
     LocationService.RideListener, CoreHub.ConnectivityListener {
-    private var locationManager: LocationService? = null
+    private var locationService: LocationService? = null
     override fun onBind(intent: Intent): IBinder? {
         Log.d(TAG, "onBind: ")
         return null
@@ -53,7 +53,7 @@ class ForegroundService : Service(), ConnectionManager.MessageListener,
             CoreHub.addListener(this)
         }
         LocationService.addListener(this)
-        locationManager = LocationService.getInstance()
+        locationService = LocationService.getInstance()
     }
 
     override fun onDestroy() {

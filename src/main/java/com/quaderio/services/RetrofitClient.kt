@@ -34,7 +34,7 @@ object RetrofitClient {
     private fun enableTls12(client: OkHttpClient.Builder): OkHttpClient.Builder {
         // Only API 16 to 21 get the TLS 1.2 setup. On any other level the builder is returned
         // unchanged.
-        if (Build.VERSION.SDK_INT in 16..21) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN..Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val sc: SSLContext = SSLContext.getInstance("TLSv1.2")
                 // Null key managers, trust managers and random source make the context use the

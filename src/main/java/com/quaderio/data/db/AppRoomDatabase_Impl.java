@@ -77,7 +77,7 @@ public final class AppRoomDatabase_Impl extends AppRoomDatabase {
                 if (AppRoomDatabase_Impl.this.mCallbacks != null) {
                     int size = AppRoomDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) AppRoomDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
+                        AppRoomDatabase_Impl.this.mCallbacks.get(i).onCreate(db);
                     }
                 }
             }
@@ -91,7 +91,7 @@ public final class AppRoomDatabase_Impl extends AppRoomDatabase {
                 if (AppRoomDatabase_Impl.this.mCallbacks != null) {
                     int size = AppRoomDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) AppRoomDatabase_Impl.this.mCallbacks.get(i)).onOpen(db);
+                        AppRoomDatabase_Impl.this.mCallbacks.get(i).onOpen(db);
                     }
                 }
             }
@@ -100,34 +100,34 @@ public final class AppRoomDatabase_Impl extends AppRoomDatabase {
             protected void validateMigration(SupportSQLiteDatabase db) {
                 // The third argument is true exactly for the NOT NULL columns. The fourth is 1
                 // only for id, the PRIMARY KEY.
-                HashMap map = new HashMap(9);
-                map.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
-                map.put("lat", new TableInfo.Column("lat", "REAL", true, 0));
-                map.put("lon", new TableInfo.Column("lon", "REAL", true, 0));
-                map.put("created_at", new TableInfo.Column("created_at", "INTEGER", true, 0));
-                map.put("track_id", new TableInfo.Column("track_id", "TEXT", false, 0));
-                map.put("idRace", new TableInfo.Column("idRace", "TEXT", false, 0));
-                map.put("accuracy", new TableInfo.Column("accuracy", "TEXT", false, 0));
-                map.put("speed", new TableInfo.Column("speed", "TEXT", false, 0));
-                map.put("age", new TableInfo.Column("age", "TEXT", false, 0));
-                HashSet hashSet = new HashSet(0);
-                HashSet hashSet2 = new HashSet(0);
-                TableInfo expectedTrack = new TableInfo("track", map, hashSet, hashSet2);
+                HashMap<String, TableInfo.Column> columnsTrack = new HashMap<>(9);
+                columnsTrack.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+                columnsTrack.put("lat", new TableInfo.Column("lat", "REAL", true, 0));
+                columnsTrack.put("lon", new TableInfo.Column("lon", "REAL", true, 0));
+                columnsTrack.put("created_at", new TableInfo.Column("created_at", "INTEGER", true, 0));
+                columnsTrack.put("track_id", new TableInfo.Column("track_id", "TEXT", false, 0));
+                columnsTrack.put("idRace", new TableInfo.Column("idRace", "TEXT", false, 0));
+                columnsTrack.put("accuracy", new TableInfo.Column("accuracy", "TEXT", false, 0));
+                columnsTrack.put("speed", new TableInfo.Column("speed", "TEXT", false, 0));
+                columnsTrack.put("age", new TableInfo.Column("age", "TEXT", false, 0));
+                HashSet<TableInfo.ForeignKey> foreignKeysTrack = new HashSet<>(0);
+                HashSet<TableInfo.Index> indicesTrack = new HashSet<>(0);
+                TableInfo expectedTrack = new TableInfo("track", columnsTrack, foreignKeysTrack, indicesTrack);
                 TableInfo existingTrack = TableInfo.read(db, "track");
                 // A mismatch throws instead of repairing the table, so a wrong migration stops the
                 // database from opening.
                 if (!expectedTrack.equals(existingTrack)) {
                     throw new IllegalStateException("Migration didn't properly handle track(com.quaderio.data.db.models.Track).\n Expected:\n" + expectedTrack + "\n Found:\n" + existingTrack);
                 }
-                HashMap map2 = new HashMap(5);
-                map2.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
-                map2.put("title", new TableInfo.Column("title", "TEXT", false, 0));
-                map2.put("message", new TableInfo.Column("message", "TEXT", false, 0));
-                map2.put("was_read", new TableInfo.Column("was_read", "INTEGER", true, 0));
-                map2.put("created_at", new TableInfo.Column("created_at", "INTEGER", true, 0));
-                HashSet hashSet3 = new HashSet(0);
-                HashSet hashSet4 = new HashSet(0);
-                TableInfo expectedNotification = new TableInfo("notification", map2, hashSet3, hashSet4);
+                HashMap<String, TableInfo.Column> columnsNotification = new HashMap<>(5);
+                columnsNotification.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+                columnsNotification.put("title", new TableInfo.Column("title", "TEXT", false, 0));
+                columnsNotification.put("message", new TableInfo.Column("message", "TEXT", false, 0));
+                columnsNotification.put("was_read", new TableInfo.Column("was_read", "INTEGER", true, 0));
+                columnsNotification.put("created_at", new TableInfo.Column("created_at", "INTEGER", true, 0));
+                HashSet<TableInfo.ForeignKey> foreignKeysNotification = new HashSet<>(0);
+                HashSet<TableInfo.Index> indicesNotification = new HashSet<>(0);
+                TableInfo expectedNotification = new TableInfo("notification", columnsNotification, foreignKeysNotification, indicesNotification);
                 TableInfo existingNotification = TableInfo.read(db, "notification");
                 if (!expectedNotification.equals(existingNotification)) {
                     throw new IllegalStateException("Migration didn't properly handle notification(com.quaderio.data.db.models.Notification).\n Expected:\n" + expectedNotification + "\n Found:\n" + existingNotification);

@@ -93,11 +93,11 @@ public final class NotificationDAO_Impl implements NotificationDAO {
             int messageColumn = cursor.getColumnIndexOrThrow("message");
             int wasReadColumn = cursor.getColumnIndexOrThrow("was_read");
             int createdAtColumn = cursor.getColumnIndexOrThrow("created_at");
-            ArrayList arrayList = new ArrayList(cursor.getCount());
+            List<Notification> notifications = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
-                arrayList.add(new Notification(cursor.getInt(idColumn), cursor.getString(titleColumn), cursor.getString(messageColumn), cursor.getInt(wasReadColumn), cursor.getLong(createdAtColumn)));
+                notifications.add(new Notification(cursor.getInt(idColumn), cursor.getString(titleColumn), cursor.getString(messageColumn), cursor.getInt(wasReadColumn), cursor.getLong(createdAtColumn)));
             }
-            return arrayList;
+            return notifications;
         } finally {
             // Closing and releasing happen even if getColumnIndexOrThrow throws because a column
             // is missing.

@@ -182,13 +182,13 @@ public final class TrackDAO_Impl implements TrackDAO {
             int accuracyColumn = cursor.getColumnIndexOrThrow("accuracy");
             int speedColumn = cursor.getColumnIndexOrThrow("speed");
             int ageColumn = cursor.getColumnIndexOrThrow("age");
-            ArrayList<Track> arrayList = new ArrayList<>(cursor.getCount());
+            List<Track> tracks = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
-                arrayList.add(new Track(cursor.getLong(idColumn), cursor.getDouble(latColumn), cursor.getDouble(lonColumn),
+                tracks.add(new Track(cursor.getLong(idColumn), cursor.getDouble(latColumn), cursor.getDouble(lonColumn),
                         cursor.getLong(createdAtColumn), cursor.getString(trackIdColumn), cursor.getString(idRaceColumn),
                         cursor.getString(accuracyColumn), cursor.getString(speedColumn), cursor.getString(ageColumn)));
             }
-            return arrayList;
+            return tracks;
         } finally {
             cursor.close();
             query.release();
