@@ -60,17 +60,17 @@ object RideManager {
 
     /** Valores do preço na ordem de paymentInfo: preco_corrida, desconto_promocao, taxa, tempo, valor_final. */
     class RideCallback(
-        val extraValue: Double?,
         val rideValue: Double?,
-        val totalValue: Double?,
-        val finalKmValue: Double?,
-        val finalTimeValue: Double?,
-        val payment: String?
+        val discount: Double?,
+        val taxes: Double?,
+        val durationValue: Double?,
+        val finalValue: Double?,
+        val paymentMethod: String?
     ) {
-        fun ridePrice(): Double = totalValue ?: 0.0
-        fun distancePrice(): Double = (extraValue ?: 0.0) - ridePrice() - timePrice()
-        fun timePrice(): Double = finalKmValue ?: 0.0
-        fun totalPrice(): Double = finalTimeValue ?: 0.0
+        fun ridePrice(): Double = taxes ?: 0.0
+        fun distancePrice(): Double = (rideValue ?: 0.0) - ridePrice() - timePrice()
+        fun timePrice(): Double = durationValue ?: 0.0
+        fun totalPrice(): Double = finalValue ?: 0.0
     }
 
     fun currentRide(): ParseRide? = currentRide

@@ -261,12 +261,12 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
                     ?.fadeIn()
                 requireView().findViewById<View>(R.id.rateClientFormContainer)
                     ?.setVisible()
-                val txtViewRating = ObjectAnimator.ofFloat(
+                val ratingFormAnimator = ObjectAnimator.ofFloat(
                     requireView().findViewById<View>(R.id.rateClientFormContainer),
                     "translationY", -100f
                 )
-                txtViewRating.duration = 500
-                txtViewRating.start()
+                ratingFormAnimator.duration = 500
+                ratingFormAnimator.start()
                 resetLoadingState()
             }
         })
@@ -284,8 +284,7 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
         // would throw.
         if (!isAdded) return
         Log.d(TAG, "showPaymentInfo: ")
-        val tvPointsEarned = requireView().findViewById<TextView>(R.id.rideCompletedMessage)
-        tvPointsEarned.setGone()
+        requireView().findViewById<TextView>(R.id.rideCompletedMessage).setGone()
         requireView().findViewById<View>(R.id.rateClientFormContainer).setGone()
         requireView().findViewById<ProSwipeButton>(R.id.btnRideInProgressNextAction)
             .setText(getString(R.string.confirm))
@@ -322,12 +321,12 @@ class RideInProgressFragment : Fragment(), RideInProgressView {
                     ?.fadeIn()
                 requireView().findViewById<View>(R.id.ridePaymentInfoContainer)
                     ?.setVisible()
-                val layPaymentAndRating = ObjectAnimator.ofFloat(
+                val paymentInfoAnimator = ObjectAnimator.ofFloat(
                     requireView().findViewById<View>(R.id.ridePaymentInfoContainer),
                     "translationY", -100f
                 )
-                layPaymentAndRating.duration = 500
-                layPaymentAndRating.start()
+                paymentInfoAnimator.duration = 500
+                paymentInfoAnimator.start()
                 resetLoadingState()
             }
         })

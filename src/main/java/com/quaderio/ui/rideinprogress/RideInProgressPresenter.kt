@@ -43,17 +43,17 @@ class RideInProgressPresenter(private val view: RideInProgressView) : BasePresen
                 val ridePaymentInfo = RideManager.calculatePaymentInfo(jsScript)
 
                 runOnMainThread {
-                    // Missing amounts show as 0.0. finalKmValue and payment are passed through
+                    // Missing amounts show as 0.0. durationValue and paymentMethod are passed through
                     // unchanged, so the view must accept them as they come.
-                    val extraValue = ridePaymentInfo.extraValue ?: 0.0
                     val rideValue = ridePaymentInfo.rideValue ?: 0.0
-                    val totalValue = ridePaymentInfo.totalValue ?: 0.0
+                    val discount = ridePaymentInfo.discount ?: 0.0
+                    val taxes = ridePaymentInfo.taxes ?: 0.0
 
-                    val finalKmValue = ridePaymentInfo.finalKmValue
-                    val finalTimeValue = ridePaymentInfo.finalTimeValue ?: 0.0
-                    val payment = ridePaymentInfo.payment
+                    val durationValue = ridePaymentInfo.durationValue
+                    val finalValue = ridePaymentInfo.finalValue ?: 0.0
+                    val paymentMethod = ridePaymentInfo.paymentMethod
 
-                    view.showPaymentInfo(extraValue, rideValue, totalValue, finalKmValue, finalTimeValue, payment)
+                    view.showPaymentInfo(rideValue, discount, taxes, durationValue, finalValue, paymentMethod)
                 }
 
             } catch (e: Exception) {
