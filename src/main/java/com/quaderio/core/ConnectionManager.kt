@@ -79,7 +79,7 @@ object ConnectionManager {
             val realtime = RealtimeManager.getInstance().connect(
                 mapOf(
                     RealtimeManager.SERVER_URL_KEY to url,
-                    RealtimeManager.CONNECTION_NAME to Driver.current().driverId + "-gocar"
+                    RealtimeManager.CONNECTION_NAME to Driver.driverId + "-gocar"
                 )
             )
             val id = chatId

@@ -21,24 +21,11 @@ import java.util.Date
  */
 object Driver {
 
-    val instance: Driver
-        get() = this
-
     val driverObject: ParseObject
         get() = ParseDriver.driverUser
 
     /** The user of a registration that has not signed up yet. */
     private var newUser: ParseUser? = null
-
-    fun get(): Driver = this
-
-    fun current(): Driver = this
-
-    fun getCurrentDriver(): Driver = this
-
-    fun getDriver(): Driver = this
-
-    fun fetchDriver(): Driver = this
 
     /** Loads the signed-in user's row when none is loaded yet. */
     suspend fun load(): Driver {
@@ -47,8 +34,6 @@ object Driver {
         }
         return this
     }
-
-    suspend fun loadDriver(): Driver = load()
 
     suspend fun fetch(): Driver = withContext(Dispatchers.IO) {
         fetchDriverObject()

@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.initializeRideState() {
                 // persisted again.
                 when (request.getStatus()) {
                     is ParseRide.Status.Accepted -> {
-                        if (request.getDriver()?.objectId == Driver.get().getId()) {
+                        if (request.getDriver()?.objectId == Driver.getId()) {
                             RideManager.persistRide("currentRequest", request.getId(), request.getStatus().objectId)
                         } else {
                             RideManager.currentRequest = null

@@ -32,7 +32,7 @@ suspend fun ParseRide.Companion.findRidesByPeriodAndPaymentMethod(
         // with any payment method.
         paymentMethod?.let { whereEqualTo("metodo_pagamento", it.parseObject) }
         orderByDescending("createdAt")
-        whereEqualTo("taxista", Driver.getCurrentDriver().driverObject)
+        whereEqualTo("taxista", Driver.driverObject)
         // Both bounds are inclusive, so rides created exactly at startDate or endDate are
         // included.
         whereGreaterThanOrEqualTo("createdAt", startDate)

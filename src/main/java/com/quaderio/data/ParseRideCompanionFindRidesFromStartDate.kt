@@ -27,7 +27,7 @@ suspend fun ParseRide.Companion.findRidesFromStartDate(
     Log.d("ParseRide", "findRidesFromStartDate: $startDate - $isOfflineRidesQuery")
     val query = ParseQuery.getQuery<ParseObject>(if(isOfflineRidesQuery) "CorridaOffline" else "Corrida").apply {
         orderByAscending("createdAt")
-        whereEqualTo("taxista", Driver.getCurrentDriver().driverObject)
+        whereEqualTo("taxista", Driver.driverObject)
         // Only rides whose status points to this exact status object are matched.
         whereEqualTo("status", status.parseObject)
         // There is no upper bound, so the range runs up to the present.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun ParseRide.Companion.getLastRaceId(): String? = withContext(Dispatchers.IO) {
     try {
-        val driver = Driver.getCurrentDriver()
+        val driver = Driver
 
         // A stored lastRaceId takes priority, and the query runs only when it is empty.
         if(driver.lastRaceId.isNotEmpty()){

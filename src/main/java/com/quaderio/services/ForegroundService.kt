@@ -105,7 +105,7 @@ class ForegroundService : Service(), ConnectionManager.MessageListener,
         try {
             if (!AppConfigHolder.getConfig().realTimeIsEnable) return@launch
             val actualLocation = LocationService.getLastLocation() ?: return@launch
-            val driver = Driver.current()
+            val driver = Driver
             val locationReferences = HashMap<String, String?>()
             locationReferences["SERVER_URL_KEY"] = AppConfigHolder.getConfig().urlRealTimeAlternative
             // The routing key is the ride id with a fixed suffix appended. For example, ride "R1"

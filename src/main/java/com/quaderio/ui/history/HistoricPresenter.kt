@@ -143,7 +143,7 @@ class HistoricPresenter(private val view: HistoryView):BasePresenter(){
 
                 // first ride time not stored yet: refresh the driver data before reading it
                 if (AppSession.getInstance().getFirstRideTime() == 0L){
-                    Driver.fetchDriver().refresh()
+                    Driver.refresh()
                 }
 
                 // If this is still 0 after the refresh, firstYear is the epoch year and the list

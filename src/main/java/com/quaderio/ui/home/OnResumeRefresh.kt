@@ -9,7 +9,7 @@ import com.quaderio.utils.runOnMainThread
 class OnResumeRefresh(private val presenter: HomePresenter) {
     suspend fun execute() {
         try {
-            val driver = Driver.instance.loadDriver()
+            val driver = Driver.load()
             // Without an active session, driver data is saved, then preferences and all tables are
             // cleared before the view refreshes.
             if(!driver.hasActiveSession()) {

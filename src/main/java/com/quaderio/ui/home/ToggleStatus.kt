@@ -10,7 +10,7 @@ import com.quaderio.utils.runOnMainThread
         class ToggleStatus(private val presenter: HomePresenter) {
     suspend fun execute() {
         try {
-            val driver = Driver.instance.loadDriver()
+            val driver = Driver.load()
             driver.switchStatus()
             // The status shown is read back from the driver after the switch.
             runOnMainThread { presenter.getView().setAvailable(driver.getStatus() is Driver.Status.Available) }

@@ -125,7 +125,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         }
 
         try {
-            val driver = Driver.getDriver()
+            val driver = Driver
             val response = driver.getBalance()
             if (response != null) {
                 transferFee = "${response["transferFee"]}".toDouble()
@@ -177,7 +177,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         // later calls show it without refetching.
         futureReleasesList = ArrayList()
         try {
-            val driver = Driver.getDriver()
+            val driver = Driver
 
             val response = driver.getFutureReleases()
             if (response != null) {
@@ -212,7 +212,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         // not retried.
         transferencesList = ArrayList()
         try {
-            val driver = Driver.getDriver()
+            val driver = Driver
             val response = driver.getTransferences()
             if (response != null) {
                 val days = response["days"] as ArrayList<HashMap<String, Any>>
@@ -248,7 +248,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         }
 
         try {
-            val driver = Driver.getDriver()
+            val driver = Driver
             // A null response leaves automaticWithdraw null, so the next load fetches the config
             // again.
             val response = driver.getWithdrawConfig() ?: return
@@ -281,7 +281,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                             "thursday" to isAutomaticWithdraw,
                             "friday" to isAutomaticWithdraw)
                     
-                    val driver = Driver.getDriver()
+                    val driver = Driver
                     val result = driver.updateWithdrawConfig(body)
                     if (result != null) {
                         // The stored value changes only after the server returns a non-null
@@ -318,7 +318,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
             launch {
                 try {
                     val body = hashMapOf<String, Any>("amount" to amount)
-                    val driver = Driver.getDriver()
+                    val driver = Driver
                     val response = driver.withdraw(body)
                     if (response != null) {
                         runOnMainThread {
