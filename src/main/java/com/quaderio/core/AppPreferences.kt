@@ -91,10 +91,6 @@ class AppPreferences private constructor(private val preferences: SharedPreferen
             Parse.getApplicationContext().getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
         )
 
-        fun load(): AppPreferences = getInstance()
-
-        fun session(): AppPreferences = getInstance()
-
         fun clear() {
             getInstance().preferences.edit().clear().apply()
         }

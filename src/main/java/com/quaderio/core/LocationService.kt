@@ -63,8 +63,6 @@ object LocationService {
         }
     }
 
-    fun getInstance(): LocationService = this
-
     fun addListener(listener: RideListener) {
         listeners.addIfAbsent(listener)
         startUpdates()

@@ -149,7 +149,7 @@ object ParseDriver {
 
     /** The pay-in-app token kept in the preferences, else a new one from the server. */
     suspend fun getToken(): String? =
-        AppPreferences.session().token ?: requestToken()?.also { AppPreferences.session().token = it }
+        AppPreferences.getInstance().token ?: requestToken()?.also { AppPreferences.getInstance().token = it }
 
     fun getSplitters(): List<String> = listOfNotNull(splitter)
 
@@ -164,7 +164,7 @@ object ParseDriver {
         cachedUser = null
         cachedToken = null
         SessionManager.getInstance().clearSession()
-        AppPreferences.session().token = null
+        AppPreferences.getInstance().token = null
     }
 
     enum class SaveResult {

@@ -53,7 +53,7 @@ class ForegroundService : Service(), ConnectionManager.MessageListener,
             CoreHub.addListener(this)
         }
         LocationService.addListener(this)
-        locationService = LocationService.getInstance()
+        locationService = LocationService
     }
 
     override fun onDestroy() {

@@ -135,12 +135,12 @@ class MoneyScreensTest {
         automatic.performClick()
         TestSupport.waitUntil { automatic.isChecked && loading.visibility == View.GONE }
         Driver.getParseObject().put("splitter", "splitter0001")
-        AppPreferences.session().token = "refused"
+        AppPreferences.getInstance().token = "refused"
         automatic.performClick()
         TestSupport.waitUntil { automatic.isChecked && loading.visibility == View.GONE }
         ShadowToast.reset()
         find<View>(R.id.withdrawButton)!!.performClick()
         TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "Não foi possível realizar o saque" }
-        AppPreferences.session().token = null
+        AppPreferences.getInstance().token = null
     }
 }

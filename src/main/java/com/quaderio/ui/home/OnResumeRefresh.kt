@@ -20,7 +20,7 @@ class OnResumeRefresh(private val presenter: HomePresenter) {
             }
             // Preferences are loaded after any clear, so the earnings shown reflect the cleared
             // state.
-            val preferences = AppPreferences.load()
+            val preferences = AppPreferences.getInstance()
             runOnMainThread { presenter.getView().showTodayEarnings(preferences.getTodayEarnings(), preferences.getEarningsHidden()) }
 
         } catch (e: Exception) {

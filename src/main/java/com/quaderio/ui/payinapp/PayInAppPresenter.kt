@@ -49,7 +49,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                         bankAccountsJSON.getString("branch"),
                         bankAccountsJSON.getString("digit"),
                         if ((bankAccountsJSON.getString("bank_id") == "001" && bankAccountsJSON.getString("branch_digit") == "X")) "0" else bankAccountsJSON.getString("branch_digit"))
-                val token = AppPreferences.session().token
+                val token = AppPreferences.getInstance().token
                 // The bank list is fetched only when there is a session token; without one,
                 // bankList stays empty.
                 if (!token.isNullOrEmpty()) {
@@ -67,7 +67,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                                 // showLoadError. A null body updates nothing in the view.
                                 response.body()?.banks?.filter { it.number == bankAccount.bankId }?.let {
 
-                                    AppPreferences.session().let { sharedPreferences ->
+                                    AppPreferences.getInstance().let { sharedPreferences ->
                                         val bankName = it[0].name
                                         // Names longer than 20 characters keep their first 19
                                         // and get "...". For example, a 25-character name
@@ -77,7 +77,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
 
                                     val automaticWithdraw = Driver.isAutomaticWithdraw()
 
-                                    view.showBankAccount(bankAccount, automaticWithdraw, AppPreferences.session().token ?: "")
+                                    view.showBankAccount(bankAccount, automaticWithdraw, AppPreferences.getInstance().token ?: "")
                                 }
                             } catch (e: Exception) {
                                 view.showLoadError()
@@ -89,7 +89,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                 }
 
                 bankList = emptyList()
-                view.showBankAccount(bankAccount, Driver.isAutomaticWithdraw(), AppPreferences.session().token ?: "")
+                view.showBankAccount(bankAccount, Driver.isAutomaticWithdraw(), AppPreferences.getInstance().token ?: "")
                 return
             }
         }
