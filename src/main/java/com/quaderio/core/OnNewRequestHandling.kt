@@ -31,9 +31,8 @@ internal suspend fun CoroutineScope.onNewRequestHandling(
             RideManager.currentRide?.getId() == rideId -> true
             RideManager.currentRequest != null -> true
             else -> {
-                val driver = Driver
                 // Só exibe se o status do motorista permitir, o modo não for "force" e a origem estiver próxima
-                !(driver.getStatus() !is Driver.Status.Unavailable &&
+                !(Driver.getStatus() !is Driver.Status.Unavailable &&
                         AppPreferences.getInstance().getRequestMode() != "force" && isNearby)
             }
         }

@@ -15,11 +15,10 @@ import kotlinx.coroutines.withContext
  */
 suspend fun ParseRide.Companion.getLastRaceId(): String? = withContext(Dispatchers.IO) {
     try {
-        val driver = Driver
 
         // A stored lastRaceId takes priority, and the query runs only when it is empty.
-        if(driver.lastRaceId.isNotEmpty()){
-            return@withContext driver.lastRaceId
+        if(Driver.lastRaceId.isNotEmpty()){
+            return@withContext Driver.lastRaceId
         }
 
         // Only the driver's single newest ride is checked. An older active ride behind a finished

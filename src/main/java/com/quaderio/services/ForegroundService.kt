@@ -105,13 +105,12 @@ class ForegroundService : Service(), ConnectionManager.MessageListener,
         try {
             if (!AppConfigHolder.getConfig().realTimeIsEnable) return@launch
             val actualLocation = LocationService.getLastLocation() ?: return@launch
-            val driver = Driver
             val locationReferences = HashMap<String, String?>()
             locationReferences["SERVER_URL_KEY"] = AppConfigHolder.getConfig().urlRealTimeAlternative
             // The routing key is the ride id with a fixed suffix appended. For example, ride "R1"
             // becomes "R1gocar".
             locationReferences["ROUTING_KEY"] = rideId + "gocar"
-            locationReferences["CONNECTION_NAME"] = driver.driverId + "-gocar"
+            locationReferences["CONNECTION_NAME"] = Driver.driverId + "-gocar"
 
             RealtimeManager.getInstance().connect(locationReferences).send(
                 JSONObject().apply {

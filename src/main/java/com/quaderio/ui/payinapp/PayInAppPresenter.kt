@@ -125,8 +125,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         }
 
         try {
-            val driver = Driver
-            val response = driver.getBalance()
+            val response = Driver.getBalance()
             if (response != null) {
                 transferFee = "${response["transferFee"]}".toDouble()
                 currentBalance = "${response["currentBalance"]}".toDouble()
@@ -177,9 +176,8 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         // later calls show it without refetching.
         futureReleasesList = ArrayList()
         try {
-            val driver = Driver
 
-            val response = driver.getFutureReleases()
+            val response = Driver.getFutureReleases()
             if (response != null) {
                 val days = response["days"] as ArrayList<HashMap<String, Any>>
                 if (days.isNotEmpty()) {
@@ -212,8 +210,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         // not retried.
         transferencesList = ArrayList()
         try {
-            val driver = Driver
-            val response = driver.getTransferences()
+            val response = Driver.getTransferences()
             if (response != null) {
                 val days = response["days"] as ArrayList<HashMap<String, Any>>
                 if (days.isNotEmpty()) {
@@ -248,10 +245,9 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
         }
 
         try {
-            val driver = Driver
             // A null response leaves automaticWithdraw null, so the next load fetches the config
             // again.
-            val response = driver.getWithdrawConfig() ?: return
+            val response = Driver.getWithdrawConfig() ?: return
             runOnMainThread {
                 // Only "isMonday" is read; setWithdrawConfig always writes the same value to all
                 // five weekdays, so one day represents all of them.
@@ -281,8 +277,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
                             "thursday" to isAutomaticWithdraw,
                             "friday" to isAutomaticWithdraw)
                     
-                    val driver = Driver
-                    val result = driver.updateWithdrawConfig(body)
+                    val result = Driver.updateWithdrawConfig(body)
                     if (result != null) {
                         // The stored value changes only after the server returns a non-null
                         // result.
@@ -318,8 +313,7 @@ class PayInAppPresenter(private val view: PayInAppView) : BasePresenter() {
             launch {
                 try {
                     val body = hashMapOf<String, Any>("amount" to amount)
-                    val driver = Driver
-                    val response = driver.withdraw(body)
+                    val response = Driver.withdraw(body)
                     if (response != null) {
                         runOnMainThread {
                             // Only AMOUNT_NOT_AVAILABLE gets its own message; any other non-null
